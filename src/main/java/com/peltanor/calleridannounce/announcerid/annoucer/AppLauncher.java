@@ -1,0 +1,106 @@
+package com.peltanor.calleridannounce.announcerid.annoucer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
+
+import com.peltanor.calleridannounce.announcerid.MainActivity;
+import com.peltanor.calleridannounce.announcerid.R;
+import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
+
+/**
+ * Splash screen. After a 300 ms delay it opens MainActivity or AppSplashScreen, and it adjusts the
+ * stored announcement volume once.
+ */
+public class AppLauncher extends AppCompatActivity {
+
+	private Handler handler;
+	private Intent launchIntent = null;
+	private AppSettings2 settings;
+
+	public AppLauncher()
+	{
+		// The no-argument Handler binds to the looper of the thread that constructs the activity,
+		// which is the main thread.
+		handler = new LaunchHandler();
+	}
+
+	private void launchNextScreen()
+	{
+		startActivity(launchIntent);
+		// Finishing here keeps the splash screen out of the back stack.
+		finish();
+	}
+
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		int resourceId = R.layout.callannouncer_splash;
+		setContentView(resourceId);
+
+		settings = AppSettings2.GetInstance(getApplicationContext());
+		boolean appIsLaunchingFirstTime = settings.getSettingsBoolean(AppSettings2.PREF_KEY_APP_IST_LAUNCH);
+		boolean languageSetupComplete = settings.getSettingsBoolean(AppSettings2.PREF_KEY_LANG_SETUP);
+		// MainActivity is opened only when both stored flags are true. Otherwise the user goes
+		// through AppSplashScreen.
+		launchIntent = (appIsLaunchingFirstTime && languageSetupComplete) ? new Intent(this, MainActivity.class) : new Intent(this, AppSplashScreen.class);
+
+		// This runs once: "edit_volume" defaults to true and is set to false right away.
+		if (settings.getSettingsBooleanDefault("edit_volume",true)) {
+			settings.saveSettingsBoolean("edit_volume", false);
+			// 15 is used when the AudioManager lookup throws.
+			int maxVolume = 15;
+			try {
+				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			}catch (Exception ignored){}
+
+			// Integer division comes first, so the target is about four fifths of the maximum. For
+			// example, 15 gives 3*4=12 and 7 gives 1*4=4.
+			int thisVolume = (maxVolume / 5) * 4;
+			String current_hindi_volume;
+			current_hindi_volume = settings.getSettingsStringDefault("volume_settings", null);
+
+			// A stored volume is only raised, never lowered. An unparsable value counts as 0 and
+			// is replaced by the target.
+			if (current_hindi_volume != null) {
+				int value;
+				try {
+					value = Integer.parseInt(current_hindi_volume);
+				} catch (Exception exception) {
+					exception.printStackTrace();
+					value = 0;
+				}
+				if (thisVolume > value) {
+					settings.saveSettingsString("volume_settings", thisVolume + "");
+				} else {
+					settings.saveSettingsString("volume_settings", value + "");
+				}
+			} else {
+				settings.saveSettingsString("volume_settings", thisVolume + "");
+			}
+		}
+
+		// Message 2002 with a 300 ms delay. Only this code triggers launchNextScreen.
+		handler.sendEmptyMessageDelayed(2002, 300);
+	}
+
+	class LaunchHandler extends Handler{
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch(msg.what){
+				case 2002:
+					launchNextScreen();
+					break;
+			}
+		}
+	}
+}

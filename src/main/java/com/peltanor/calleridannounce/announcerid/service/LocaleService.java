@@ -1,0 +1,82 @@
+package com.peltanor.calleridannounce.announcerid.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.speech.tts.TextToSpeech;
+
+import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
+
+import java.util.Locale;
+
+public class LocaleService extends Service implements TextToSpeech.OnInitListener {
+    private TextToSpeech speech;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        speech = new TextToSpeech(this, this);
+
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onInit(int initStatus) {
+    }
+
+    public void createList(Context c, TextToSpeech tts) {
+
+        Locale[] systemLocalesRaw = Locale.getAvailableLocales();
+
+        Locale currentLocale = c.getResources().getConfiguration().locale;
+
+        boolean currentIsMissing = false;
+
+        for (Locale dl : systemLocalesRaw) {
+
+            try {
+                int result = tts.isLanguageAvailable(dl);
+                // Only locales with both language and country support are considered.
+                if (result != TextToSpeech.LANG_COUNTRY_AVAILABLE) continue;
+                if (currentLocale.equals(dl)) {
+                    // Despite the name, true means the device locale is fully supported by the
+                    // engine.
+                    currentIsMissing = true;
+                    break;
+                }
+            } catch (Exception ignored) {/* Language Is Not Available*/}
+        }
+
+        String toBeEmbeded = "";
+
+        if (currentIsMissing) {
+            toBeEmbeded = currentLocale + "";
+        } else {
+            // If the device locale is unsupported or never matched, US English is stored.
+            toBeEmbeded = "en_US";
+        }
+
+        // Saved under the key that InternetService.onInit reads the speech locale from.
+        AppSettings2.GetInstance(c).saveSettingsString("select_locale", toBeEmbeded);
+        stopSelf();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        if (speech != null) {
+            speech.stop();
+            speech.shutdown();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        return null;
+    }
+
+}
