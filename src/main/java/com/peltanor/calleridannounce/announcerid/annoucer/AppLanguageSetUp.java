@@ -118,8 +118,8 @@ public class AppLanguageSetUp extends AppCompatActivity
         // Both flags start false, so onResume does not restart the engine until the install button
         // has been pressed.
         initialized = awaitingTtsData = false;
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         listView=(ListView)findViewById(R.id.lang_list);
         RelativeLayout mRelativeLayout = (RelativeLayout) findViewById(R.id.adViewContainer);
         adView = new AdView(this, AdConfig.FB_BANNER_PUB_ID, AdSize.BANNER_HEIGHT_50);
@@ -346,7 +346,7 @@ public class AppLanguageSetUp extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        getSupportActionBar().a(R.string.locale);
+        getSupportActionBar().setTitle(R.string.locale);
         // The flag is reset before finishing, so it takes effect once. finish() does not return
         // early: the steps below still run.
         if (settings.getSettingsBooleanDefault("finishActivityTest",false)) {

@@ -8,12 +8,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 
-import com.peltanor.calleridannounce.announcerid.MainActivity;
 import com.peltanor.calleridannounce.announcerid.R;
 import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
 
 /**
- * Splash screen. After a 300 ms delay it opens MainActivity or AppSplashScreen, and it adjusts the
+ * Splash screen. After a 300 ms delay it opens AppMainScreen or AppSplashScreen, and it adjusts the
  * stored announcement volume once.
  */
 public class AppLauncher extends AppCompatActivity {
@@ -48,9 +47,9 @@ public class AppLauncher extends AppCompatActivity {
 		settings = AppSettings2.GetInstance(getApplicationContext());
 		boolean appIsLaunchingFirstTime = settings.getSettingsBoolean(AppSettings2.PREF_KEY_APP_IST_LAUNCH);
 		boolean languageSetupComplete = settings.getSettingsBoolean(AppSettings2.PREF_KEY_LANG_SETUP);
-		// MainActivity is opened only when both stored flags are true. Otherwise the user goes
+		// AppMainScreen is opened only when both stored flags are true. Otherwise the user goes
 		// through AppSplashScreen.
-		launchIntent = (appIsLaunchingFirstTime && languageSetupComplete) ? new Intent(this, MainActivity.class) : new Intent(this, AppSplashScreen.class);
+		launchIntent = (appIsLaunchingFirstTime && languageSetupComplete) ? new Intent(this, AppMainScreen.class) : new Intent(this, AppSplashScreen.class);
 
 		// This runs once: "edit_volume" defaults to true and is set to false right away.
 		if (settings.getSettingsBooleanDefault("edit_volume",true)) {

@@ -495,11 +495,11 @@ NavigationDrawerCallbacks
 		View message = LayoutInflater.from(AppMainScreen.this).inflate(R.layout.callannouncer_rate_us_dialog, null);
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(AppMainScreen.this);
 
-		builder.b(message);
-		builder.a(R.string.rate_apps);
-		builder.a(R.string.done, new RateOkListener());
-		builder.b();
-		builder.c();
+		builder.setView(message);
+		builder.setTitle(R.string.rate_apps);
+		builder.setPositiveButton(R.string.done, new RateOkListener());
+		builder.create();
+		builder.show();
 	}
 
 	/**
@@ -548,9 +548,9 @@ NavigationDrawerCallbacks
 		AnnouncerUtils.checkVersion();
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().c(false);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		backdropLayout = (RelativeLayout) findViewById(R.id.backdrop_arc_view);
 		settingItems = new ArrayList<>();
@@ -787,11 +787,11 @@ NavigationDrawerCallbacks
 				startActivity(settingIntent);
 			} else {
 				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-				dialogBuilder.b(R.string.feature_not_supported);
-				dialogBuilder.a(R.string.help);
-				dialogBuilder.a(android.R.string.ok, new SettingsNotSupportedListener());
-				dialogBuilder.b();
-				dialogBuilder.c();
+				dialogBuilder.setMessage(R.string.feature_not_supported);
+				dialogBuilder.setTitle(R.string.help);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new SettingsNotSupportedListener());
+				dialogBuilder.create();
+				dialogBuilder.show();
 			}
 			return;
 		}
@@ -824,11 +824,11 @@ NavigationDrawerCallbacks
 			// Data announcements are turned off on API 24 and later.
 			if (Build.VERSION.SDK_INT >= 24) {
 				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-				dialogBuilder.b(R.string.feature_not_supported);
-				dialogBuilder.a(R.string.help);
-				dialogBuilder.a(android.R.string.ok, new DataNotSupportedListener());
-				dialogBuilder.b();
-				dialogBuilder.c();
+				dialogBuilder.setMessage(R.string.feature_not_supported);
+				dialogBuilder.setTitle(R.string.help);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DataNotSupportedListener());
+				dialogBuilder.create();
+				dialogBuilder.show();
 			} else {
 				settingIntent = new Intent(this, AppDataSettings.class);
 				startActivity(settingIntent);

@@ -85,14 +85,14 @@ public class AppTimePicker extends DialogPreference {
         if (restoreValue == false)
             time = defaultValue.toString();
         else
-            time = f(defaultTime);
+            time = getPersistedString(defaultTime);
 
         setTime(AnnouncerUtils.getHour(time), AnnouncerUtils.getMinute(time));
         updateSummary();
     }
 
     public void persistStringValue(final String text) {
-        e(text);
+        persistString(text);
         updateSummary();
     }
 
@@ -105,10 +105,10 @@ public class AppTimePicker extends DialogPreference {
         this.minute = minute;
 
         final String time = toTime(this.hour, this.minute);
-        e(time);
+        persistString(time);
 
         notifyDependencyChange(shouldDisableDependents());
-        d_();
+        notifyChanged();
     }
 
     /**

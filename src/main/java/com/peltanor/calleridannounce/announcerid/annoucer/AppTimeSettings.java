@@ -83,8 +83,8 @@ public class AppTimeSettings extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_view);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // display the first fragment
         if (savedInstanceState == null) {
@@ -97,10 +97,10 @@ public class AppTimeSettings extends AppCompatActivity {
 
             // add the fragment
             final FragmentTransaction fm = getSupportFragmentManager()
-                    .a();
-            fm.b(R.id.fragment_container,
+                    .beginTransaction();
+            fm.replace(R.id.fragment_container,
                     fragment, "TimeSettings");
-            fm.c();
+            fm.commit();
         }
 
 

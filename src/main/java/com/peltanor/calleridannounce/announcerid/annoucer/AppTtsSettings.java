@@ -170,8 +170,8 @@ public class AppTtsSettings extends AppCompatActivity {
 
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// display the first fragment
 		if (savedInstanceState == null) {
@@ -183,10 +183,10 @@ public class AppTtsSettings extends AppCompatActivity {
 
 			// add the fragment
 			final FragmentTransaction fm = getSupportFragmentManager()
-					.a();
-			fm.b(R.id.fragment_container, fragment,
+					.beginTransaction();
+			fm.replace(R.id.fragment_container, fragment,
 					"AudioSettings");
-			fm.c();
+			fm.commit();
 		}
 
 	}

@@ -80,7 +80,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 	}
 
 	public void closeDrawer() {
-		drawerLayout.i(drawerView);
+		drawerLayout.closeDrawer(drawerView);
 	}
 
 	public ActionBarDrawerToggle getActionBarDrawerToggle() {
@@ -117,7 +117,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 
 	public boolean isDrawerOpen() {
 		// False before setDrawerLayout or setup has supplied a layout.
-		return (drawerLayout != null && drawerLayout.j(drawerView));
+		return (drawerLayout != null && drawerLayout.isDrawerOpen(drawerView));
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 	}
 
 	public void openDrawer() {
-		drawerLayout.h(drawerView);
+		drawerLayout.openDrawer(drawerView);
 	}
 
 	public void setActionBarDrawerToggle(ActionBarDrawerToggle toggle) {
@@ -320,14 +320,14 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 	public void showBackButton() {
 
 		if (getActivity() instanceof AppCompatActivity) {
-			( (AppCompatActivity) getActivity()).getSupportActionBar().b(true);
+			( (AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
 	public void showDrawerButton() {
 
 		if (getActivity() instanceof AppCompatActivity) {
-			( (AppCompatActivity) getActivity()).getSupportActionBar().b(false);
+			( (AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 		// Resyncs the toggle so the drawer icon returns after the back arrow was shown.
 		drawerToggle.syncState();

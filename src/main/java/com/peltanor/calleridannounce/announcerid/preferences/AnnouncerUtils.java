@@ -410,7 +410,7 @@ public class AnnouncerUtils
 				Notification notif = new Notification();
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
 
-				mBuilder.c(
+				mBuilder.setTicker(
 						mContext.getResources().getString(R.string.lang_changed) + " to English");
 				mBuilder.setContentTitle(titile);
 				mBuilder.setContentText(msg);

@@ -3,7 +3,7 @@ package com.peltanor.calleridannounce.announcerid.preferences;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Checks the runtime permission groups the announcer needs.
@@ -65,7 +65,7 @@ public class PermissionChecker {
 	if (requiredPermissions != null)
 		for (String permission : requiredPermissions) {
 			// Stops at the first permission not granted; it does not report which one.
-			int result = a_2.a(c, permission);
+			int result = ContextCompat.checkSelfPermission(c, permission);
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				return true;
 			}

@@ -174,7 +174,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			// This utterance id is overwritten in announceSms before anything is spoken.
 			myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, ""+"smartAnnouncer".hashCode());	
 			
-			// The delay comes from the start_interval preference, which defaults to 500 ms.
+			// The delay comes from the start_interval_sms preference, which defaults to 500 ms.
 			handler.sendEmptyMessageDelayed(100, startInterval);			
 
 		} catch (Exception ex) {
@@ -560,7 +560,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 
 			if (prefs != null) {
 
-				String interval = prefs.getString("start_interval", "500");
+				String interval = prefs.getString("start_interval_sms", "500");
 
 				if (interval != null) {
 

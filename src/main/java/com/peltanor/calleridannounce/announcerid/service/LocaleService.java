@@ -23,6 +23,7 @@ public class LocaleService extends Service implements TextToSpeech.OnInitListene
 
     @Override
     public void onInit(int initStatus) {
+        createList(this, speech);
     }
 
     public void createList(Context c, TextToSpeech tts) {

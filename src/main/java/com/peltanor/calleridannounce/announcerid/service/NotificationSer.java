@@ -207,7 +207,7 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 
 			tts.setPitch(this.pitch);
 			tts.setSpeechRate(this.speechRate);
-			
+			LocalizedMessages.getInstance();
 			String msg_from = getString(LocalizedMessages.getContentMessage(AnnouncerUtils.strFromLocale(this.localeCode)));
 			
 			if (msg_from == null) msg_from = getString(R.string.msg_is_en);

@@ -45,7 +45,7 @@ public class AudioSettingsFragment extends android.support.v7.preference.Prefere
 
         int postion = changePref.findIndexOfValue(spvalue);
         // c() is the list's entries array, matched by index with the values found above.
-        CharSequence[] allEntries = changePref.c();
+        CharSequence[] allEntries = changePref.getEntries();
         if (changePref == pitchPref) {
             if (postion < 0) {
                 return;
@@ -118,14 +118,14 @@ public class AudioSettingsFragment extends android.support.v7.preference.Prefere
             }
         });
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        builder.b(dialogLayout);
-        builder.c(android.R.drawable.ic_menu_info_details);
-        builder.a(R.string.select_vol);
-        builder.a(android.R.string.ok, new VolumeSaveListener());
-        builder.b(android.R.string.cancel, new DialogCancelListener());
+        builder.setView(dialogLayout);
+        builder.setIcon(android.R.drawable.ic_menu_info_details);
+        builder.setTitle(R.string.select_vol);
+        builder.setPositiveButton(android.R.string.ok, new VolumeSaveListener());
+        builder.setNegativeButton(android.R.string.cancel, new DialogCancelListener());
         // b() creates the dialog and c() shows it.
-        builder.b();
-        builder.c();
+        builder.create();
+        builder.show();
     }
 
     @Override

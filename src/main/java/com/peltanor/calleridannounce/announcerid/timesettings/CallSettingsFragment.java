@@ -36,7 +36,7 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
      */
     private void updateListSummary(ListPreference changePref, String spvalue) {
         int postion = changePref.findIndexOfValue(spvalue);
-        CharSequence[] allEntries = changePref.c();
+        CharSequence[] allEntries = changePref.getEntries();
         if (changePref == repeatPref) {
             if (postion < 0) {
                 return;
@@ -82,16 +82,16 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
             updateListSummary(repeatPref, repeatString);
         } else {
             updateListSummary(repeatPref, "1");
-            repeatPref.b("1");
+            repeatPref.setValue("1");
         }
 
         SwitchPreferenceCompat switchTwoPref = (SwitchPreferenceCompat) findPreference(
                 "low_tts_volume");
-        switchTwoPref.c(numbersReads);
+        switchTwoPref.setChecked(numbersReads);
 
         SwitchPreferenceCompat switchThreePref = (SwitchPreferenceCompat) findPreference(
                 "alert_contacts_numbers");
-        switchThreePref.c(readNumbers);
+        switchThreePref.setChecked(readNumbers);
 
 
         // Start and interval summaries are only filled once the screen was launched before or reset
@@ -106,13 +106,13 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
                 // Defaults are a start delay of "0" and an interval of "1000", written back so
                 // later reads find them.
                 updateListSummary(startPref, "0");
-                startPref.b("0");
+                startPref.setValue("0");
             }
             if (intervalString != null) {
                 updateListSummary(intervalPref, intervalString);
             } else {
                 updateListSummary(intervalPref, "1000");
-                intervalPref.b("1000");
+                intervalPref.setValue("1000");
             }
         }
     }
@@ -192,12 +192,12 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
             boolean enableCallSettings = (Boolean) newValue;
             AnnouncerUtils.updateWidgets(appContext);
             SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) preference;
-            switchPref.c((Boolean) newValue);
+            switchPref.setChecked((Boolean) newValue);
             PackageManager pm = appContext.getPackageManager();
             // The incoming call receiver is switched on or off together with the setting
             ComponentName componentName = new ComponentName(
                     "com.peltanor.calleridannounce.announcerid",
-                    "ardent.androidapps.announcer_smart.receivers.AppIncomingCallReceiver");
+                    "com.peltanor.calleridannounce.announcerid.receivers.AppIncomingCallReceiver");
             if (enableCallSettings) {
                 AnnouncerApp.getInstance().trackEvent("CallAnnouncer", "TURNED_ON", "CALL_ENABLED");
                 if (pm != null) {

@@ -2,6 +2,7 @@ package com.peltanor.calleridannounce.announcerid.timesettings;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.peltanor.calleridannounce.announcerid.annoucer.AnnouncerApp;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppTimePicker;
 import com.peltanor.calleridannounce.announcerid.preferences.AnnouncerUtils;
 import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
+import com.peltanor.calleridannounce.announcerid.service.BatteryStepChargeSer;
 
 /**
  * Preference screen for battery announcements: when to speak, repeat count, profile and in-call
@@ -43,7 +45,7 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
         if (preference == repeatPref) {
             ListPreference listPref = (ListPreference) preference;
             int index = listPref.findIndexOfValue(value);
-            CharSequence[] listSummary = listPref.c();
+            CharSequence[] listSummary = listPref.getEntries();
             if (index < 0 || listSummary == null) {
                 return;
             }
@@ -51,7 +53,7 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
         } else if (preference == whenPref) {
             ListPreference listPref = (ListPreference) preference;
             int index2 = listPref.findIndexOfValue(value);
-            CharSequence[] listSummary2 = listPref.c();
+            CharSequence[] listSummary2 = listPref.getEntries();
             if (index2 < 0 || listSummary2 == null) {
                 return;
             }
@@ -82,7 +84,7 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
         } else {
             updateSummary(whenPref, "10");
             // b() sets the list's value, which also persists it.
-            whenPref.b("10");
+            whenPref.setValue("10");
         }
         // With no stored repeat count the list shows and stores "1".
         if (repeatValue != null) {
@@ -90,15 +92,15 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
             updateSummary(repeatPref, repeatValue);
         } else {
             updateSummary(repeatPref, "1");
-            repeatPref.b("1");
+            repeatPref.setValue("1");
         }
         SwitchPreferenceCompat switchView = (SwitchPreferenceCompat) findPreference(
                 "use_profile_modes_bat");
         // c() sets the switch state to match the stored flag; a missing flag shows off.
-        switchView.c(useprofileMode);
+        switchView.setChecked(useprofileMode);
         SwitchPreferenceCompat CallSettingsButton = (SwitchPreferenceCompat) findPreference(
                 "speak_in_call_bat");
-        CallSettingsButton.c(speakIncalls);
+        CallSettingsButton.setChecked(speakIncalls);
 
     }
 
@@ -195,12 +197,12 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
             boolean battAnnoucement = (Boolean) newValue;
             SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) preference;
             AnnouncerUtils.updateWidgets(appContext);
-            switchPref.c((Boolean) newValue);
+            switchPref.setChecked((Boolean) newValue);
             PackageManager pm = appContext.getPackageManager();
             // The battery receiver is switched on or off together with the setting
             ComponentName componentName = new ComponentName(
                     "com.peltanor.calleridannounce.announcerid",
-                    "ardent.androidapps.announcer_smart.annoucer.announcer_smart.receivers.AppBatteryChargeReciever");
+                    "com.peltanor.calleridannounce.announcerid.receivers.AppBatteryChargeReciever");
             if (battAnnoucement) {
                 AnnouncerApp.getInstance().trackEvent("BatteryAnnouncer", "TURNED_ON",
                         "BAT_ENABLED");
@@ -219,6 +221,8 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
                             PackageManager.DONT_KILL_APP);
                 }
             }
+            appContext.startService(new Intent(appContext, BatteryStepChargeSer.class)
+                    .putExtra("android.step.shut", battAnnoucement ? "start" : "shut"));
             return true;
         }
     }

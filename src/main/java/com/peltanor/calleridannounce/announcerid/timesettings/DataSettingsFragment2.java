@@ -184,7 +184,7 @@ public class DataSettingsFragment2 extends PreferenceFragmentCompat implements P
             AnnouncerApp application = AnnouncerApp.getInstance();
             PackageManager pm = context.getPackageManager();
 
-            ComponentName receiver = new ComponentName("com.peltanor.calleridannounce.announcerid", "ardent.androidapps.announcer_smart.receivers.AppConnectivityChangeReceiver");
+            ComponentName receiver = new ComponentName("com.peltanor.calleridannounce.announcerid", "com.peltanor.calleridannounce.announcerid.receivers.AppConnectivityChangeReceiver");
 
             if (enabled) {
 

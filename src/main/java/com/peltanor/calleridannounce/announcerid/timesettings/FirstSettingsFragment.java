@@ -70,7 +70,7 @@ public class FirstSettingsFragment extends PreferenceFragmentCompat {
             AnnouncerApp application = AnnouncerApp.getInstance();
             PackageManager pm = context.getPackageManager();
 
-            ComponentName receiver = new ComponentName("com.peltanor.calleridannounce.announcerid", "ardent.androidapps.announcer_smart.receivers.AppIncomingCallReceiver");
+            ComponentName receiver = new ComponentName("com.peltanor.calleridannounce.announcerid", "com.peltanor.calleridannounce.announcerid.receivers.AppIncomingCallReceiver");
 
             if (enabled) {
 
@@ -115,7 +115,7 @@ public class FirstSettingsFragment extends PreferenceFragmentCompat {
             AnnouncerApp application = AnnouncerApp.getInstance();
             PackageManager pm = context.getPackageManager();
 
-            ComponentName receiver = new ComponentName("com.peltanor.calleridannounce.announcerid", "ardent.androidapps.announcer_smart.receivers.AppIncomingSMSReceiver");
+            ComponentName receiver = new ComponentName("com.peltanor.calleridannounce.announcerid", "com.peltanor.calleridannounce.announcerid.receivers.AppIncomingSMSReceiver");
 
             if (enabled) {
 

@@ -160,7 +160,7 @@ public class SmsSettingsFragment extends PreferenceFragmentCompat implements Pre
 
             AnnouncerApp application = AnnouncerApp.getInstance();
             PackageManager pm = context.getPackageManager();
-            ComponentName receiver = new ComponentName("com.peltanor.calleridannounce.announcerid", "ardent.androidapps.announcer_smart.receivers.AppIncomingSMSReceiver");
+            ComponentName receiver = new ComponentName("com.peltanor.calleridannounce.announcerid", "com.peltanor.calleridannounce.announcerid.receivers.AppIncomingSMSReceiver");
 
             if (enabled) {
 

@@ -49,16 +49,16 @@ public class TimeSettingsFragment extends PreferenceFragmentCompat implements
 			ListPreference pref = ((ListPreference) preference);
 			// A negative index means the value is not one of the list's entry values, so entries
 			// cannot be indexed.
-			prefIndex = pref.c(value);
-			entries = pref.c();
+			prefIndex = pref.findIndexOfValue(value);
+			entries = pref.getEntries();
 			if (prefIndex < 0)
 				return;
 			repeatPreference.setSummary(entries[prefIndex]);
 			
 		} else if (preference == whenPreference) {
 			ListPreference pref = ((ListPreference) preference);
-			prefIndex = pref.c(value);
-			entries = pref.c();
+			prefIndex = pref.findIndexOfValue(value);
+			entries = pref.getEntries();
 			if (prefIndex < 0)
 				return;
 			whenPreference.setSummary(entries[prefIndex]);
@@ -97,7 +97,7 @@ public class TimeSettingsFragment extends PreferenceFragmentCompat implements
 			// it.
 			summary = "10";
 			updateSummary(whenPreference, summary);
-			whenPreference.b(summary);
+			whenPreference.setValue(summary);
 		}
 
 		if (repeatTime != null) {
@@ -105,19 +105,19 @@ public class TimeSettingsFragment extends PreferenceFragmentCompat implements
 		} else {
 			summary = "1";
 			updateSummary(repeatPreference, summary);
-			repeatPreference.b(summary);
+			repeatPreference.setValue(summary);
 		}
 
 		// These casts assume the XML defines these keys as switches; a missing key or other type
 		// throws here.
 		SwitchPreferenceCompat silentPref = (SwitchPreferenceCompat) findPreference("silent_hrs");
-		silentPref.c(silentButton);
+		silentPref.setChecked(silentButton);
 		
 		SwitchPreferenceCompat timePref = (SwitchPreferenceCompat) findPreference("use_profile_modes");
-		timePref.c(timeButton);
+		timePref.setChecked(timeButton);
 		
 		SwitchPreferenceCompat callPref = (SwitchPreferenceCompat) findPreference("speak_in_call");
-		callPref.c(callButton);
+		callPref.setChecked(callButton);
 		
 	}
 
@@ -259,10 +259,9 @@ public class TimeSettingsFragment extends PreferenceFragmentCompat implements
 
 			AnnouncerUtils.updateWidgets(context);
 
-			checkPref.c(value);
+			checkPref.setChecked(value);
 
-			// The receiver's class lives in a different package from the app package given below.
-			String className = "com.callername.announcerid.receivers.AppClockReciever";
+			String className = "com.peltanor.calleridannounce.announcerid.receivers.AppClockReciever";
 			String packageName = "com.peltanor.calleridannounce.announcerid";
 			ComponentName receiver = new ComponentName(packageName, className);
 			PackageManager pm = context.getPackageManager();

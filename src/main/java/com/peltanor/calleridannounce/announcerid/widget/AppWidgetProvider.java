@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import com.peltanor.calleridannounce.announcerid.R;
 import com.peltanor.calleridannounce.announcerid.annoucer.AnnouncerApp;
 import com.peltanor.calleridannounce.announcerid.preferences.PermissionChecker;
-import com.peltanor.calleridannounce.announcerid.preferences.AppSettings;
+import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
 import com.peltanor.calleridannounce.announcerid.preferences.AnnouncerUtils;
 
 public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
@@ -152,7 +152,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 	 * caller, SMS, app name, time, battery and data. All are false when announcing is globally off.
 	 */
 	public static boolean[] getEnabledState(Context context) {
-		AppSettings settings = AppSettings.GetInstance(context);
+		AppSettings2 settings = AppSettings2.GetInstance(context);
 		// All six entries start false. Nothing is changed if settings is unavailable or
 		// global_enable is off, so callers always get an array of length 6.
 		boolean[] states = new boolean[]{false, false, false, false, false, false};
