@@ -1,35 +1,27 @@
 package com.peltanor.calleridannounce.announcerid.annoucer;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.peltanor.calleridannounce.announcerid.AdConfig;
 import com.peltanor.calleridannounce.announcerid.R;
 import com.peltanor.calleridannounce.announcerid.database.PackageDatabaseHelper;
-import com.peltanor.calleridannounce.announcerid.helpers.LocaleHelper;
 import com.peltanor.calleridannounce.announcerid.preferences.AnnouncerUtils;
 import com.peltanor.calleridannounce.announcerid.preferences.SelectableApp;
 import com.peltanor.calleridannounce.announcerid.timesettings.AppSettingsFragment;
 import com.peltanor.calleridannounce.announcerid.viewholders.AppViewHolder;
-import com.facebook.ads.AdSize;
-import com.facebook.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,11 +35,10 @@ import java.util.Map;
  * picker is a dialog over the package table; without notification access the user is sent to
  * grant it first.
  */
-public class AppSettings extends AppCompatActivity {
+public class AppSettings extends AppPrefHost {
 
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.onAttach(newBase, "en"));
+    public AppSettings() {
+        super(R.string.other_apps);
     }
 
     public void launchAppActivity() {
@@ -106,41 +97,16 @@ public class AppSettings extends AppCompatActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        AnnouncerUtils.decAdsCounter();
+    protected Fragment createFragment() {
+        return new AppSettingsFragment(getApplicationContext());
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        super.setTheme(AnnouncerUtils.ThemeSelected);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.callannouncer_pref_frame_layout);
-
-        final AdView adView = new AdView(this, AdConfig.FB_BANNER_PUB_ID, AdSize.BANNER_HEIGHT_50);
-        ((RelativeLayout) findViewById(R.id.adViewContainer)).addView(adView);
-        adView.loadAd();
-
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_view));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.other_apps);
-
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, new AppSettingsFragment(getApplicationContext())).commit();
-            if (!AnnouncerUtils.isNotificationListenerSettingsOn(this)) {
-                launchAppActivity();
-            }
+        if (savedInstanceState == null && !AnnouncerUtils.isNotificationListenerSettingsOn(this)) {
+            launchAppActivity();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     class AppAdapter extends RecyclerView.Adapter<AppViewHolder> {
