@@ -83,7 +83,7 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
 
         } else {
             updateSummary(whenPref, "10");
-            // b() sets the list's value, which also persists it.
+            // setValue sets the list's value, which also persists it.
             whenPref.setValue("10");
         }
         // With no stored repeat count the list shows and stores "1".
@@ -96,7 +96,7 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
         }
         SwitchPreferenceCompat switchView = (SwitchPreferenceCompat) findPreference(
                 "use_profile_modes_bat");
-        // c() sets the switch state to match the stored flag; a missing flag shows off.
+        // setChecked sets the switch state to match the stored flag; a missing flag shows off.
         switchView.setChecked(useprofileMode);
         SwitchPreferenceCompat CallSettingsButton = (SwitchPreferenceCompat) findPreference(
                 "speak_in_call_bat");
