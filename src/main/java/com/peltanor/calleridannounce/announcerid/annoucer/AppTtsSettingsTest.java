@@ -250,8 +250,6 @@ public class AppTtsSettingsTest extends Activity implements TextToSpeech.OnInitL
                 testText = getString(R.string.test_line);
             }
 
-            testInput.setText(testText);
-
             // A saved language that differs from the resolved locale marks it missing and keeps
             // the saved one to name in the dialog.
             if (defaultLang == null
@@ -490,6 +488,8 @@ public class AppTtsSettingsTest extends Activity implements TextToSpeech.OnInitL
     public void onInit(final int status) {
         if (status == TextToSpeech.SUCCESS) {
             loadLocaleSettings();
+            // The sample line is offered once; a tap speaks whatever the field then holds.
+            testInput.setText(testText);
         }
     }
 

@@ -44,7 +44,7 @@ public class AudioSettingsFragment extends android.support.v7.preference.Prefere
     private void updateListSummary(ListPreference changePref, String spvalue) {
 
         int postion = changePref.findIndexOfValue(spvalue);
-        // c() is the list's entries array, matched by index with the values found above.
+        // The list's entries array, matched by index with the values found above.
         CharSequence[] allEntries = changePref.getEntries();
         if (changePref == pitchPref) {
             if (postion < 0) {
@@ -123,7 +123,7 @@ public class AudioSettingsFragment extends android.support.v7.preference.Prefere
         builder.setTitle(R.string.select_vol);
         builder.setPositiveButton(android.R.string.ok, new VolumeSaveListener());
         builder.setNegativeButton(android.R.string.cancel, new DialogCancelListener());
-        // b() creates the dialog and c() shows it.
+        // show() builds and shows the dialog; the one from create() is never shown.
         builder.create();
         builder.show();
     }

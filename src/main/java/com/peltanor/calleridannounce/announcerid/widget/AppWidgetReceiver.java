@@ -68,8 +68,8 @@ public class AppWidgetReceiver extends BroadcastReceiver {
             if (prefs != null) {
                 final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
-                // A missing key counts as enabled, here and for every per-feature key below. The
-                // first tap on a fresh install therefore turns the feature off.
+                // A missing key counts as enabled, here and for the call and SMS keys below; the
+                // time and other-apps keys count as off, as the widget draws them.
                 if (prefs.getBoolean("global_enable", true)) {
                     editor.putBoolean("global_enable", false);
                     // commit() writes synchronously, so the announcers see the new value before
@@ -162,7 +162,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                 } else {
 
                     editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                    if (prefs.getBoolean("enable_app_tts", true)) {
+                    if (prefs.getBoolean("enable_app_tts", false)) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image4, R.drawable.widget_appannounce_dis);
                         updateViews.setImageViewResource(R.id.wgt_app_state, R.drawable.off_state);
                         editor.putBoolean("enable_app_tts", false);
@@ -287,7 +287,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
 
                     // The preference and the alarm change together: turning off cancels the
                     // repeating alarm, turning on schedules it again from the current interval.
-                    if (prefs.getBoolean("enable_time_tts", true)) {
+                    if (prefs.getBoolean("enable_time_tts", false)) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image3, R.drawable.widget_timeannounce_disabled);
                         updateViews.setImageViewResource(R.id.wgt_time_state, R.drawable.off_state);
                         editor.putBoolean("enable_time_tts", false);
