@@ -12,12 +12,14 @@ import com.peltanor.calleridannounce.announcerid.annoucer.AppMainScreen;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppSplashScreen;
 import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -26,6 +28,14 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    /** AppSettings2 keeps the preferences of the first application it saw: drop them. */
+    @Before
+    public void freshSettings() throws Exception {
+        Field instance = AppSettings2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private String nextScreen() {
         Activity launcher = Robolectric.setupActivity(AppLauncher.class);

@@ -693,11 +693,8 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                 R.layout.callannouncer_language_popupview, null, false);
         final ListView langList = (ListView) popupView
                 .findViewById(R.id.langlist);
-        // The language list is static and built once. Later instances reuse it without querying
-        // the engine again.
-        if (AnnouncerUtils.listItemsEntry.size() == 0) {
-            AnnouncerUtils.createList(getApplicationContext(), tts);
-        }
+        // The language list is static and built once, in onInit when the engine is up. Later
+        // instances reuse it without querying the engine again.
         langItems = AnnouncerUtils.listItemsEntry
                 .toArray(new String[AnnouncerUtils.listItemsEntry.size()]);
         final ArrayAdapter adapter = new ArrayAdapter(
@@ -735,12 +732,22 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
     }
 
     /**
-     * Sets the default locale only when the engine starts up successfully. On failure,
-     * selectedLocale stays as it was.
+     * Builds the language list (the engine answers isLanguageAvailable only once it is up) and sets
+     * the default locale only when the engine starts up successfully. On failure, selectedLocale
+     * stays as it was.
      */
     @Override
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
+            if (AnnouncerUtils.listItemsEntry.size() == 0) {
+                AnnouncerUtils.createList(getApplicationContext(), tts);
+                langItems = AnnouncerUtils.listItemsEntry
+                        .toArray(new String[AnnouncerUtils.listItemsEntry.size()]);
+                ((ListView) popupView.findViewById(R.id.langlist)).setAdapter(new ArrayAdapter(
+                        AppLocaleLanguage.this, R.layout.callannouncer_simple_listview_items,
+                        R.id.text_item, langItems));
+                updateDefaultLanguageText();
+            }
             selectedLocale = AnnouncerUtils.DEFAULT_LOCALE;
         }
     }

@@ -39,7 +39,7 @@ public class LocaleService extends Service implements TextToSpeech.OnInitListene
             try {
                 int result = tts.isLanguageAvailable(dl);
                 // Only locales with both language and country support are considered.
-                if (result != TextToSpeech.LANG_COUNTRY_AVAILABLE) continue;
+                if (result < TextToSpeech.LANG_COUNTRY_AVAILABLE) continue;
                 if (currentLocale.equals(dl)) {
                     // Despite the name, true means the device locale is fully supported by the
                     // engine.
