@@ -454,6 +454,8 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 			tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
 			tts.stop();
 			tts.shutdown();
+			// onStartCommand builds an engine only while this is null
+			tts = null;
 		}
 		if ((sensorAvailable) && (sensorManager != null))
 		{
@@ -548,10 +550,9 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 					tts.stop();
 					tts.shutdown();
 				}
-				// Only the filter is cleared; the receiver registration itself is left in place.
 				if(batteryFilter!=null)
 				{
-					
+					unregisterReceiver(batteryReceiver);
 					batteryFilter =null;
 				}
 				if ((sensorAvailable) && (sensorManager != null))

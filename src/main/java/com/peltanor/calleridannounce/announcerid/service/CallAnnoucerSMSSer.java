@@ -445,12 +445,6 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 					
 					String str1 = "";
 					
-					if (locale != null && !locale.contains("hi_IN")) {
-						str1 = contentMessage;
-						tts.speak(str1, TextToSpeech.QUEUE_ADD, null);		
-					} 
-					
-					
 					 // A null body throws here, and the outer catch swallows it. As a result, the
 					 // content is not spoken.
 					 str1 = smsBody.toLowerCase(Locale.ENGLISH);
