@@ -1,3 +1,4 @@
+// Stand-in for the ad service SDK, written for this project (see README): no ad ever loads.
 package com.facebook.ads;
 
 /**

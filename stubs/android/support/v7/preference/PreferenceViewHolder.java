@@ -1,3 +1,4 @@
+// Stand-in for the support preference library, written for this project (see README): not the library itself.
 package android.support.v7.preference;
 
 import android.support.v7.widget.RecyclerView;
