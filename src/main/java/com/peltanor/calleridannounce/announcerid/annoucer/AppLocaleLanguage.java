@@ -695,13 +695,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                 .findViewById(R.id.langlist);
         // The language list is static and built once, in onInit when the engine is up. Later
         // instances reuse it without querying the engine again.
-        langItems = AnnouncerUtils.listItemsEntry
-                .toArray(new String[AnnouncerUtils.listItemsEntry.size()]);
-        final ArrayAdapter adapter = new ArrayAdapter(
-                AppLocaleLanguage.this,
-                R.layout.callannouncer_simple_listview_items,
-                R.id.text_item, langItems);
-        langList.setAdapter(adapter);
+        fillLanguageList();
         langList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent,
@@ -720,6 +714,17 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                 popupWindow.dismiss();
             }
         });
+    }
+
+    /**
+     * Shows the static language list in the popup.
+     */
+    private void fillLanguageList() {
+        langItems = AnnouncerUtils.listItemsEntry
+                .toArray(new String[AnnouncerUtils.listItemsEntry.size()]);
+        ((ListView) popupView.findViewById(R.id.langlist)).setAdapter(new ArrayAdapter(
+                AppLocaleLanguage.this, R.layout.callannouncer_simple_listview_items,
+                R.id.text_item, langItems));
     }
 
     @Override
@@ -741,11 +746,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         if (status == TextToSpeech.SUCCESS) {
             if (AnnouncerUtils.listItemsEntry.size() == 0) {
                 AnnouncerUtils.createList(getApplicationContext(), tts);
-                langItems = AnnouncerUtils.listItemsEntry
-                        .toArray(new String[AnnouncerUtils.listItemsEntry.size()]);
-                ((ListView) popupView.findViewById(R.id.langlist)).setAdapter(new ArrayAdapter(
-                        AppLocaleLanguage.this, R.layout.callannouncer_simple_listview_items,
-                        R.id.text_item, langItems));
+                fillLanguageList();
                 updateDefaultLanguageText();
             }
             selectedLocale = AnnouncerUtils.DEFAULT_LOCALE;
