@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Small stand-in for the support library's Preference, written for this project (not the library
@@ -22,9 +20,8 @@ import java.util.List;
 public class Preference {
 
     private static final int[] ATTRS = {android.R.attr.key, android.R.attr.title,
-            android.R.attr.summary, android.R.attr.defaultValue, android.R.attr.enabled,
-            android.R.attr.dependency, android.R.attr.dialogTitle, android.R.attr.entries,
-            android.R.attr.entryValues};
+            android.R.attr.summary, android.R.attr.defaultValue, android.R.attr.dialogTitle,
+            android.R.attr.entries, android.R.attr.entryValues};
 
     static {
         Arrays.sort(ATTRS);
@@ -35,10 +32,6 @@ public class Preference {
     private CharSequence title;
     private CharSequence summary;
     private Object defaultValue;
-    private boolean enabled;
-    private boolean dependencyMet = true;
-    private final String dependencyKey;
-    private final List<Preference> dependents = new ArrayList<>();
     private OnPreferenceChangeListener changeListener;
     private OnPreferenceClickListener clickListener;
     PreferenceFragmentCompat fragment;
@@ -62,8 +55,6 @@ public class Preference {
         key = a.getString(at(android.R.attr.key));
         title = a.getText(at(android.R.attr.title));
         summary = a.getText(at(android.R.attr.summary));
-        enabled = a.getBoolean(at(android.R.attr.enabled), true);
-        dependencyKey = a.getString(at(android.R.attr.dependency));
         if (a.hasValue(at(android.R.attr.defaultValue))) {
             defaultValue = onGetDefaultValue(a, at(android.R.attr.defaultValue));
         }
@@ -109,16 +100,6 @@ public class Preference {
 
     public void setSummary(CharSequence summary) {
         this.summary = summary;
-        notifyChanged();
-    }
-
-    public boolean isEnabled() {
-        return enabled && dependencyMet;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        notifyDependencyChange(shouldDisableDependents());
         notifyChanged();
     }
 
@@ -185,30 +166,14 @@ public class Preference {
         }
     }
 
-    void registerDependency(PreferenceGroup root) {
-        Preference dependency = dependencyKey == null ? null : root.findPreference(dependencyKey);
-        if (dependency != null) {
-            dependency.dependents.add(this);
-            onDependencyChanged(dependency, dependency.shouldDisableDependents());
-        }
-    }
-
+    /**
+     * No preference of these screens names an android:dependency, so there is no one to tell.
+     */
     public void notifyDependencyChange(boolean disableDependents) {
-        for (Preference dependent : dependents) {
-            dependent.onDependencyChanged(this, disableDependents);
-        }
-    }
-
-    public void onDependencyChanged(Preference dependency, boolean disableDependent) {
-        if (dependencyMet == disableDependent) {
-            dependencyMet = !disableDependent;
-            notifyDependencyChange(shouldDisableDependents());
-            notifyChanged();
-        }
     }
 
     public boolean shouldDisableDependents() {
-        return !isEnabled();
+        return false;
     }
 
     /**
@@ -224,9 +189,6 @@ public class Preference {
     }
 
     void performClick() {
-        if (!isEnabled()) {
-            return;
-        }
         if (clickListener != null && clickListener.onPreferenceClick(this)) {
             return;
         }
@@ -269,9 +231,6 @@ public class Preference {
     }
 
     public void onBindViewHolder(PreferenceViewHolder holder) {
-        boolean on = isEnabled();
-        holder.itemView.setEnabled(on);
-        holder.itemView.setAlpha(on ? 1f : 0.4f);
         bindText((TextView) holder.findViewById(android.R.id.title), title);
         bindText((TextView) holder.findViewById(android.R.id.summary), summary);
     }

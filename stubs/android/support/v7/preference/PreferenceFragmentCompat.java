@@ -187,8 +187,7 @@ public abstract class PreferenceFragmentCompat extends Fragment implements Dialo
     }
 
     /**
-     * Sets the initial values of a newly inflated tree, then links each dependent to its
-     * android:dependency.
+     * Sets the initial values of a newly inflated tree.
      */
     private void attach(PreferenceScreen top) {
         List<Preference> all = new ArrayList<>();
@@ -196,9 +195,6 @@ public abstract class PreferenceFragmentCompat extends Fragment implements Dialo
         for (Preference preference : all) {
             preference.fragment = this;
             preference.dispatchSetInitialValue();
-        }
-        for (Preference preference : all) {
-            preference.registerDependency(root);
         }
     }
 

@@ -27,13 +27,7 @@ public class SwitchPreferenceCompat extends Preference {
     public void setChecked(boolean checked) {
         this.checked = checked;
         persistBoolean(checked);
-        notifyDependencyChange(shouldDisableDependents());
         notifyChanged();
-    }
-
-    @Override
-    public boolean shouldDisableDependents() {
-        return !checked || super.shouldDisableDependents();
     }
 
     @Override
@@ -72,7 +66,6 @@ public class SwitchPreferenceCompat extends Preference {
         View widget = holder.findViewById(android.R.id.checkbox);
         if (widget instanceof CompoundButton) {
             ((CompoundButton) widget).setChecked(checked);
-            widget.setEnabled(isEnabled());
         }
     }
 }
