@@ -24,7 +24,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -139,15 +138,10 @@ public class OtherAppsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         AppSettings settings = Robolectric.buildActivity(AppSettings.class, next).setup().get();
 
-        ViewGroup rows = (ViewGroup) ((ViewGroup) settings.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container).getView()).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = rows.getChildAt(i).findViewById(android.R.id.title);
-            if ("Choose apps".contentEquals(title.getText())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
-        RecyclerView list = findRecycler(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        PreferenceRows.row(settings.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container).getView(), "Choose apps").performClick();
+        RecyclerView list = PreferenceRows.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                RecyclerView.class, null);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -169,21 +163,6 @@ public class OtherAppsTest {
 
         mainCtl.pause().resume();
         assertEquals("1", enabledCount(main));
-    }
-
-    private static RecyclerView findRecycler(View v) {
-        if (v instanceof RecyclerView) {
-            return (RecyclerView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

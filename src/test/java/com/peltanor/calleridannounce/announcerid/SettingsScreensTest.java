@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -44,9 +43,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Each announcer settings screen on the host: rows with stored values and defaults, main switch
@@ -80,26 +76,8 @@ public class SettingsScreensTest {
         return open(cls, new Intent(app, cls));
     }
 
-    private static <V extends View> V find(View root, Class<V> type, CharSequence text) {
-        List<View> todo = new ArrayList<>();
-        todo.add(root);
-        while (!todo.isEmpty()) {
-            View v = todo.remove(0);
-            if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
-                return type.cast(v);
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    todo.add(((ViewGroup) v).getChildAt(i));
-                }
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " " + text);
-    }
-
-    /** The row whose title is the given text. */
     private View row(String title) {
-        return (View) find(screen, TextView.class, title).getParent().getParent();
+        return PreferenceRows.row(screen, title);
     }
 
     private String summary(String title) {
@@ -212,7 +190,7 @@ public class SettingsScreensTest {
 
         click("Silent from");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class, null);
+        TimePicker picker = PreferenceRows.find(dialog.getWindow().getDecorView(), TimePicker.class, null);
         assertEquals(22, (int) picker.getHour());
         picker.setHour(6);
         picker.setMinute(5);

@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -60,16 +59,10 @@ public class SpeechSettingsTest {
 
     /** Clicks the settings row with this title and returns it. */
     private View clickRow(AppTtsSettings a, String title) {
-        ViewGroup list = (ViewGroup) ((ViewGroup) a.getSupportFragmentManager()
-                .findFragmentByTag("AudioSettings").getView()).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
-                row.performClick();
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + title);
+        View row = PreferenceRows.row(
+                a.getSupportFragmentManager().findFragmentByTag("AudioSettings").getView(), title);
+        row.performClick();
+        return row;
     }
 
     private static String summary(View row) {
