@@ -66,10 +66,10 @@ public class ListPreference extends DialogPreference {
     }
 
     /**
-     * Shows the default without writing it; only a choice or setValue stores a value.
+     * Shows the stored value, or stores the default when nothing is stored yet.
      */
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        value = restorePersistedValue ? getPersistedString(value) : (String) defaultValue;
+        setValue(restorePersistedValue ? getPersistedString(value) : (String) defaultValue);
     }
 }

@@ -44,11 +44,11 @@ public class SwitchPreferenceCompat extends Preference {
     }
 
     /**
-     * Shows the default without writing it; only a toggle or setChecked stores a value.
+     * Shows the stored state, or stores the default when nothing is stored yet.
      */
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        checked = restorePersistedValue ? getPersistedBoolean(checked) : (Boolean) defaultValue;
+        setChecked(restorePersistedValue ? getPersistedBoolean(checked) : (Boolean) defaultValue);
     }
 
     @Override

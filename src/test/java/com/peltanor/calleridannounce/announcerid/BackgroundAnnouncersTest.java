@@ -32,6 +32,7 @@ import android.view.View;
 
 import com.peltanor.calleridannounce.announcerid.annoucer.AppBatSettings;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppSplashScreen;
+import com.peltanor.calleridannounce.announcerid.annoucer.AppTtsSettings;
 import com.peltanor.calleridannounce.announcerid.database.PackageDatabaseHelper;
 import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
 import com.peltanor.calleridannounce.announcerid.receivers.AppClockReciever;
@@ -126,6 +127,7 @@ public class BackgroundAnnouncersTest {
         c.set(Calendar.MINUTE, 5);
         now = c.getTimeInMillis();
         SystemClock.setCurrentTimeMillis(now);
+        shadowOf(app).clearStartedServices(); // the app's start, run on its own in the battery step test
     }
 
     private static Field field(Class<?> cls, String name) throws ReflectiveOperationException {
@@ -242,8 +244,16 @@ public class BackgroundAnnouncersTest {
     }
 
     @Test
-    public void batterySwitchStartsAndStopsStepAnnouncer() throws Exception {
+    public void stepAnnouncerRunsFromTheAppStartAndItsSwitch() throws Exception {
+        battery(30);
+        app.onCreate(); // a fresh process
+        assertEquals("Battery level is 30 percent.", run());
+        battery(20);
+        idle(2);
+        assertEquals("Battery level is 30 percent. Battery level is 20 percent.", lastEngineSaid());
+
         battery(50);
+        idle(2); // said by the running announcer before the switch is touched
         Activity screen = Robolectric.setupActivity(AppBatSettings.class);
         View batterySwitch = (View) screen.findViewById(android.R.id.checkbox).getParent();
         for (int round = 0; round < 2; round++) { // off and on twice: the second start needs a new engine
@@ -309,11 +319,17 @@ public class BackgroundAnnouncersTest {
     }
 
     @Test
-    public void unavailableTtsLanguagePostsNoticeOpeningSplash() throws Exception {
+    public void unavailableTtsLanguagePostsNoticeOpeningSplashWhileItsSwitchIsOn() throws Exception {
         ShadowTextToSpeech.reset(); // the engine offers no language
-        prefs.edit().putBoolean("lang_notioff", true).commit();
-        phone(TelephonyManager.EXTRA_STATE_RINGING, "555-0199");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "555-0199");
+        assertNull(shadowOf(nm).getNotification(11));
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        AppTtsSettings screen = Robolectric.setupActivity(AppTtsSettings.class);
+        PreferenceRows.row(screen.getSupportFragmentManager().findFragmentByTag("AudioSettings").getView(),
+                app.getString(R.string.lang_notice)).performClick();
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "555-0199");
         shadowOf(nm).getNotification(11).contentIntent.send();
         idle(0);
         assertEquals(AppSplashScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

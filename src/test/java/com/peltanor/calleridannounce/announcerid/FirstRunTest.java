@@ -63,6 +63,7 @@ public class FirstRunTest {
         app = RuntimeEnvironment.getApplication();
         settings = AppSettings2.GetInstance(app);
         AnnouncerUtils.listItemsEntry.clear(); // static list, kept between tests
+        shadowOf(app).clearStartedServices(); // the battery step announcer the app's start runs
     }
 
     private void engineUp() {

@@ -63,6 +63,7 @@ public class OtherAppsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices(); // the battery step announcer the app's start runs
         // Static state of app classes survives between tests in this JVM.
         ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
         ReflectionHelpers.setStaticField(NotificationSer.class, "lastMessage", null);
@@ -191,6 +192,13 @@ public class OtherAppsTest {
     public void appLeftOffOrGlobalSwitchOffSpeaksNothing() {
         pickAlpha();
         assertEquals(Collections.emptyList(), post(BETA, "Beta title", "Beta text"));
+
+        // Shown once, the screen stores its switch's default, off, until the switch turns it on.
+        AppSettings settings = Robolectric.setupActivity(AppSettings.class);
+        assertEquals(Collections.emptyList(), post(ALPHA, "Alpha title", "Alpha text"));
+        PreferenceRows.row(settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView(),
+                app.getString(R.string.other_apps)).performClick();
+        assertEquals("Alpha Chat notification from Lunch", post(ALPHA, "Lunch", "At noon").get(0));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("global_enable", false).commit();
         assertEquals(Collections.emptyList(), post(ALPHA, "Alpha title", "Alpha text"));

@@ -63,6 +63,7 @@ public class SettingsScreensTest {
         ReflectionHelpers.setStaticField(AppSettings2.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
+        shadowOf(app).clearStartedServices(); // the battery step announcer the app's start runs
     }
 
     private <T extends AppCompatActivity> ActivityController<T> open(Class<T> cls, Intent intent) {
