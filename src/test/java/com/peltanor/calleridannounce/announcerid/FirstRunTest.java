@@ -115,6 +115,7 @@ public class FirstRunTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppPremissionReq.class.getName(), next(activity).getComponent().getClassName());
         assertTrue(settings.getSettingsBoolean(AppSettings2.PREF_KEY_LANG_SETUP));
+        assertEquals("Il est", settings.getSettingsStringDefault("start_time_msg", null));
 
         // A later start goes straight to the main screen, in the theme chosen.
         AnnouncerUtils.ThemeSelected = 0;

@@ -221,7 +221,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void firstRunLanguageDialogSavesTheAppLanguage() {
+    public void firstRunLanguageDialogSavesTheAppLanguageAndShowsTheScreenInIt() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         // without a launcher entry the dialog restarts only this screen instead of ending the process
         shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, AppLauncher.class));
         AppMainScreen a = main(true).get();
@@ -234,6 +235,14 @@ public class MainScreenTest {
         assertEquals(AppMainScreen.class.getName(), next.getComponent().getClassName());
         AppMainScreen again = Robolectric.buildActivity(AppMainScreen.class, next).setup().get();
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        RecyclerView grid = again.findViewById(R.id.settings_recy);
+        assertEquals("Anrufansage", ((TextView) grid.getChildAt(0).findViewById(R.id.op_name)).getText().toString());
+        assertEquals("Ansage ist AN", ((SwitchCompat) again.findViewById(R.id.enable_switch_opt)).getText().toString());
+        assertTrue(texts(again.findViewById(R.id.drawerList)).contains("Datenschutzerklärung|"));
+
+        // the English voice still gets the English texts
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Data connection on", store.getSettingsStringDefault("data_on", null));
     }
 
     @Test

@@ -131,8 +131,8 @@ public class SpeechSettingsTest {
         assertEquals(AnnouncerUtils.listItemsValue.get(fr), prefs.getString("select_locale", null));
         assertEquals("Appel de", prefs.getString("start_text", null));
         assertEquals("Message de", prefs.getString("start_text_sms", null));
-        assertEquals(app.getString(R.string.time_msg), prefs.getString("start_time_msg", null));
-        assertEquals(app.getString(R.string.data_connected), prefs.getString("data_on", null));
+        assertEquals("Il est", prefs.getString("start_time_msg", null));
+        assertEquals("Connexion de données activée", prefs.getString("data_on", null));
         assertEquals(AppTtsSettingsTest.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
