@@ -70,6 +70,10 @@ public class ListPreference extends DialogPreference {
      */
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        setValue(restorePersistedValue ? getPersistedString(value) : (String) defaultValue);
+        if (restorePersistedValue) {
+            value = getPersistedString(value);
+        } else {
+            setValue((String) defaultValue);
+        }
     }
 }

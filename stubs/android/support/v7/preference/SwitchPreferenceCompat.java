@@ -48,7 +48,11 @@ public class SwitchPreferenceCompat extends Preference {
      */
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        setChecked(restorePersistedValue ? getPersistedBoolean(checked) : (Boolean) defaultValue);
+        if (restorePersistedValue) {
+            checked = getPersistedBoolean(checked);
+        } else {
+            setChecked((Boolean) defaultValue);
+        }
     }
 
     @Override
