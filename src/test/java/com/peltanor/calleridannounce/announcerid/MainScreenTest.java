@@ -239,6 +239,7 @@ public class MainScreenTest {
         assertEquals("Anrufansage", ((TextView) grid.getChildAt(0).findViewById(R.id.op_name)).getText().toString());
         assertEquals("Ansage ist AN", ((SwitchCompat) again.findViewById(R.id.enable_switch_opt)).getText().toString());
         assertTrue(texts(again.findViewById(R.id.drawerList)).contains("Datenschutzerklärung|"));
+        assertTrue(texts(again.findViewById(R.id.pager_introduction)).contains("Akku|"));
 
         // the English voice still gets the English texts
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);

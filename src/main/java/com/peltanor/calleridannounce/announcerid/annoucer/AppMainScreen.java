@@ -329,8 +329,8 @@ NavigationDrawerCallbacks
 	private void showTtsLanguageDialog() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setCancelable(false);
-		dialog.setMessage(getApplicationContext().getResources().getString(R.string.select_tts_lang) + "\n\n" + 
-				getApplicationContext().getResources().getString(R.string.tts_langauge_ann) + "\n");
+		dialog.setMessage(getString(R.string.select_tts_lang) + "\n\n" + 
+				getString(R.string.tts_langauge_ann) + "\n");
 		dialog.setTitle(R.string.tts_languages);
 
 		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1024,7 +1024,7 @@ NavigationDrawerCallbacks
 	 */
 	public void setReference() {
 		statusItems.clear();
-		statusItems = new StatusCollector(getApplicationContext()).getStatusData();
+		statusItems = new StatusCollector(this).getStatusData();
 		statusAdapter = new StatusPagerAdapter(statusItems);
 		statusPager.setAdapter(statusAdapter);
 		statusPager.setCurrentItem(0);
