@@ -3,6 +3,7 @@ package com.peltanor.calleridannounce.announcerid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -316,6 +317,16 @@ public class BackgroundAnnouncersTest {
         alarm.operation.send();
         idle(0);
         assertEquals(TimeAnnouncementSer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootSetsTheTwoHourTimeAlarmFromTheNextHourOn() throws Exception {
+        prefs.edit().putBoolean("enable_time_tts", true).putString("when_annouce", "7200000").commit();
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowAlarmManager.ScheduledAlarm alarm =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(2 * 60 * 60 * 1000, alarm.interval);
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
     }
 
     @Test

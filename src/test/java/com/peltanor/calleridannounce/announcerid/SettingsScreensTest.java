@@ -182,6 +182,12 @@ public class SettingsScreensTest {
         assertEquals(36491, shadowOf(alarm.operation).getRequestCode());
         assertEquals(AppClockReciever.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        controller.resume();
+        choose("Announce every", 6); // every 2 hours: from the next hour on, not at once
+        controller.pause();
+        alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(2 * 60 * 60 * 1000, alarm.getIntervalMs());
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 
         click("Time Announcer");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState("AppClockReciever"));

@@ -206,8 +206,14 @@ public class AppTimeSettings extends AppCompatActivity {
             alarmRepeat = alarmTime * 60 * 1000;
 
         } else if (alarmTime > 60) {
-            futureTime = 0;
-            // the declared value is used as the interval as it is
+            // The first fire is the top of the next hour, as for the hourly setting.
+            calendar.add(Calendar.HOUR, 1);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            futureTime = calendar.getTimeInMillis();
+            // the declared value is already in milliseconds ("Every 2 hours" is 7200000) and is
+            // used as the interval as it is
             alarmRepeat = alarmTime;
         } else {
 

@@ -69,7 +69,13 @@ public class AppDeviceBootReceiver extends BroadcastReceiver {
                     startTime = startTime + calendar.getTimeInMillis();
                     interval = interval * 60 * 1000;
                 } else if (interval > 60) {
-                    startTime =0;
+                    // The stored value is already in milliseconds ("Every 2 hours" is 7200000); the
+                    // first fire is the top of the next hour, as for the hourly setting.
+                    calendar.add(Calendar.HOUR, 1);
+                    calendar.set(Calendar.MINUTE, 00);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
+                    startTime = startTime + calendar.getTimeInMillis();
                 } else {
                     String min = simpleDateFormat.format(now);
                     int nextMin = AnnouncerUtils.getMinute(min);
@@ -90,8 +96,8 @@ public class AppDeviceBootReceiver extends BroadcastReceiver {
                     interval = interval * 60 * 1000;
                 }
 
-                // Type 0 is AlarmManager.RTC_WAKEUP; interval was converted from minutes to
-                // milliseconds above.
+                // Type 0 is AlarmManager.RTC_WAKEUP; interval is in milliseconds here, converted
+                // above from the values stored in minutes.
                 manager.setRepeating(0, startTime, interval, pendingIntent);
             }
         }
