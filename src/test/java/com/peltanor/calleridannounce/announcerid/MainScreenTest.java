@@ -269,6 +269,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void statusPagerTurnsOnlyWhileShownAndLeavingShutsTheEngine() {
+        ActivityController<AppMainScreen> c = main(false);
+        ViewPager pager = c.get().findViewById(R.id.pager_introduction);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(0, pager.getCurrentItem());
+        c.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(1, pager.getCurrentItem());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(engine).isShutdown());
+    }
+
+    @Test
     public void defaultTextsWrittenOnceAfterTtsStartsAndFailureExits() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         AppMainScreen a = main(false).get();

@@ -587,7 +587,6 @@ NavigationDrawerCallbacks
 		adViewContainer.addView(adBanner);
 		adBanner.loadAd();
 		interstitialAd = new InterstitialAd(this, AdConfig.FB_INTRESTITIAL_AD_PUB_ID);
-		interstitialAd = new InterstitialAd(this, AdConfig.FB_INTRESTITIAL_AD_PUB_ID);
 		// Every tile guarded by an ad stores its target in pendingAdAction, and the screen opens
 		// only after the ad is closed; the ad is then loaded again for the next tap. Values used:
 		// 1 call, 2 time, 3 battery, 4 TTS, 5 themes.
@@ -971,9 +970,24 @@ NavigationDrawerCallbacks
 				selectedTheme = theme;
 			}
 		}
-		// Starts the banner cycle. A message is added on every resume and nothing here removes the
-		// earlier ones.
+		// Starts the banner cycle. onPause removes its message, so only one cycle runs.
 		bannerHandler.sendEmptyMessageDelayed(23190, 4000);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Stops the banner cycle; onResume starts it again.
+		bannerHandler.removeMessages(23190);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Frees the engine and the ads made in onCreate.
+		tts.shutdown();
+		adBanner.destroy();
+		interstitialAd.destroy();
+		super.onDestroy();
 	}
 
 	class GlobalSwitchListener implements CompoundButton.OnCheckedChangeListener {
