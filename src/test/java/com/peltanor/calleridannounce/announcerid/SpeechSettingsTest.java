@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -167,6 +168,21 @@ public class SpeechSettingsTest {
         screen.findViewById(R.id.done_button_test).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(prefs.getBoolean("finishActivityTest", false));
+    }
+
+    @Test
+    public void testScreenGivesBackTheMusicVolumeAfterTwoPlays() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        prefs.edit().putString("select_locale", "en_US").putString("volume_settings", "7").commit();
+        ActivityController<AppTtsSettingsTest> c = Robolectric.buildActivity(AppTtsSettingsTest.class).setup();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AudioManager audio = (AudioManager) c.get().getSystemService(Application.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        c.get().findViewById(R.id.check_settings).performClick();
+        c.get().findViewById(R.id.check_settings).performClick();
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        c.pause().stop().destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

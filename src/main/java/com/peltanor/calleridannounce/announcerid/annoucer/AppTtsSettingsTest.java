@@ -34,10 +34,9 @@ import java.util.Locale;
 public class AppTtsSettingsTest extends Activity implements TextToSpeech.OnInitListener {
 
     /**
-     * Static, so a new instance replaces it in onCreate and onDestroy of an older activity can
-     * shut down the newer engine.
+     * Each instance has its own engine, so onDestroy of an older activity shuts down only its own.
      */
-    private static TextToSpeech tts;
+    private TextToSpeech tts;
 
     private EditText testInput;
 
@@ -68,7 +67,7 @@ public class AppTtsSettingsTest extends Activity implements TextToSpeech.OnInitL
     private AudioManager audioManager;
 
     /**
-     * Music stream volume to restore on destroy; overwritten each time a test is played.
+     * Music stream volume to restore on destroy; saved when the first test is played.
      */
     private int savedVolume = 7;
 
@@ -390,10 +389,12 @@ public class AppTtsSettingsTest extends Activity implements TextToSpeech.OnInitL
             speechRate = 1;
         }
 
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        // Saves the current music volume before overriding it so onDestroy can put it back.
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // Saves the music volume before the first override so onDestroy can put it back.
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
