@@ -25,6 +25,7 @@ import com.peltanor.calleridannounce.announcerid.annoucer.AppBatSettings;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppCallSettings;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppDataSettings;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppProfilePreference;
+import com.peltanor.calleridannounce.announcerid.annoucer.AppSettings;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppSettingsStarts;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppSmsSettings;
 import com.peltanor.calleridannounce.announcerid.annoucer.AppTimeSettings;
@@ -213,6 +214,12 @@ public class SettingsScreensTest {
         assertEquals("Every 10 minutes", summary("Announce every"));
         assertFalse(checked("Speak during calls"));
         assertFalse(prefs.contains("start_hrs"));
+    }
+
+    @Test
+    public void otherAppsScreenShowsItsPauseOnTheFirstVisit() {
+        open(AppSettings.class);
+        assertEquals("Half a second", summary("Pause between announcements"));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
     }
 
     /**
-     * isReset forces the interval summary and its default even on the first launch.
+     * isReset forces the interval summary and its default whatever the launch flag holds.
      */
     private void applySettings(boolean isReset) {
 
@@ -96,14 +96,13 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         SwitchPreferenceCompat speakAppCheckbox = (SwitchPreferenceCompat) findPreference("speak_app_content");
         speakAppCheckbox.setChecked(isAppSpeak);
 
-        // The interval is only initialised once the screen has been marked as launched before, or
-        // after a reset.
-        boolean alreadyLaunched = settingsStore.getSettingsBoolean("AppSettingsLaunch");
+        // getistLaunch reads the launch flag as true until it is stored, so the interval is
+        // initialised on every visit as well as after a reset.
+        boolean alreadyLaunched = settingsStore.getistLaunch("AppSettingsLaunch");
 
         if (alreadyLaunched || isReset) {
 
-            // The first reset or later visit sets this flag, so all later resumes also fill in the
-            // interval.
+            // Keeps the flag set, so all later resumes also fill in the interval.
             settingsStore.saveistboolean("AppSettingsLaunch", true);
 
             if (middleIntervalValue != null) {
