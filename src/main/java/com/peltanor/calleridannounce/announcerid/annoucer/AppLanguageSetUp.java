@@ -56,7 +56,7 @@ public class AppLanguageSetUp extends AppCompatActivity
     private InterstitialAd interstitialAd;
 
     /**
-     * A new interstitial is created and loaded on every onResume. The listener shows it as soon as
+     * The interstitial is created and loaded once, from onCreate. The listener shows it as soon as
      * it loads, so the ad appears without any user action.
      */
     private void loadInterstitialAd()
@@ -72,8 +72,9 @@ public class AppLanguageSetUp extends AppCompatActivity
 
                 @Override
                 public void onInterstitialDismissed(Ad ad) {
-                    // Dropping the reference after dismissal means a later callback cannot show an
-                    // ad that has already been closed.
+                    // The closed ad is destroyed and the reference dropped, so onDestroy has no ad
+                    // left to free.
+                    ad.destroy();
                     interstitialAd = null;
                 }
 
@@ -84,7 +85,7 @@ public class AppLanguageSetUp extends AppCompatActivity
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    interstitialAd.show();
+                    ((InterstitialAd) ad).show();
                 }
 
                 @Override
@@ -167,6 +168,7 @@ public class AppLanguageSetUp extends AppCompatActivity
         listView.setOnItemClickListener(new LanguageItemClickListener());
         b1.setBackgroundResource(AnnouncerUtils.Button);
         b1.setOnClickListener(new InstallTtsClickListener());
+        loadInterstitialAd();
     }
 
     class LanguageItemClickListener implements AdapterView.OnItemClickListener
@@ -275,6 +277,11 @@ public class AppLanguageSetUp extends AppCompatActivity
             tts.shutdown();
             tts = null;
         }
+        adView.destroy();
+        if (interstitialAd != null)
+        {
+            interstitialAd.destroy();
+        }
 
     }
 
@@ -363,8 +370,6 @@ public class AppLanguageSetUp extends AppCompatActivity
             }
             tts = new TextToSpeech(context, this);
         }
-        // Runs on every resume, including the first one after onCreate.
-        loadInterstitialAd();
     }
 
 }
