@@ -91,6 +91,13 @@ public class AppLauncher extends AppCompatActivity {
 		handler.sendEmptyMessageDelayed(2002, 300);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A hand-off still pending when this screen goes (back, rotation) is dropped with it.
+		handler.removeMessages(2002);
+		super.onDestroy();
+	}
+
 	class LaunchHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {

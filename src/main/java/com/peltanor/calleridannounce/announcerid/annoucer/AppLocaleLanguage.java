@@ -655,6 +655,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         defaultMsgView = (TextView) findViewById(R.id.default_msg);
         defaultMsgLayout = (RelativeLayout) findViewById(R.id.default_msg_lay);
         settings = AppSettings2.GetInstance(appContext);
+        typeface = AnnouncerUtils.getFont(this.getApplicationContext());
 
         setupViews();
         updateDefaultLanguageText();
@@ -670,7 +671,6 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         testLocaleButton = (ImageButton) findViewById(R.id.testlocale);
         testLocaleButton.setBackgroundResource(AnnouncerUtils.PlayDrawable);
         installLayout = (RelativeLayout) findViewById(R.id.install_lay);
-        typeface = AnnouncerUtils.getFont(this.getApplicationContext());
         final Animation slideUpIntro = AnimationUtils.loadAnimation(this,
                 R.anim.push_left_in);
 
