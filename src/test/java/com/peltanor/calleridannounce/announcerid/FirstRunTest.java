@@ -89,6 +89,7 @@ public class FirstRunTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
         engineUp();
 
+        Locale before = Locale.getDefault();
         // The language list, offered once the engine is up; pick French.
         activity.findViewById(R.id.default_msg).performClick();
         ListView list = shadowOf(app).getLatestPopupWindow().getContentView()
@@ -116,6 +117,9 @@ public class FirstRunTest {
         assertEquals(AppPremissionReq.class.getName(), next(activity).getComponent().getClassName());
         assertTrue(settings.getSettingsBoolean(AppSettings2.PREF_KEY_LANG_SETUP));
         assertEquals("Il est", settings.getSettingsStringDefault("start_time_msg", null));
+        // The speech locale's texts leave the app's own language as it was.
+        assertEquals(before, Locale.getDefault());
+        assertEquals("en", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
         // A later start goes straight to the main screen, in the theme chosen.
         AnnouncerUtils.ThemeSelected = 0;

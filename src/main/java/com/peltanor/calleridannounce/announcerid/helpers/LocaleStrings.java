@@ -24,14 +24,11 @@ public class LocaleStrings {
 
     @TargetApi(Build.VERSION_CODES.N)
     private static String getStringApi24(Context context, int resourceId, Locale language) {
-        // Also sets the process-wide default Locale and LocaleList, which stay changed after
-        // return. It edits the configuration object returned by the resources directly.
-        Locale.setDefault(language);
-        android.content.res.Configuration config = context.getResources().getConfiguration();
+        // Works on a copy, so neither the context's configuration nor the default locale changes.
+        android.content.res.Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(language);
 
         LocaleList list = new LocaleList(language);
-        LocaleList.setDefault(list);
         config.setLocales(list);
         config.setLayoutDirection(language);
         Context conf = context.createConfigurationContext(config);
