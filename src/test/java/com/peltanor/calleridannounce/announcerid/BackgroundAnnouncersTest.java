@@ -294,6 +294,25 @@ public class BackgroundAnnouncersTest {
         assertEquals("", rows());
     }
 
+    @Test
+    public void styledLabelIsRecordedAndAnUpdateKeepsTheRow() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.notes";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Notes");
+        shadowOf(app.getPackageManager()).installPackage(info);
+        new AppPackageBroadcastReciever().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        run();
+        assertEquals("com.example.notes Notes 0;", rows());
+        new PackageDatabaseHelper(app).updateSingle("com.example.notes", 1); // switched on in the picker
+        // an update: removed and added flagged as replacing, then replaced
+        for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED})
+            new AppPackageBroadcastReciever().onReceive(app, new Intent(action, Uri.parse("package:com.example.notes")).putExtra(Intent.EXTRA_REPLACING, true));
+        run();
+        assertEquals("com.example.notes Notes 1;", rows());
+    }
+
     private String rows() {
         StringBuilder s = new StringBuilder();
         try (Cursor c = new PackageDatabaseHelper(app).getAllApps()) {

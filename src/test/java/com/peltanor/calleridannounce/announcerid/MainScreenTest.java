@@ -303,6 +303,7 @@ public class MainScreenTest {
         list.getChildAt(1).performClick();
         assertTrue(themes.isFinishing());
         assertEquals("Red", store.getSettingsStringDefault("theme_select", null));
+        assertEquals(R.style.AppTheme_Red, AnnouncerUtils.ThemeSelectedFits);
         c.pause().resume();
         assertEquals(app.getResources().getColor(R.color.redPrimaryColor, null), ((ColorDrawable) bar.getBackground()).getColor());
         assertEquals(app.getResources().getColor(R.color.redDarkPrimaryColor, null), c.get().getWindow().getStatusBarColor());

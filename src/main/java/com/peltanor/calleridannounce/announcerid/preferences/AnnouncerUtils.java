@@ -609,6 +609,7 @@ public class AnnouncerUtils
 			PlayDrawable = R.drawable.callannouncer_playtestred;
 			Button = R.drawable.callannouncer_buttonselectorred;
 			ThemeSelected = R.style.AppTheme_Red;
+			ThemeSelectedFits = R.style.AppTheme_Red;
 			ThemeSelectedDialog = R.style.AppTheme_Dialog_red;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			{
@@ -674,6 +675,7 @@ public class AnnouncerUtils
 		else if (theme.equals(ThemeAvaliable[4]))
 		{
 			// yellow
+			PlayDrawable = R.drawable.callannouncer_playtest;
 			ThemeSelected = R.style.AppTheme_Yellow;
 			ThemeSelectedFits = R.style.AppTheme_Yellow;
 			ThemeSelectedDialog = R.style.AppTheme_Dialog_yellow;
@@ -781,9 +783,8 @@ public class AnnouncerUtils
 			ApplicationInfo aInfo = pacMan.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
 			if (aInfo != null)
 			{
-				// The label is cast to String. A CharSequence label of another type would throw
-				// ClassCastException, which is not caught.
-				name = (String) pacMan.getApplicationLabel(aInfo);
+				// The label may be any CharSequence, such as styled text.
+				name = pacMan.getApplicationLabel(aInfo).toString();
 			}
 		}
 		catch (PackageManager.NameNotFoundException e)

@@ -48,9 +48,9 @@ public class PreferenceUpdate extends PreferenceCategory {
                 TypedArray array = getContext().obtainStyledAttributes(ACCENT_COLOR_ATTRS);
                 titleView.setTypeface(null, Typeface.BOLD);
                 // If the theme does not define the accent attribute, the fallback passed here is
-                // used; note it has no alpha byte, so it is fully transparent.
+                // used, fully opaque.
                 if (array.length() > 0)
-                    titleView.setTextColor(array.getColor(0,0xFF4081));
+                    titleView.setTextColor(array.getColor(0,0xFFFF4081));
                 array.recycle();
             }
         }

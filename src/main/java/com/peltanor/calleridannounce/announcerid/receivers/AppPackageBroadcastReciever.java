@@ -20,8 +20,10 @@ public class AppPackageBroadcastReciever extends BroadcastReceiver {
         String action = intent.getAction();
         // DBManageSer receives the package name and "pkgtrack" set to "install" or "uninstall".
         Intent servintent = new Intent(context, DBManageSer.class);
-        // Application updates are ignored
-        if (!action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
+        // Application updates are ignored, as are the removed and added broadcasts flagged as
+        // replacing that come with them
+        if (!action.equals(Intent.ACTION_PACKAGE_REPLACED)
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             // To catch one application's Installation
             if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
                 servintent.putExtra("pkgname", packageName);
