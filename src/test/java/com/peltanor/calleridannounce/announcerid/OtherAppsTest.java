@@ -3,15 +3,18 @@ package com.peltanor.calleridannounce.announcerid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -49,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -202,6 +206,47 @@ public class OtherAppsTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("global_enable", false).commit();
         assertEquals(Collections.emptyList(), post(ALPHA, "Alpha title", "Alpha text"));
+    }
+
+    @Test
+    public void repeatsAreSpokenAndSilentModeWithItsSwitchOffSpeaksNothing() {
+        pickAlpha();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("repeat_app_num", "2").commit();
+        assertEquals(Arrays.asList("Alpha Chat notification from Lunch", "The message is At noon",
+                "Alpha Chat notification from Lunch", "The message is At noon"), post(ALPHA, "Lunch", "At noon"));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_silent", false).commit();
+        assertEquals(Collections.emptyList(), post(ALPHA, "Dinner", "At eight"));
+    }
+
+    @Test
+    public void notificationWhileSmsIsAnnouncedOrGlobalSwitchOffStartsNoEngine() {
+        pickAlpha();
+        AppSettings2.GetInstance(app).saveSettingsBoolean("annoucer_sms", true);
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(Collections.emptyList(), post(ALPHA, "Lunch", "At noon"));
+        AppSettings2.GetInstance(app).saveSettingsBoolean("annoucer_sms", false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("global_enable", false).commit();
+        assertEquals(Collections.emptyList(), post(ALPHA, "Lunch", "At noon"));
+        assertSame(before, ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
+    public void twoNotificationsInOneServiceLifetimeRestoreTheUsersVolume() {
+        pickAlpha();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ServiceController<NotificationSer> ser = Robolectric.buildService(NotificationSer.class).create();
+        List<TextToSpeech> engines = new ArrayList<>();
+        for (String text : new String[] {"One", "Two"}) { // the second arrives before the first is spoken
+            ser.withIntent(new Intent(app, NotificationSer.class).putExtra("packageName", ALPHA)
+                    .putExtra("messagetoplay", text)).startCommand(0, 1);
+            engines.add(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        }
+        for (TextToSpeech tts : engines) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ser.destroy();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -96,7 +96,6 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 
 		this.audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
-		this.volumeChanged = false;
 		silentMode = vibrateMode = normalMode = 0;
 		
 		switch(this.audioManager.getRingerMode())
@@ -146,10 +145,9 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 		
 		isSpeak = false;
 		
-		// Silent and vibrate modes always allow speech. Only normal mode checks its preference, so
-		// the play_silent and play_vibrate values read above have no effect here.
-		if (silentMode != 0) isSpeak = true;
-		if (!isSpeak && vibrateMode != 0) isSpeak = true;
+		// Speech is allowed only when the current ringer mode's own play_* preference is on.
+		if (silentMode != 0 && isSilentSpeak) isSpeak = true;
+		if (!isSpeak && vibrateMode != 0 && isVibrateSpeak) isSpeak = true;
 		if (!isSpeak && normalMode != 0 && isNormalSpeak) isSpeak = true;
 	
 		if (isSpeak)	
@@ -196,9 +194,10 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 
 			try
 			{
-				// The previous level is saved before the change so onDestroy can restore it.
-				// volumeChanged guards that restore.
-				this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// The level before the first change is saved so onDestroy can restore it; a later
+				// request in the same lifetime keeps it. volumeChanged guards that restore.
+				if(!this.volumeChanged)
+					this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumnLevel, 0);
 				
 				this.volumeChanged = true;
@@ -256,15 +255,16 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 	}
 	
 	/**
-	 * Counts one attempt even when nothing is spoken. A message identical to the last one from the
-	 * same package is skipped, and these fields are static, so the check spans service instances.
+	 * Counts one attempt even when nothing is spoken. A new message identical to the last one from
+	 * the same package is skipped and its request finished; these fields are static, so the check
+	 * spans service instances. Repeats of a message are always spoken.
 	 */
 	protected void speakMessage()
 	{
 		
 		this.spoken++;
 		
-		if((lastMessage == null) || (!lastMessage.equals(this.message))
+		if((this.spoken > 1) || (lastMessage == null) || (!lastMessage.equals(this.message))
 		|| (lastPackage == null) || (!lastPackage.equals(mPackageName)))
 		{
 			lastMessage = this.message;
@@ -306,6 +306,10 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 			tts.speak(this.message, TextToSpeech.QUEUE_ADD, params);
 				
 		}
+		else
+		{
+			this.finishSpeech();
+		}
 	}
 	
 	@Override
@@ -345,11 +349,10 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 			{
 				boolean globalEnable = prefs.getBoolean("enable_app_tts", true);
 				boolean globalTTS = prefs.getBoolean("global_enable", true);
-				// release() here does not return, so processing continues until stopSelf takes
-				// effect.
 				if(!globalTTS || !globalEnable)
 				{
 					this.release();
+					return START_NOT_STICKY;
 				}
 			}
 			
@@ -386,11 +389,12 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 													.getSettingsBoolean("annoucer_sms");
 					
 					// An active call or SMS announcer takes priority. Pending is cleared and the
-					// service stops.
+					// service stops without announcing.
 					if(callAnnouncerActive || smsAnnouncerActive)
 					{
 						this.pending = 0;
 						this.release();
+						return START_NOT_STICKY;
 					}
 				}
 
