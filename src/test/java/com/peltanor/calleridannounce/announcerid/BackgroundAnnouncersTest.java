@@ -3,6 +3,7 @@ package com.peltanor.calleridannounce.announcerid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -39,6 +43,7 @@ import com.peltanor.calleridannounce.announcerid.receivers.AppClockReciever;
 import com.peltanor.calleridannounce.announcerid.receivers.AppIncomingCallReceiver;
 import com.peltanor.calleridannounce.announcerid.receivers.AppPackageBroadcastReciever;
 import com.peltanor.calleridannounce.announcerid.service.BatteryStepChargeSer;
+import com.peltanor.calleridannounce.announcerid.service.CallAnnoucerSMSSer;
 import com.peltanor.calleridannounce.announcerid.service.IncomingCallSer;
 import com.peltanor.calleridannounce.announcerid.service.TimeAnnouncementSer;
 
@@ -54,6 +59,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
@@ -224,6 +230,50 @@ public class BackgroundAnnouncersTest {
         assertEquals("", sms("Running late"));
         idle(2);
         assertEquals("Message from 5 5 5 0 1 9 9 The message is running late", lastEngineSaid());
+    }
+
+    @Test
+    public void callLeftUnspokenForWantOfHeadphonesLeavesTheMusicVolume() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        prefs.edit().putBoolean("only_on_headphones", true).commit();
+        assertEquals("", phone(TelephonyManager.EXTRA_STATE_RINGING, "555-0101"));
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void callAnsweredBeforeItsLastRepeatPutsTheRingVolumeBackAtItsEnd() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 6, 0);
+        prefs.edit().putBoolean("low_tts_volume", true).putString("repeat_num", "2").putString("middle_interval", "10000").commit();
+        assertEquals("Call from ann lee", phone(TelephonyManager.EXTRA_STATE_RINGING, "555-0101"));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING)); // halved while speaking
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        idle(10); // when the second round was due
+        assertEquals("", lastEngineSaid()); // answered: no repeat on the engine made then
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void smsAnnouncerStopsOnceDoneOrSilentRestoringVolumeAndFlipSensor() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        assertEquals("Message from 5 5 5 0 1 9 9", sms("Hi"));
+        assertFalse(running.containsKey(CallAnnoucerSMSSer.class));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        prefs.edit().putBoolean("alert_contacts_numbers_sum", true).commit(); // the sender is no contact
+        assertEquals("", sms("Hi"));
+        assertFalse(running.containsKey(CallAnnoucerSMSSer.class));
+        prefs.edit().putBoolean("alert_contacts_numbers_sum", false).putBoolean("play_silent", false).commit();
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertEquals("", sms("Hi"));
+        assertFalse(running.containsKey(CallAnnoucerSMSSer.class));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -227,7 +227,6 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			boolean contactsOnly = false;
 			// monitor profile changes
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);		
-			volumeChanged = false;
 
 			switch (audioManager.getRingerMode()) {
 				case AudioManager.RINGER_MODE_SILENT:
@@ -254,11 +253,10 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			if (prefs != null) {
 			    
 			    notificationStream = prefs.getBoolean("enable_tts_sms_settings",true);
-		          // These values are read but never used. Only the ringer mode itself decides
-		          // whether to speak.
-		          prefs.getBoolean("play_silent",true);
-		          prefs.getBoolean("play_vibrate",true);
-		          prefs.getBoolean("play_Normal",true);
+		          // A ringer mode whose own play_* setting is off counts as no mode below.
+		          silentMode = silentMode && prefs.getBoolean("play_silent",true);
+		          vibrationMode = vibrationMode && prefs.getBoolean("play_vibrate",true);
+		          normalMode = normalMode && prefs.getBoolean("play_Normal",true);
 			    
 				contactsOnly = prefs.getBoolean("alert_contacts_numbers_sum",
 						false);
@@ -295,7 +293,8 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			
 		
 			
-			// An unknown ringer mode leaves all three flags false and ends the service.
+			// An unknown ringer mode, or one whose play setting is off, leaves all three flags
+			// false and ends the service.
 			if (!silentMode && !vibrationMode && !normalMode) {
 				stopAnnouncer();
 				return;
@@ -331,8 +330,10 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			
 			try {	
 			    
-			    // The previous volume is saved so that onDestroy can restore it.
-			    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			    // The volume before the first change is saved so that onDestroy can restore it; a
+			    // later SMS in the same lifetime keeps it.
+			    if (!volumeChanged)
+			        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
               volumeChanged = true;
 
@@ -366,10 +367,9 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			while (iCount < 1) {				
 				iCount++;								
 				
-				// Only utterances sent with the "Done" id clear the busy flag, through
-				// UtteranceDoneListener. That makes the last utterance carrying myHashRender the
-				// one that ends the announcement.
-				if (iCount == 1 && myHashRender != null)
+				// Only the last utterance carries the "Done" id, which ends the announcement through
+				// UtteranceDoneListener: with the content read, that is the body below.
+				if (iCount == 1 && myHashRender != null && !speakContent)
 					myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 							"Done");
 
@@ -399,12 +399,11 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 						int len = phoneNumber.length();
 						char ch;
 						// The number is spoken one character at a time, so digits are read singly.
-						// Every character carries the "Done" id, so the flag clears after the
-						// first one finishes.
+						// Only the last character carries myHashRender.
 						for (int i = 0; i < len; i++) {
 							ch = phoneNumber.charAt(i);
 							String s = ch + "";							
-							tts.speak(s, TextToSpeech.QUEUE_ADD, myHashRender);
+							tts.speak(s, TextToSpeech.QUEUE_ADD, i + 1 == len ? myHashRender : null);
 						}
 					} else {
 					
@@ -428,6 +427,9 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 						tts.speak(str,TextToSpeech.QUEUE_ADD, myHashRender);
 					
 				}		
+			} else if (!speakContent) {
+				// Nothing is spoken for an unknown sender, so no "Done" would end the service.
+				stopAnnouncer();
 			}
 				
 				
@@ -460,6 +462,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 						}
 					}
 					
+					myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Done");
 					tts.speak(str1, TextToSpeech.QUEUE_ADD, myHashRender);
 
 				}
@@ -643,9 +646,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 					tts.stop();
 					tts.shutdown();					
 
-					if (settings != null) {
-						settings.saveSettingsBoolean("annoucer_sms", false);
-					}
+					stopAnnouncer();
 				}
 			}
 
@@ -653,11 +654,16 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 	}
 	class UtteranceDoneListener implements
 	TextToSpeech.OnUtteranceCompletedListener {
+		/** The engine this announcement speaks on; a later SMS replaces the static one. */
+		private final TextToSpeech engine = tts;
+
 		@Override
 		public void onUtteranceCompleted(String uttId) {
-			// Only the "Done" utterance id clears the busy flag.
-			if (uttId != null && uttId.equals("Done") && settings != null) {
-			    settings.saveSettingsBoolean("annoucer_sms", false);
+			// The "Done" utterance ends the announcement: stopAnnouncer clears the busy flag and
+			// the flip listener, and the service stops, so onDestroy restores the volume. An
+			// earlier SMS finishing on its own engine leaves a later SMS's announcement running.
+			if (uttId != null && uttId.equals("Done") && engine == tts) {
+			    stopAnnouncer();
 			}
 		}
 	}	

@@ -36,7 +36,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     private AudioManager audioManager;
     private int savedRingVolume, savedMusicVolume, maxRingVolume;
     private boolean lowTtsVolume, turnOverToMute;
-    private boolean normalMode, volumeRestorable = true, ringVolumeChanged = true;
+    private boolean normalMode, volumeRestorable, ringVolumeChanged;
 
 
     public Context mContext = null;
@@ -73,8 +73,8 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     }
 
     /**
-     * Clears the "annoucer_call" flag, shuts down TTS, drops pending start messages and restores
-     * the saved music volume. The ring volume is not restored here.
+     * Clears the "annoucer_call" flag, shuts down TTS, drops pending start and repeat messages and
+     * restores the saved music volume, and the ring volume while it is still lowered.
      */
     @Override
     public void onDestroy() {
@@ -95,10 +95,14 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
         if (callHandler != null) {
             callHandler.removeMessages(100);
         }
+        speakHandler.removeMessages(200);
 
         try {
             if (volumeRestorable) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, 0);
+            }
+            if (ringVolumeChanged) {
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, savedRingVolume, 0);
             }
         } catch (Exception e) {
             volumeRestorable = false;
@@ -230,9 +234,9 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     	
         if (mServiceCount < 2) {
 
-		        // The localized call message is appended to announcement. A non-empty "start_text"
+		        // The localized call message is the announcement. A non-empty "start_text"
 		        // setting replaces the whole text below.
-		        announcement += getString(LocalizedMessages.getCallMessage(AnnouncerUtils.strFromLocale("" + locale)));
+		        announcement = getString(LocalizedMessages.getCallMessage(AnnouncerUtils.strFromLocale("" + locale)));
 
             if (settings != null) {
                 String startText = settings.getSettingsStringDefault("start_text", announcement);
@@ -257,7 +261,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
 
             audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
-            ringVolumeChanged = volumeRestorable = true;
+            ringVolumeChanged = volumeRestorable = false;
             normalMode = false;
 
             boolean silentMode = false, vibrateMode = false;
@@ -374,7 +378,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                                     AudioManager.STREAM_MUSIC, value, 0);
                             // Ring volume is halved with integer division only in normal ringer
                             // mode. For example, a maximum of 7 gives 3. UtteranceListener undoes
-                            // this after the last repeat.
+                            // this after the last repeat, onDestroy for a call that ends before.
                             if (lowTtsVolume && normalMode) {
                                 audioManager.setStreamVolume(
                                         AudioManager.STREAM_RING,
@@ -672,13 +676,14 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                             mServiceCount = 2;
                         }
 
-                        // Any announcement still playing for the earlier call is cut off before
-                        // the new engine is created.
+                        // Any announcement still playing or repeating for the earlier call is cut
+                        // off before the new engine is created.
                         if (tts != null) {
                             tts.speak("", TextToSpeech.QUEUE_FLUSH, speakParams);
                             tts.stop();
                             tts.shutdown();
                         }
+                        speakHandler.removeMessages(200);
 
                         try {
                             if (sensorRegistered && (sensorManager != null)) {
