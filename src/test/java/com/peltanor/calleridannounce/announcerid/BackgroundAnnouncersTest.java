@@ -3,6 +3,8 @@ package com.peltanor.calleridannounce.announcerid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,14 +21,18 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -38,8 +44,10 @@ import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
 import com.peltanor.calleridannounce.announcerid.receivers.AppClockReciever;
 import com.peltanor.calleridannounce.announcerid.receivers.AppIncomingCallReceiver;
 import com.peltanor.calleridannounce.announcerid.receivers.AppPackageBroadcastReciever;
+import com.peltanor.calleridannounce.announcerid.service.BatterySer;
 import com.peltanor.calleridannounce.announcerid.service.BatteryStepChargeSer;
 import com.peltanor.calleridannounce.announcerid.service.IncomingCallSer;
+import com.peltanor.calleridannounce.announcerid.service.InternetService;
 import com.peltanor.calleridannounce.announcerid.service.TimeAnnouncementSer;
 
 import org.junit.Before;
@@ -62,6 +70,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -77,10 +86,23 @@ import java.util.Map;
         shadows = BackgroundAnnouncersTest.Engine.class)
 public class BackgroundAnnouncersTest {
 
-    /** Like a real engine, a shut-down one reports no more utterances (Robolectric's still does). */
+    /**
+     * Like a real engine, a shut-down one reports no more utterances (Robolectric's still does).
+     * While fails is set, it reports each utterance failed instead of done.
+     */
     @Implements(TextToSpeech.class)
     public static class Engine extends ShadowTextToSpeech {
         @RealObject private TextToSpeech real;
+        static boolean fails;
+
+        @Implementation
+        @Override
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            if (!fails || utteranceId == null) return super.speak(text, queueMode, params, utteranceId);
+            UtteranceProgressListener l = getUtteranceProgressListener();
+            new Handler(Looper.getMainLooper()).post(() -> l.onError(utteranceId));
+            return TextToSpeech.ERROR;
+        }
 
         @Implementation
         @Override
@@ -118,6 +140,7 @@ public class BackgroundAnnouncersTest {
         field(AppIncomingCallReceiver.class, "lastCallState").set(null, "");
         field(BatteryStepChargeSer.class, "tts").set(null, null);
         IncomingCallSer.mServiceCount = 0;
+        Engine.fails = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("select_locale", "en_US").commit();
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
@@ -267,6 +290,55 @@ public class BackgroundAnnouncersTest {
         battery(40);
         idle(2);
         assertEquals("Battery level is 50 percent. Battery level is 40 percent.", lastEngineSaid());
+    }
+
+    @Test
+    public void stepAnnouncerPutsBackTheMusicVolumeItFound() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        battery(30);
+        app.startService(new Intent(app, BatteryStepChargeSer.class));
+        assertEquals("Battery level is 30 percent.", run()); // the step at 1 s, the settings load at 3 s
+        running.remove(BatteryStepChargeSer.class).destroy();
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void globalSwitchOffStopsDataAndTimeAnnouncersWithoutAnEngine() {
+        prefs.edit().putBoolean("global_enable", false).commit();
+        for (Class<? extends Service> cls : List.of(InternetService.class, TimeAnnouncementSer.class)) {
+            TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            Service s = Robolectric.buildService(cls, new Intent(app, cls)).create().startCommand(0, 1).get();
+            assertTrue(shadowOf(s).isStoppedBySelf());
+            assertSame(before, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        }
+    }
+
+    @Test
+    public void secondStartBeforeTheFirstIsSaidShutsTheFirstEngineDown() {
+        prefs.edit().putString("bat_low", "Battery low").putString("data_on", "Data on").commit();
+        for (Class<? extends Service> cls : List.of(BatterySer.class, InternetService.class)) {
+            Intent i = new Intent(app, cls).putExtra(BatterySer.BATTERY_ACT, BatterySer.LOW_BATTERY);
+            ServiceController<? extends Service> c = Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            c.startCommand(0, 2);
+            TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            for (TextToSpeech t : List.of(first, second)) { // an engine shut down never comes up
+                if (!shadowOf(t).isShutdown()) shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            idle(5);
+            assertTrue(shadowOf(first).isShutdown());
+            assertEquals(cls == BatterySer.class ? "Battery low" : "Data on", said(second));
+            c.destroy();
+        }
+    }
+
+    @Test
+    public void dataAnnouncerStopsWhenTheEngineFailsItsUtterance() throws Exception {
+        Engine.fails = true;
+        prefs.edit().putString("data_on", "Data on").commit();
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertFalse(running.containsKey(InternetService.class));
     }
 
     @Test

@@ -191,6 +191,8 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
         @Override
         public void onError(String utteranceId) {
+            // A failed utterance counts as spoken, so the loop goes on or ends as after onDone.
+            onDone(utteranceId);
         }
 
         @Override
@@ -231,6 +233,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
             }
 
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            if (volumeChanged) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             volumeChanged = false;
 
             boolean play = true;
@@ -349,6 +352,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopAnnouncement();
         }
     }
 
@@ -458,9 +462,12 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
                     startHandler.sendEmptyMessageDelayed(100, delayMillis);
 
                 }
+            } else {
+                stopAnnouncement();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopAnnouncement();
         }
     }
 
@@ -618,15 +625,17 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
             // The engine is created only after speechText is settled; onInit then configures
             // language and stream and posts message 100, which starts the announcement, so nothing
-            // is spoken before the engine reports SUCCESS.
+            // is spoken before the engine reports SUCCESS. An earlier event's engine is shut down
+            // and its count dropped, so only this event is announced.
+            if (tts != null) tts.shutdown();
+            spokenCount = 0;
             tts = new TextToSpeech(mContext, this);
 
             return Service.START_NOT_STICKY;
 
         } catch (Exception ex1) {
             ex1.printStackTrace();
-            // On an unexpected failure the incoming flags value is returned as the start mode.
-            return flags;
+            return Service.START_NOT_STICKY;
         }
     }
 

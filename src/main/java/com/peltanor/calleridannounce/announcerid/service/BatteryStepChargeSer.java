@@ -85,6 +85,12 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 			
 			boolean isNormalMode = false, isSilentMode = false, isVibrate = false;
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			// The volume an earlier call changed is put back first, so the one saved below is the
+			// user's own.
+			if (volumeChanged)
+			{
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+			}
 			volumeChanged = false;
 			int ringerMode = audioManager.getRingerMode();
 			switch (ringerMode)
@@ -295,7 +301,8 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 		@Override
 		public void onError(String utteranceId)
 		{
-
+			// A failed utterance counts as spoken, so the loop goes on or ends as after onDone.
+			onDone(utteranceId);
 		}
 
 		@Override
@@ -461,6 +468,13 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 		{
 			sensorManager.unregisterListener(sensorListener);
 		}
+		if (batteryFilter != null)
+		{
+			unregisterReceiver(batteryReceiver);
+			batteryFilter = null;
+		}
+		announceHandler.removeCallbacksAndMessages(null);
+		speechHandler.removeCallbacksAndMessages(null);
 
 		super.onDestroy();
 	}
@@ -617,7 +631,7 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 
 		} catch (Exception ex)
 		{
-			return flags;
+			return START_NOT_STICKY;
 		}
 
 		return START_NOT_STICKY;

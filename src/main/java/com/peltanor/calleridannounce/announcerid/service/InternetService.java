@@ -36,7 +36,7 @@ import java.util.Locale;
 public class InternetService extends Service implements TextToSpeech.OnInitListener {
     /**
      * Static, so a new engine created in onStartCommand replaces the reference held by any earlier
-     * start of this service.
+     * start of this service, after shutting that one down.
      */
     private static TextToSpeech tts;
     private AudioManager audioManager;
@@ -105,6 +105,7 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                 sensor = sensors.get(0);
             }
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            if (volumeChanged) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             volumeChanged = false;
             boolean playInSilent = false, playInVib = false, playInNormal = false;
 
@@ -215,7 +216,9 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                 tts.setOnUtteranceProgressListener(new SpeechProgressListener());
             }
         } catch (Exception ignored) {
-            /* Unknown Exception*/}
+            /* Unknown Exception*/
+            stopAnnouncement();
+        }
     }
 
     private void stopAnnouncement() {
@@ -255,6 +258,8 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
 
         @Override
         public void onError(String utteranceId) {
+            // A failed utterance counts as spoken, so the loop goes on or ends as after onDone.
+            onDone(utteranceId);
         }
 
         @Override
@@ -323,6 +328,10 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
             tts.stop();
             tts.shutdown();
         }
+        if (hasSensor && sensorManager != null)
+            sensorManager.unregisterListener(sensorListener);
+        startHandler.removeCallbacksAndMessages(null);
+        speakHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -370,9 +379,11 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                     speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId.hashCode() + "");
                     // everything is ready, now we may start
                     startHandler.sendEmptyMessageDelayed(100, speakDelay);
-                } catch (Exception ignored) {/* invalid language*/}
+                } catch (Exception ignored) {/* invalid language*/
+                    stopAnnouncement();
+                }
             }
-        }
+        } else stopAnnouncement();
     }
 
     Handler startHandler = new Handler(new StartCallback());
@@ -442,22 +453,28 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                         boolean globalEnabled = prefs.getBoolean("global_enable", true);
                         if (!globalEnabled) {
                             stopAnnouncement();
+                            return START_NOT_STICKY;
                         } else if ((callE || smsE)) {
                             // When call or SMS announcing is on, the service continues only if
                             // speaking during a call is allowed.
-                            if (!speak_in_call) stopAnnouncement();
+                            if (!speak_in_call) {
+                                stopAnnouncement();
+                                return START_NOT_STICKY;
+                            }
                         }
                     }
                     if (prefs != null) {
                         boolean dataEnabled = prefs.getBoolean("enable_data_tts", true);
 
 
-                        // The earlier stopAnnouncement calls do not return, so this check still
-                        // runs and can start speech after stopSelf.
                         if (!dataEnabled) {
                             stopAnnouncement();
                         } else {
                             loadSpeechText();
+                            // An earlier start's engine is shut down and its count dropped, so
+                            // only this start's announcement is spoken.
+                            if (tts != null) tts.shutdown();
+                            spokenCount = 0;
                             tts = new TextToSpeech(mContext, this);
                             return START_NOT_STICKY;
                         }

@@ -16,6 +16,8 @@ public class LocaleService extends Service implements TextToSpeech.OnInitListene
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A second start shuts the earlier engine down before making its own.
+        if (speech != null) speech.shutdown();
         speech = new TextToSpeech(this, this);
 
         return START_NOT_STICKY;

@@ -122,6 +122,7 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
             }
 
             audioManager = (AudioManager) getSystemService(Service.AUDIO_SERVICE);
+            if (volumeChanged) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             volumeChanged= false;
             // The switch has only a default branch, so every ringer mode takes the same path. The
             // play_silent, play_vibrate and play_Normal flags are read but do not change the flow
@@ -372,6 +373,7 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                     break;
             }
         } catch (Exception e) {
+            release();
         }
     }
 
@@ -419,12 +421,16 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                     // or SMS announcing is on but speaking during a call is not allowed.
                     if (!preferences.getBoolean("global_enable", true) || (isCALL && !speakInCall)) {
                         this.release();
+                        return START_NOT_STICKY;
                     }
                 }
 
                 if (preferences != null) {
-                    // Each start creates a new engine, and the static tts field now refers to it.
-                    // onInit continues the flow once the engine is ready.
+                    // Each start creates a new engine, and the static tts field now refers to it;
+                    // an earlier start's engine is shut down and its count dropped. onInit
+                    // continues the flow once the engine is ready.
+                    if (tts != null) tts.shutdown();
+                    utteranceCount = 0;
                     tts = new TextToSpeech(mContext, this);
                 } else {
                     release();
@@ -528,7 +534,10 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                 // onInit itself.
                 startHandler.sendEmptyMessageDelayed(100, initDelay);
             } catch (Exception e) {
+                release();
             }
+        } else {
+            release();
         }
     }
 
@@ -594,7 +603,8 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
 
         @Override
         public void onError(String utteranceId) {
-
+            // A failed utterance counts as spoken, so the loop goes on or ends as after onDone.
+            onDone(utteranceId);
         }
 
         @Override
