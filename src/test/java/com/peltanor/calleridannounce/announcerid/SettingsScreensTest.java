@@ -124,6 +124,7 @@ public class SettingsScreensTest {
         prefs.edit().putBoolean("low_tts_volume", true).commit();
         open(AppCallSettings.class);
         assertEquals("Once", summary("Repeat announcement"));
+        assertEquals("No delay", summary("Delay before first announcement")); // on the first visit too
         assertTrue(checked("Lower speech volume"));
         assertFalse(checked("Announce contacts only"));
         assertMainSwitch("Call Announcer", "enable_tts_settings", "AppIncomingCallReceiver");

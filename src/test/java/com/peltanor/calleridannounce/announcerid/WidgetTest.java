@@ -159,6 +159,11 @@ public class WidgetTest {
         assertFalse(prefs.getBoolean("enable_time_tts", true));
         assertEquals(R.drawable.off_state, image(R.id.wgt_time_state));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        prefs.edit().putString("when_annouce", "7200000").commit(); // every 2 hours: from the next hour on
+        tap(R.id.wgt_time_pref);
+        assertEquals(2 * 60 * 60 * 1000, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+        assertTrue(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
     }
 
     @Test

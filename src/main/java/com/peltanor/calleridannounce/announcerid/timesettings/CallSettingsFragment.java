@@ -94,8 +94,9 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
         switchThreePref.setChecked(readNumbers);
 
 
-        // Start and interval summaries are only filled once the screen was launched before or reset
-        boolean hasLaunched = settings.getSettingsBoolean("CallSettingsLaunch");
+        // getistLaunch reads the launch flag as true until it is stored, so the start and interval
+        // summaries are filled on every visit as well as after a reset
+        boolean hasLaunched = settings.getistLaunch("CallSettingsLaunch");
         if (hasLaunched || showDefaults) {
             // Marks the screen as launched so later visits fill these lists without a reset.
             settings.saveistboolean("CallSettingsLaunch", true);

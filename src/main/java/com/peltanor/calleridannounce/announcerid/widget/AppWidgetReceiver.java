@@ -382,7 +382,13 @@ public class AppWidgetReceiver extends BroadcastReceiver {
             toEveryInterval = interval * 60 * 1000;
 
         } else if (interval > 60) {
-
+            // The stored value is already in milliseconds ("Every 2 hours" is 7200000); the first
+            // alarm is the top of the next hour, as for the hourly setting.
+            calendar_1.add(Calendar.HOUR, 1);
+            calendar_1.set(Calendar.MINUTE, 0);
+            calendar_1.set(Calendar.SECOND, 0);
+            calendar_1.set(Calendar.MILLISECOND, 0);
+            toFirst = calendar_1.getTimeInMillis() + toFirst;
             toEveryInterval = interval;
 
         } else {
