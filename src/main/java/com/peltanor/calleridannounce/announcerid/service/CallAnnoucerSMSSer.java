@@ -227,6 +227,10 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			boolean contactsOnly = false;
 			// monitor profile changes
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);		
+			// The volume an earlier SMS changed is put back first, so the one saved below is the
+			// user's own.
+			if (volumeChanged) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+			volumeChanged = false;
 
 			switch (audioManager.getRingerMode()) {
 				case AudioManager.RINGER_MODE_SILENT:
@@ -330,10 +334,8 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			
 			try {	
 			    
-			    // The volume before the first change is saved so that onDestroy can restore it; a
-			    // later SMS in the same lifetime keeps it.
-			    if (!volumeChanged)
-			        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			    // The previous volume is saved so that onDestroy can restore it.
+			    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
               volumeChanged = true;
 

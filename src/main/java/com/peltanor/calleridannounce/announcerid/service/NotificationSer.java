@@ -96,6 +96,10 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 
 		this.audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
+		// The volume an earlier request changed is put back first, so the one saved below is the
+		// user's own.
+		if (this.volumeChanged) this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.originalVolume, 0);
+		this.volumeChanged = false;
 		silentMode = vibrateMode = normalMode = 0;
 		
 		switch(this.audioManager.getRingerMode())
@@ -194,10 +198,9 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 
 			try
 			{
-				// The level before the first change is saved so onDestroy can restore it; a later
-				// request in the same lifetime keeps it. volumeChanged guards that restore.
-				if(!this.volumeChanged)
-					this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// The previous level is saved before the change so onDestroy can restore it.
+				// volumeChanged guards that restore.
+				this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumnLevel, 0);
 				
 				this.volumeChanged = true;
