@@ -303,6 +303,10 @@ public class BackgroundAnnouncersTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
         prefs.edit().putString("select_locale", "de_DE").putBoolean("time_format_ann", true).commit();
         assertEquals("14 Uhr 5 Minuten", alarm());
+        prefs.edit().putBoolean("use_profile_modes", true).commit(); // follows the ringer profile
+        assertEquals("14 Uhr 5 Minuten", alarm());
+        prefs.edit().putBoolean("play_Normal", false).commit();
+        assertEquals("", alarm());
     }
 
     @Test

@@ -125,12 +125,12 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
             if (volumeChanged) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             volumeChanged= false;
             // The switch has only a default branch, so every ringer mode takes the same path. The
-            // play_silent, play_vibrate and play_Normal flags are read but do not change the flow
-            // here.
+            // play_silent, play_vibrate and play_Normal flags decide below, with profile modes on,
+            // whether the current ringer mode is spoken in.
             switch (audioManager.getRingerMode()) {
                 default:
                     prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    boolean useProfileModes = false;
+                    boolean useProfileModes = false, play = true;
                     if (prefs != null) {
                         final boolean playSilent = prefs != null ? prefs.getBoolean("play_silent", true) : true;
                         final boolean playVibrate = prefs != null ? prefs.getBoolean("play_vibrate", true) : true;
@@ -139,6 +139,10 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                         turnOverToMute = prefs != null ? prefs.getBoolean(TURN_TO_MUTE, true) : true;
                         onlyOnHeadphones = prefs != null ? prefs.getBoolean("only_on_headphones", false) : false;
                         useProfileModes = prefs != null ? prefs.getBoolean("use_profile_modes", false) : false;
+                        int ringerMode = audioManager.getRingerMode();
+                        play = (ringerMode == AudioManager.RINGER_MODE_SILENT && playSilent)
+                                || (ringerMode == AudioManager.RINGER_MODE_VIBRATE && playVibrate)
+                                || (ringerMode == AudioManager.RINGER_MODE_NORMAL && playNormal);
                     }
                     boolean isHeadPhoned = audioManager.isWiredHeadsetOn();
 
@@ -156,9 +160,9 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                         sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                     }
 
-                    // With profile modes on, this service announces nothing. The flip listener
-                    // registered above is removed again by release.
-                    if (useProfileModes) {
+                    // With profile modes on, a ringer mode whose play setting is off announces
+                    // nothing. The flip listener registered above is removed again by release.
+                    if (useProfileModes && !play) {
                         release();
                         return;
                     }
