@@ -254,20 +254,17 @@ public class BackgroundAnnouncersTest {
     }
 
     @Test
-    public void callLeftUnspokenForWantOfHeadphonesLeavesTheMusicVolume() throws Exception {
+    public void callServicePutsBackOnlyTheVolumesItChanged() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 6, 0);
         prefs.edit().putBoolean("only_on_headphones", true).commit();
         assertEquals("", phone(TelephonyManager.EXTRA_STATE_RINGING, "555-0101"));
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // unspoken: never read, left alone
 
-    @Test
-    public void callAnsweredBeforeItsLastRepeatPutsTheRingVolumeBackAtItsEnd() throws Exception {
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 6, 0);
-        prefs.edit().putBoolean("low_tts_volume", true).putString("repeat_num", "2").putString("middle_interval", "10000").commit();
+        prefs.edit().putBoolean("only_on_headphones", false).putBoolean("low_tts_volume", true)
+                .putString("repeat_num", "2").putString("middle_interval", "10000").commit();
         assertEquals("Call from ann lee", phone(TelephonyManager.EXTRA_STATE_RINGING, "555-0101"));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING)); // halved while speaking
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
@@ -402,30 +399,14 @@ public class BackgroundAnnouncersTest {
     }
 
     @Test
-    public void packageAddedAndRemovedUpdateTheTable() throws Exception {
+    public void packageAddedUpdatedAndRemovedUpdateTheTable() throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.notes";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.nonLocalizedLabel = "Notes";
+        info.applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Notes"); // a styled label
         shadowOf(app.getPackageManager()).installPackage(info);
         // protected broadcasts, handed to the receiver as the system would
-        new AppPackageBroadcastReciever().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
-        run();
-        assertEquals("com.example.notes Notes 0;", rows());
-        new AppPackageBroadcastReciever().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
-        run();
-        assertEquals("", rows());
-    }
-
-    @Test
-    public void styledLabelIsRecordedAndAnUpdateKeepsTheRow() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.notes";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Notes");
-        shadowOf(app.getPackageManager()).installPackage(info);
         new AppPackageBroadcastReciever().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
         run();
         assertEquals("com.example.notes Notes 0;", rows());
@@ -435,6 +416,9 @@ public class BackgroundAnnouncersTest {
             new AppPackageBroadcastReciever().onReceive(app, new Intent(action, Uri.parse("package:com.example.notes")).putExtra(Intent.EXTRA_REPLACING, true));
         run();
         assertEquals("com.example.notes Notes 1;", rows());
+        new AppPackageBroadcastReciever().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
+        run();
+        assertEquals("", rows());
     }
 
     private String rows() {
