@@ -48,7 +48,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     private String rateText, pitchText, repeatText, middleIntervalText;
     public static int mServiceCount = 0;
     public String phoneNumber;
-    boolean sensorRegistered;
+    boolean hasSensor;
     
     private String volumeText;
 
@@ -59,7 +59,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     HashMap<String, String> speakParams = new HashMap<String, String>();
 
     SensorManager sensorManager;
-    Sensor proximitySensor;
+    Sensor accelerometer;
 
     private String localeName;
 
@@ -68,7 +68,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     private String contactName;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -112,9 +112,9 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     private Locale locale = null;
 
     @Override
-    public void onInit(int arg0) {
+    public void onInit(int status) {
         try {
-            if (arg0 == TextToSpeech.SUCCESS && tts != null) {
+            if (status == TextToSpeech.SUCCESS && tts != null) {
                 String mssg = null;
 
                 SharedPreferences prefs_loc = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -181,7 +181,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     	}
         
         try {
-            if (sensorRegistered && (sensorManager != null)) {
+            if (hasSensor && (sensorManager != null)) {
                 sensorManager.unregisterListener(sensorListener);
             }
         } catch (Exception e) {
@@ -252,11 +252,11 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 
-            // The first accelerometer is stored in proximitySensor. It is registered only if
+            // Only the first accelerometer is kept. It is registered only if
             // turnOverToMute is set and the headphone check below passes.
             if (sensors.size() > 0) {
-                sensorRegistered = true;
-                proximitySensor = sensors.get(0);
+                hasSensor = true;
+                accelerometer = sensors.get(0);
             }
 
             audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -310,8 +310,8 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
             // are changed, so there is nothing to restore later.
             if (onlyOnHeadphones && !headsetPlugged) {
                 return;
-            } else if (sensorRegistered && turnOverToMute) {
-                sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+            } else if (hasSensor && turnOverToMute) {
+                sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
 
             if (enableTtsSettings) {
@@ -350,7 +350,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                         repeatText = settings.getSettingsStringDefault("repeat_num", "1");
                         middleIntervalText = settings.getSettingsStringDefault("middle_interval", "1000");
 
-                        int value = 10;
+                        int volume = 10;
 
                         try {
                             // Pitch and rate are stored as tenths. For example, "10" gives 1.0 and
@@ -362,20 +362,20 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                             repeatCount = Integer.parseInt(repeatText.trim());
                             middleInterval = Integer.parseInt(middleIntervalText.trim());
 
-                            value = Integer.parseInt(volumeText);
+                            volume = Integer.parseInt(volumeText);
                         } catch (NumberFormatException e) {
                             pitch = 1.0f;
                             speechRate = 1.0f;
                             repeatCount = 1;
                             middleInterval = 1000;
-                            value = 10;
+                            volume = 10;
                         }
 
                         try {
 
 
                             audioManager.setStreamVolume(
-                                    AudioManager.STREAM_MUSIC, value, 0);
+                                    AudioManager.STREAM_MUSIC, volume, 0);
                             // Ring volume is halved with integer division only in normal ringer
                             // mode. For example, a maximum of 7 gives 3. UtteranceListener undoes
                             // this after the last repeat, onDestroy for a call that ends before.
@@ -448,13 +448,13 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                         tts.speak(message, TextToSpeech.QUEUE_ADD, speakParams);
                     }
                     
-                    else { String contactN = contactName.toLowerCase(Locale.ENGLISH);
-                    if(contactN == null){
+                    else { String lowerContactName = contactName.toLowerCase(Locale.ENGLISH);
+                    if(lowerContactName == null){
                     	message = announcement; message += " " + contactName;
                     }else
                     {
                         message = announcement;
-                        message += " " + contactN;
+                        message += " " + lowerContactName;
                     }                    	                    	
                         speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Done");
                         tts.speak(message, TextToSpeech.QUEUE_ADD, speakParams);                    }
@@ -518,13 +518,13 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                     }
                     
                 	else {
-                String contactN = contactName.toLowerCase(Locale.ENGLISH);
-                if(contactN == null){
+                String lowerContactName = contactName.toLowerCase(Locale.ENGLISH);
+                if(lowerContactName == null){
                 	message = announcement; message += " " + contactName;
                 }else
                 {
                     message = announcement;
-                    message += " " + contactN;
+                    message += " " + lowerContactName;
                 }	                    	
                 
                 speakParams.put("utteranceId", "Done");                
@@ -600,7 +600,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
     class SensorFlipListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -617,7 +617,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                     tts.shutdown();
                     
                     try {
-                        if (sensorRegistered && (sensorManager != null)) {
+                        if (hasSensor && (sensorManager != null)) {
                             sensorManager.unregisterListener(sensorListener);
                         }
                     } catch (Exception e) {
@@ -652,7 +652,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                     }
 
                     try {
-                        if (sensorRegistered && (sensorManager != null)) {
+                        if (hasSensor && (sensorManager != null)) {
                             sensorManager.unregisterListener(sensorListener);
                         }
                     } catch (Exception e) {
@@ -686,7 +686,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                         speakHandler.removeMessages(200);
 
                         try {
-                            if (sensorRegistered && (sensorManager != null)) {
+                            if (hasSensor && (sensorManager != null)) {
                                 sensorManager.unregisterListener(sensorListener);
                             }
                         } catch (Exception e) {
