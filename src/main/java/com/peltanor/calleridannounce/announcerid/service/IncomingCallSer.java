@@ -382,7 +382,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
                             if (lowTtsVolume && normalMode) {
                                 audioManager.setStreamVolume(
                                         AudioManager.STREAM_RING,
-                                        (int) (maxRingVolume / 2), 0);
+                                        maxRingVolume / 2, 0);
                                 ringVolumeChanged = true;
 
                             }
