@@ -303,7 +303,7 @@ public class IncomingCallSer extends Service implements TextToSpeech.OnInitListe
             // With a wired headset, the output stream parameter is replaced. This overrides the
             // music stream chosen in onInit.
             if (headsetPlugged) {
-                speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "4");
+                speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
             }
 
             // Returning here skips sensor registration, the volume changes and speech. No volumes
