@@ -77,7 +77,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 	
 	public Context mContext = null;	
 	Handler handler=new Handler(new AnnouncerMessageCallback());
-	HashMap<String, String> myHashRender = new HashMap<String, String>();
+	HashMap<String, String> speakParams = new HashMap<String, String>();
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -114,10 +114,10 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 
 	//implemenet textToSpeak initialization
 	@Override
-	public void onInit(int arg0) {
+	public void onInit(int status) {
 		try {
 		
-			if (arg0 != TextToSpeech.SUCCESS)
+			if (status != TextToSpeech.SUCCESS)
 				return;
 			
 			if (tts == null) {
@@ -170,9 +170,9 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 				}
 
 
-			myHashRender.put(TextToSpeech.Engine.KEY_PARAM_STREAM,""+AudioManager.STREAM_MUSIC);
+			speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM,""+AudioManager.STREAM_MUSIC);
 			// This utterance id is overwritten in announceSms before anything is spoken.
-			myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, ""+"smartAnnouncer".hashCode());	
+			speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, ""+"smartAnnouncer".hashCode());	
 			
 			// The delay comes from the start_interval_sms preference, which defaults to 500 ms.
 			handler.sendEmptyMessageDelayed(100, startInterval);			
@@ -222,7 +222,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 			}
 			
 
-			boolean notificationStream = false, silentMode = false, vibrationMode = false, normalMode = false;
+			boolean smsEnabled = false, silentMode = false, vibrationMode = false, normalMode = false;
 			// only announce caller name for known contacts
 			boolean contactsOnly = false;
 			// monitor profile changes
@@ -256,7 +256,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 
 			if (prefs != null) {
 			    
-			    notificationStream = prefs.getBoolean("enable_tts_sms_settings",true);
+			    smsEnabled = prefs.getBoolean("enable_tts_sms_settings",true);
 		          // A ringer mode whose own play_* setting is off counts as no mode below.
 		          silentMode = silentMode && prefs.getBoolean("play_silent",true);
 		          vibrationMode = vibrationMode && prefs.getBoolean("play_vibrate",true);
@@ -290,7 +290,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 						sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		
 			
-			if (!notificationStream) {				
+			if (!smsEnabled) {				
 				stopAnnouncer();
 				return;				
 			}	
@@ -361,8 +361,8 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 						
 			boolean speakContent = prefs.getBoolean("speak_sms_content",false);			
 			
-			if(myHashRender != null)
-			    myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "asdfjh");
+			if(speakParams != null)
+			    speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "asdfjh");
 			
 			// The loop body runs exactly once.
 			int iCount = 0;
@@ -371,8 +371,8 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 				
 				// Only the last utterance carries the "Done" id, which ends the announcement through
 				// UtteranceDoneListener: with the content read, that is the body below.
-				if (iCount == 1 && myHashRender != null && !speakContent)
-					myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+				if (iCount == 1 && speakParams != null && !speakContent)
+					speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 							"Done");
 
 				
@@ -381,18 +381,18 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 					// For locales other than hi_IN, the header comes before the name. A null
 					// locale takes the hi_IN ordering, with the name first.
 					if (locale != null && !locale.contains("hi_IN")) {
-						String contactNameJen = contactName.toLowerCase(Locale.ENGLISH);
-						String str = "";
-						if( contactNameJen == null ) {
-							str = smsHeader + " " + contactName;
+						String lowerContactName = contactName.toLowerCase(Locale.ENGLISH);
+						String announcement = "";
+						if( lowerContactName == null ) {
+							announcement = smsHeader + " " + contactName;
 						} else {
-							str = smsHeader + " " + contactNameJen;
+							announcement = smsHeader + " " + lowerContactName;
 						}
-						tts.speak(str,TextToSpeech.QUEUE_ADD, myHashRender);
+						tts.speak(announcement,TextToSpeech.QUEUE_ADD, speakParams);
 					} else {
 					
-						String str = contactName + " " + smsHeader;
-						tts.speak(str,TextToSpeech.QUEUE_ADD, myHashRender);
+						String announcement = contactName + " " + smsHeader;
+						tts.speak(announcement,TextToSpeech.QUEUE_ADD, speakParams);
 					}
 					
 				} else if (!contactsOnly) {
@@ -401,16 +401,16 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 						int len = phoneNumber.length();
 						char ch;
 						// The number is spoken one character at a time, so digits are read singly.
-						// Only the last character carries myHashRender.
+						// Only the last character carries speakParams.
 						for (int i = 0; i < len; i++) {
 							ch = phoneNumber.charAt(i);
 							String s = ch + "";							
-							tts.speak(s, TextToSpeech.QUEUE_ADD, i + 1 == len ? myHashRender : null);
+							tts.speak(s, TextToSpeech.QUEUE_ADD, i + 1 == len ? speakParams : null);
 						}
 					} else {
 					
 						// hindi lang code
-						String str = "";
+						String announcement = "";
 
 						int len = phoneNumber.length();
 						char ch;
@@ -425,8 +425,8 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 							}
 						}
 
-						str = smsHeader;
-						tts.speak(str,TextToSpeech.QUEUE_ADD, myHashRender);
+						announcement = smsHeader;
+						tts.speak(announcement,TextToSpeech.QUEUE_ADD, speakParams);
 					
 				}		
 			} else if (!speakContent) {
@@ -447,25 +447,25 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 
 				    }
 					
-					String str1 = "";
+					String content = "";
 					
 					 // A null body throws here, and the outer catch swallows it. As a result, the
 					 // content is not spoken.
-					 str1 = smsBody.toLowerCase(Locale.ENGLISH);
-					if( str1 == null) {
+					 content = smsBody.toLowerCase(Locale.ENGLISH);
+					if( content == null) {
 						if (locale != null && !locale.contains("hi_IN")) {
-							str1 = contentMessage + " " + smsBody;
+							content = contentMessage + " " + smsBody;
 						} else {
-							str1 = smsBody; 
+							content = smsBody; 
 						} 
 					} else {
 						if (locale != null && !locale.contains("hi_IN")) {							
-							str1 = contentMessage + " " + str1;
+							content = contentMessage + " " + content;
 						}
 					}
 					
-					myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Done");
-					tts.speak(str1, TextToSpeech.QUEUE_ADD, myHashRender);
+					speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Done");
+					tts.speak(content, TextToSpeech.QUEUE_ADD, speakParams);
 
 				}
 			}
@@ -517,7 +517,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 
 			if (calling != null && calling.equals("shut")) {
 				if (tts != null) {					
-				    tts.speak("", TextToSpeech.QUEUE_FLUSH, myHashRender);
+				    tts.speak("", TextToSpeech.QUEUE_FLUSH, speakParams);
 					tts.stop();					
 					tts.shutdown();
 				}
@@ -571,9 +571,9 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 					}
 				}
 
-				Boolean global_enable = prefs.getBoolean("enable_tts_sms_settings", true);
+				Boolean smsEnabled = prefs.getBoolean("enable_tts_sms_settings", true);
 				
-				if (global_enable == false) {
+				if (smsEnabled == false) {
 					stopAnnouncer();
 					return START_NOT_STICKY;
 				}
@@ -635,13 +635,13 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 	// check the Face down sensor 
 	class FaceDownSensorListener implements SensorEventListener {
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
 		@Override
-		public void onSensorChanged(SensorEvent arg0) {
+		public void onSensorChanged(SensorEvent event) {
 			// negative z = face down
-			if ((int) arg0.values[2] <= -8) {
+			if ((int) event.values[2] <= -8) {
 				if (tts != null) {
 
 					tts.speak("", TextToSpeech.QUEUE_FLUSH, null);				
