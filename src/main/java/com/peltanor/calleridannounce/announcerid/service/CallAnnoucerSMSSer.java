@@ -9,6 +9,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -440,7 +441,7 @@ public class CallAnnoucerSMSSer extends Service implements TextToSpeech.OnInitLi
 				if(speakContent) {
 					// playSilentUtterance only exists from API 21. Either call inserts an 800 ms
 					// pause before the body.
-					if(AnnouncerUtils.SDK_VERSION < 21 ) {
+					if(AnnouncerUtils.SDK_VERSION < Build.VERSION_CODES.LOLLIPOP ) {
 					    tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
 				    } else {
 				        tts.playSilentUtterance(800, TextToSpeech.QUEUE_ADD, null);

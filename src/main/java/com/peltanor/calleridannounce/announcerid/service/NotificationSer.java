@@ -10,6 +10,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -230,9 +231,9 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 			// the same looper.
 			this.queueHandler.sendEmptyMessage(111);
 			
-			if(AnnouncerUtils.SDK_VERSION < 15)
+			if(AnnouncerUtils.SDK_VERSION < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				tts.setOnUtteranceCompletedListener(new CompletionListener());
-			if(AnnouncerUtils.SDK_VERSION >= 15)
+			if(AnnouncerUtils.SDK_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				tts.setOnUtteranceProgressListener(new ProgressListener());
 				
 		}
@@ -291,7 +292,7 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 				// QUEUE_FLUSH drops anything still queued from an earlier repeat. The later parts
 				// use QUEUE_ADD so the 400 ms pause and the body follow in order.
 				tts.speak(s, TextToSpeech.QUEUE_FLUSH, null);
-				if (AnnouncerUtils.SDK_VERSION <= 21) {
+				if (AnnouncerUtils.SDK_VERSION <= Build.VERSION_CODES.LOLLIPOP) {
 					tts.playSilence(400, TextToSpeech.QUEUE_ADD, null);
 				} else{
 					tts.playSilentUtterance(400, TextToSpeech.QUEUE_ADD, null);
