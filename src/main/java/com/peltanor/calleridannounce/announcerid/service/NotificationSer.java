@@ -35,7 +35,7 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 	 * Reads the enabled-package list from the database on every call and closes it before
 	 * checking. A null or empty list, or a name not in it, means the app is not spoken.
 	 */
-	private boolean isAppEnabled(String appName)
+	private boolean isAppEnabled(String packageName)
 	{
 		PackageDatabaseHelper	database = new PackageDatabaseHelper(getApplicationContext());
 		String				condition = "pkg_enable = 1";
@@ -49,7 +49,7 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 		if(appsList.size() == 0)
 			return false;
 		
-		if(appsList.contains(appName))
+		if(appsList.contains(packageName))
 			return true;
 		
 		return false;
@@ -351,9 +351,9 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 			
 			if(prefs != null)
 			{
-				boolean globalEnable = prefs.getBoolean("enable_app_tts", true);
+				boolean appTtsEnabled = prefs.getBoolean("enable_app_tts", true);
 				boolean globalTTS = prefs.getBoolean("global_enable", true);
-				if(!globalTTS || !globalEnable)
+				if(!globalTTS || !appTtsEnabled)
 				{
 					this.release();
 					return START_NOT_STICKY;
@@ -540,8 +540,8 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 		
 	}
 	@Override
-	public void onInit(int i) {
-		if (i == TextToSpeech.SUCCESS) {
+	public void onInit(int status) {
+		if (status == TextToSpeech.SUCCESS) {
 			
 			if (tts != null) {
 				SharedPreferences		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
