@@ -176,10 +176,10 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 				// Stored settings are tenths. For example, "10" gives 1.0 (normal pitch or rate)
 				// and "15" gives 1.5.
 				this.pitch = Float.valueOf(this.pitchText.trim());
-				this.pitch = this.pitch / (float) 10;
+				this.pitch = this.pitch / 10;
 				
 				this.speechRate = Float.valueOf(this.speechRateText.trim());
-				this.speechRate = this.speechRate / (float) 10;
+				this.speechRate = this.speechRate / 10;
 				
 				this.repeatCount = Integer.parseInt(this.repeatText.trim());
 				
