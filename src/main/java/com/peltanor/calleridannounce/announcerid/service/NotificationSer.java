@@ -565,7 +565,7 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 				// isLanguageAvailable returns a negative code when the language is missing or
 				// unsupported, and -1 is kept if the call throws. The user is notified after 2 s,
 				// but speech still proceeds in the engine's current language.
-				if (result >= 0)
+				if (result >= TextToSpeech.LANG_AVAILABLE)
 				{
 					if(savedLocale == null)
 					{
