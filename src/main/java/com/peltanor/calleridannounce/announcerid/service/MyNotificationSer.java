@@ -51,19 +51,19 @@ public class MyNotificationSer extends NotificationListenerService {
             }
             // Fixed US locale so the 24-hour "HH:mm" text always uses ASCII digits, whatever the
             // device language.
-            SimpleDateFormat Hm=new SimpleDateFormat("HH:mm", Locale.US);
-            String currTimeString=Hm.format(Long.valueOf(System.currentTimeMillis()));
+            SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm", Locale.US);
+            String currTimeString=timeFormat.format(Long.valueOf(System.currentTimeMillis()));
             // The notification is forwarded for speech only when the current time is outside the
             // configured slot.
             boolean inSlot = AnnouncerUtils.CheckTimeinSlot(currTimeString, getApplicationContext(), false);
             if (!inSlot) {
                 // Title and text are empty strings, not null, when the notification lacks them.
-                Intent SMSIntent = new Intent(getApplicationContext(), NotificationSer.class);
-                SMSIntent.putExtra("notificationTicker", notificationTitle);
-                SMSIntent.putExtra("messagetoplay", notificationText);
-                SMSIntent.putExtra("messageoption", "");
-                SMSIntent.putExtra("packageName", pack);
-                getApplicationContext().startService(SMSIntent);
+                Intent speakIntent = new Intent(getApplicationContext(), NotificationSer.class);
+                speakIntent.putExtra("notificationTicker", notificationTitle);
+                speakIntent.putExtra("messagetoplay", notificationText);
+                speakIntent.putExtra("messageoption", "");
+                speakIntent.putExtra("packageName", pack);
+                getApplicationContext().startService(speakIntent);
             }
 
         } catch (Exception e) {
