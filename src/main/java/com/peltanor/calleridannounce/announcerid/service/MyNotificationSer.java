@@ -52,7 +52,7 @@ public class MyNotificationSer extends NotificationListenerService {
             // Fixed US locale so the 24-hour "HH:mm" text always uses ASCII digits, whatever the
             // device language.
             SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm", Locale.US);
-            String currTimeString=timeFormat.format(Long.valueOf(System.currentTimeMillis()));
+            String currTimeString=timeFormat.format(System.currentTimeMillis());
             // The notification is forwarded for speech only when the current time is outside the
             // configured slot.
             boolean inSlot = AnnouncerUtils.CheckTimeinSlot(currTimeString, getApplicationContext(), false);
