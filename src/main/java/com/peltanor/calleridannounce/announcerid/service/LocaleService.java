@@ -34,18 +34,17 @@ public class LocaleService extends Service implements TextToSpeech.OnInitListene
 
         Locale currentLocale = c.getResources().getConfiguration().locale;
 
-        boolean currentIsMissing = false;
+        boolean currentIsSupported = false;
 
-        for (Locale dl : systemLocalesRaw) {
+        for (Locale locale : systemLocalesRaw) {
 
             try {
-                int result = tts.isLanguageAvailable(dl);
+                int result = tts.isLanguageAvailable(locale);
                 // Only locales with both language and country support are considered.
                 if (result < TextToSpeech.LANG_COUNTRY_AVAILABLE) continue;
-                if (currentLocale.equals(dl)) {
-                    // Despite the name, true means the device locale is fully supported by the
-                    // engine.
-                    currentIsMissing = true;
+                if (currentLocale.equals(locale)) {
+                    // The device locale is fully supported by the engine.
+                    currentIsSupported = true;
                     break;
                 }
             } catch (Exception ignored) {/* Language Is Not Available*/}
@@ -53,7 +52,7 @@ public class LocaleService extends Service implements TextToSpeech.OnInitListene
 
         String toBeEmbeded = "";
 
-        if (currentIsMissing) {
+        if (currentIsSupported) {
             toBeEmbeded = currentLocale + "";
         } else {
             // If the device locale is unsupported or never matched, US English is stored.
