@@ -11,7 +11,7 @@ public class PrecautionSer extends Service {
 	private AppSettings2				settings;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
