@@ -269,10 +269,10 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 		this.spoken++;
 		
 		if((this.spoken > 1) || (lastMessage == null) || (!lastMessage.equals(this.message))
-		|| (lastPackage == null) || (!lastPackage.equals(mPackageName)))
+		|| (lastAppName == null) || (!lastAppName.equals(mAppName)))
 		{
 			lastMessage = this.message;
-			lastPackage = mPackageName;
+			lastAppName = mAppName;
 			
 			// Only the final utterance carries the "Done" id, so the listeners react once per
 			// repeat.
@@ -284,9 +284,9 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 				// hi_IN (and a null locale) puts the ticker first and the app name last. Every
 				// other locale puts the app name first.
 				if((this.localeCode!=null) && (!this.localeCode.contains("hi_IN"))) {
-					s = (mPackageName + " " + this.midMessage + " " + this.mTickerMessage);
+					s = (mAppName + " " + this.midMessage + " " + this.mTickerMessage);
 				} else {
-					s = (this.mTickerMessage + " " + this.midMessage + " " + mPackageName);
+					s = (this.mTickerMessage + " " + this.midMessage + " " + mAppName);
 				}
 				
 				// QUEUE_FLUSH drops anything still queued from an earlier repeat. The later parts
@@ -377,7 +377,7 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 			if(this.isAppEnabled(appToSpeech))
 			{
 			
-				mPackageName = AnnouncerUtils.fetchAppName(this.getApplicationContext(), appToSpeech);
+				mAppName = AnnouncerUtils.fetchAppName(this.getApplicationContext(), appToSpeech);
 				this.mTickerMessage = intent.getStringExtra("notificationTicker");
 				this.message = intent.getStringExtra("messagetoplay");
 				this.messageOption = intent.getStringExtra("messageoption");
@@ -652,12 +652,12 @@ public class NotificationSer extends Service implements TextToSpeech.OnInitListe
 	
 	private String						message, midMessage;
 	private String						messageOption, localeCode;
-	public static String				mPackageName;
+	public static String				mAppName;
 	private String						localeName;
 	public	 String				mTickerMessage;
 	private int							spoken;
 	private static String			lastMessage;
-	private static String			lastPackage;
+	private static String			lastAppName;
 	private SharedPreferences			prefs;
 	private	boolean						onlyOnHeadphones;
 	
