@@ -25,10 +25,10 @@ public class LocaleService extends Service implements TextToSpeech.OnInitListene
 
     @Override
     public void onInit(int initStatus) {
-        createList(this, speech);
+        saveSpeechLocale(this, speech);
     }
 
-    public void createList(Context c, TextToSpeech tts) {
+    public void saveSpeechLocale(Context c, TextToSpeech tts) {
 
         Locale[] systemLocalesRaw = Locale.getAvailableLocales();
 
