@@ -203,8 +203,7 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 
 				// Progress listeners exist only from API 15, so older systems get the completion
 				// listener.
-				int currVerAPI = Build.VERSION.SDK_INT;
-				if (currVerAPI < 15)
+				if (Build.VERSION.SDK_INT < 15)
 				{
 					tts.setOnUtteranceCompletedListener(new LegacyUtteranceListener());
 				} else
