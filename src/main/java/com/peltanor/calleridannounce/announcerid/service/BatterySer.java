@@ -341,7 +341,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
                 speakHandler.sendEmptyMessage(0);
                 // UtteranceProgressListener exists only from API 15; older devices use the
                 // completed-listener callback.
-                if (Build.VERSION.SDK_INT < 15) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     tts.setOnUtteranceCompletedListener(new LegacyUtteranceListener());
                 } else {
                     tts.setOnUtteranceProgressListener(new UtteranceListener());

@@ -203,7 +203,7 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 
 				// Progress listeners exist only from API 15, so older systems get the completion
 				// listener.
-				if (Build.VERSION.SDK_INT < 15)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				{
 					tts.setOnUtteranceCompletedListener(new LegacyUtteranceListener());
 				} else

@@ -208,7 +208,7 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
             // now decide on method of completion of speech
             // depends on API level
             speakHandler.sendEmptyMessage(0);
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // completion listener will start another loop
                 tts.setOnUtteranceCompletedListener(new CompletionListener());
             } else {
