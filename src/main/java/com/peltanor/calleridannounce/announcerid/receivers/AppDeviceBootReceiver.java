@@ -98,7 +98,7 @@ public class AppDeviceBootReceiver extends BroadcastReceiver {
 
                 // Type 0 is AlarmManager.RTC_WAKEUP; interval is in milliseconds here, converted
                 // above from the values stored in minutes.
-                manager.setRepeating(0, startTime, interval, pendingIntent);
+                manager.setRepeating(AlarmManager.RTC_WAKEUP, startTime, interval, pendingIntent);
             }
         }
     }
