@@ -235,15 +235,13 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
 
                         String strPM = null;
                         String strAM = null;
-                        String hours_strPM = null;
-                        String hour_strPM = null;
-                        String hours_strAM = null;
-                        String hour_strAM = null;
+                        String hoursWord = null;
+                        String hourWord = null;
+                        String minutesWord = null;
+                        String minuteWord = null;
                         strPM = amPm.format(calendar.getTimeInMillis());
 
-                        // With a locale, all six words come from the localized tables. In this
-                        // branch hours_strAM and hour_strAM actually hold the plural and singular
-                        // minute words.
+                        // With a locale, all six words come from the localized tables.
                         if (locale != null) {
                             strPM = getString(LocalizedMessages
                                     .getPM(AnnouncerUtils
@@ -252,22 +250,22 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                                     .getAM(AnnouncerUtils
                                             .strFromLocale(locale + "")));
 
-                            hours_strPM = getString(LocalizedMessages.getHours(
+                            hoursWord = getString(LocalizedMessages.getHours(
                                     AnnouncerUtils.strFromLocale(this.locale
                                             + "")
                             ));
 
-                            hour_strPM = getString(LocalizedMessages.getHour(
+                            hourWord = getString(LocalizedMessages.getHour(
                                     AnnouncerUtils.strFromLocale(this.locale
                                             + "")
                             ));
 
-                            hours_strAM = getString(LocalizedMessages.getMins(
+                            minutesWord = getString(LocalizedMessages.getMins(
                                     AnnouncerUtils.strFromLocale(this.locale
                                             + "")
                             ));
 
-                            hour_strAM = getString(LocalizedMessages.getMin(
+                            minuteWord = getString(LocalizedMessages.getMin(
                                     AnnouncerUtils.strFromLocale(this.locale
                                             + "")));
 
@@ -280,11 +278,11 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                                 // halves of the day.
                                 strAM = strPM;
                             }
-                            hours_strPM = getString(R.string.m_hours);
-                            hour_strPM = getString(R.string.m_hour);
+                            hoursWord = getString(R.string.m_hours);
+                            hourWord = getString(R.string.m_hour);
 
-                            hours_strAM = getString(R.string.m_mins);
-                            hour_strAM = getString(R.string.m_min);
+                            minutesWord = getString(R.string.m_mins);
+                            minuteWord = getString(R.string.m_min);
                         }
 
                         speechText = "";
@@ -294,23 +292,23 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                             // example, 14:01 becomes "14 <hours> 1 <min>", and 00:00 becomes "0
                             // <hour>".
                             if (hours == 0 || hours == 1) {
-                                speechText = hours + " " + hour_strPM;
+                                speechText = hours + " " + hourWord;
                                 if (minutes != 0) {
                                     if (minutes == 1) {
-                                        speechText += (" " + minutes + " " + hour_strAM);
+                                        speechText += (" " + minutes + " " + minuteWord);
                                     } else {
                                         speechText += (" " + minutes + " "
-                                                + hours_strAM);
+                                                + minutesWord);
                                     }
                                 }
                             } else {
-                                speechText = hours + " " + hours_strPM;
+                                speechText = hours + " " + hoursWord;
                                 if (minutes != 0) {
                                     if (minutes == 1) {
-                                        speechText += (" " + minutes + " " + hour_strAM);
+                                        speechText += (" " + minutes + " " + minuteWord);
                                     } else {
                                         speechText += (" " + minutes + " "
-                                                + hours_strAM);
+                                                + minutesWord);
                                     }
                                 }
                             }
