@@ -212,7 +212,7 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                         // value is in the device's volume steps.
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
                         volumeChanged = true;
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
 
                         volumeChanged = false;
                     }
@@ -228,10 +228,10 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                     SimpleDateFormat amPm = new SimpleDateFormat("a", locale);
 
                     if (calendar != null) {
-                        String val = numberFormat.format(calendar
+                        String time = numberFormat.format(calendar
                                 .getTimeInMillis());
-                        int hours = AnnouncerUtils.getHour(val);
-                        int minutes = AnnouncerUtils.getMinute(val);
+                        int hours = AnnouncerUtils.getHour(time);
+                        int minutes = AnnouncerUtils.getMinute(time);
 
                         String strPM = null;
                         String strAM = null;
@@ -501,9 +501,9 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                 SharedPreferences pref = PreferenceManager
                         .getDefaultSharedPreferences(mContext);
                 if (pref != null) {
-                    String str = pref.getString("select_locale",
+                    String localeName = pref.getString("select_locale",
                             AnnouncerUtils.DEFAULT_LANG);
-                    locale = AnnouncerUtils.checkLocal(getApplicationContext(), str, tts);
+                    locale = AnnouncerUtils.checkLocal(getApplicationContext(), localeName, tts);
                 }
 
                 int chk = -1;
@@ -553,8 +553,8 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
         @Override
         public void onSensorChanged(SensorEvent event) {
             // Device turned face down: stop speaking and end the service
-            int z = (int) event.values[2];
-            if (z <= -8 && tts != null) {
+            int zAxis = (int) event.values[2];
+            if (zAxis <= -8 && tts != null) {
                 tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                 tts.stop();
                 tts.shutdown();
