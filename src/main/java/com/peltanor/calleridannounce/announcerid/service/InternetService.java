@@ -107,18 +107,18 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (volumeChanged) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             volumeChanged = false;
-            boolean playInSilent = false, playInVib = false, playInNormal = false;
+            boolean isSilentMode = false, isVibrateMode = false, isNormalMode = false;
 
 
             switch (audioManager.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
-                    playInSilent = true;
+                    isSilentMode = true;
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    playInVib = true;
+                    isVibrateMode = true;
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
-                    playInNormal = true;
+                    isNormalMode = true;
                     break;
             }
 
@@ -133,7 +133,7 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
 
                     // With profile modes on, the announcement plays only if the current ringer
                     // mode is one the user enabled.
-                    if (!((playInSilent && SilentEnabled) || (playInVib && VibEnabled) || (playInNormal && NormalEnabled))) {
+                    if (!((isSilentMode && SilentEnabled) || (isVibrateMode && VibEnabled) || (isNormalMode && NormalEnabled))) {
                         stopAnnouncement();
                         return;
                     }
@@ -345,11 +345,11 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                 try {
                     int languageStatus = -1;
                     Locale locale = null;
-                    SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mContext);
-                    if (p != null) {
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+                    if (pref != null) {
                         locale = AnnouncerUtils.checkLocal(
                                 getApplicationContext(),
-                                p.getString("select_locale", AnnouncerUtils.DEFAULT_LANG),
+                                pref.getString("select_locale", AnnouncerUtils.DEFAULT_LANG),
                                 tts
                         );
                     }
@@ -397,9 +397,9 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
         @Override
         public void onSensorChanged(SensorEvent event) {
             // acceleration on the z-axis
-            int shakingForce = (int) event.values[2];
+            int zAxis = (int) event.values[2];
             // if reversed down
-            if (shakingForce <= -8) {
+            if (zAxis <= -8) {
                 if (tts != null) {
                     tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                     tts.stop();
@@ -445,8 +445,8 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
 
                     settings = AppSettings2.GetInstance(getApplicationContext());
                     if (settings != null) {
-                        boolean callE = settings.getSettingsBoolean("annoucer_call");
-                        boolean smsE = settings.getSettingsBoolean("annoucer_sms");
+                        boolean announceCall = settings.getSettingsBoolean("annoucer_call");
+                        boolean announceSMS = settings.getSettingsBoolean("annoucer_sms");
                         boolean speak_in_call = prefs.getBoolean("speak_in_call_data", false);
 
 
@@ -454,7 +454,7 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                         if (!globalEnabled) {
                             stopAnnouncement();
                             return START_NOT_STICKY;
-                        } else if ((callE || smsE)) {
+                        } else if ((announceCall || announceSMS)) {
                             // When call or SMS announcing is on, the service continues only if
                             // speaking during a call is allowed.
                             if (!speak_in_call) {
