@@ -373,7 +373,7 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
 
                     // and from here bind whether we want it
                     speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "" + AudioManager.STREAM_MUSIC);
-                    String utteranceId = new String("smartAnnouncer");
+                    String utteranceId = "smartAnnouncer";
                     // The progress listeners need an utterance id to report completion; every
                     // utterance reuses this one value.
                     speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId.hashCode() + "");
