@@ -290,9 +290,9 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
         // next turn please
         spokenCount++;
         if (speakParams != null) {
-            // Written under the plain key "utteranceId", separate from the engine utterance-id key
-            // set in onInit.
-            speakParams.put("utteranceId", "SmartAnnouncer" + spokenCount);
+            // Each repeat gets its own id, such as "SmartAnnouncer1" and "SmartAnnouncer2", in
+            // place of the one set in onInit.
+            speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "SmartAnnouncer" + spokenCount);
         }
 
         // QUEUE_ADD keeps earlier repeats instead of cutting them off.
@@ -374,8 +374,8 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                     // and from here bind whether we want it
                     speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "" + AudioManager.STREAM_MUSIC);
                     String utteranceId = "smartAnnouncer";
-                    // The progress listeners need an utterance id to report completion; every
-                    // utterance reuses this one value.
+                    // The progress listeners need an utterance id to report completion; speakNext
+                    // replaces this one with a numbered id for each utterance.
                     speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId.hashCode() + "");
                     // everything is ready, now we may start
                     startHandler.sendEmptyMessageDelayed(100, speakDelay);
