@@ -495,7 +495,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
                 boolean bInSMS = settings.getSettingsBoolean("annoucer_sms");
                 boolean speak_in_call = prfs.getBoolean("speak_in_call_bat", false);
 
-                boolean isEnableSMS = prfs.getBoolean("global_enable", true);
+                boolean globalEnabled = prfs.getBoolean("global_enable", true);
 
                 // While a call or SMS announcer setting is on, battery speech is suppressed unless
                 // speak_in_call_bat allows it.
@@ -507,7 +507,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
                     }
                 }
 
-                if (!isEnableSMS) {
+                if (!globalEnabled) {
                     stopAnnouncement();
                     return Service.START_NOT_STICKY;
                 }
@@ -633,8 +633,8 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
             return Service.START_NOT_STICKY;
 
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             return Service.START_NOT_STICKY;
         }
     }
