@@ -548,7 +548,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
                         // Level is scaled to a percentage, e.g. level 45 of scale 50 gives 90;
                         // missing extras give -1/-1, which yields 100.
-                        int voiceLevel = (int) ((float) level / (float) scale * 100.0f) ;
+                        int voiceLevel = (int) ((float) level / scale * 100.0f) ;
 
 
                         String strSettings = settings.getSettingsStringDefault("bat_step", "");
@@ -580,7 +580,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
                     int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-                    int voiceLevel = (int) ((float) level / (float) scale * 100.0f);
+                    int voiceLevel = (int) ((float) level / scale * 100.0f);
 
                     String strSettings = settings.getSettingsStringDefault("bat_step", "");
 
