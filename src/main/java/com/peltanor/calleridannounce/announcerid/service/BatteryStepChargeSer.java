@@ -163,7 +163,7 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 				volumeText = settingsStore.getSettingsStringDefault(CHANGE_VOLUME_DATA, "10");
 				pitchText = settingsStore.getSettingsStringDefault(PITCH_RATE, "10");
 				int volumeLevel = 10;
-				String repeatCountD = settingsStore.getSettingsStringDefault("repeat_bat", "1");
+				String repeatText = settingsStore.getSettingsStringDefault("repeat_bat", "1");
 				try
 				{
 					pitch = Float.valueOf(pitchText.trim()).floatValue();
@@ -172,7 +172,7 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 					pitch = pitch / 10;
 					speechRate = Float.valueOf(rateText.trim()).floatValue();
 					speechRate = speechRate / 10;
-					repeatCount = Integer.parseInt(repeatCountD.trim());
+					repeatCount = Integer.parseInt(repeatText.trim());
 					// Volume is parsed without trim, unlike the other values. Any parse failure
 					// resets all four values together, including those parsed before it.
 					volumeLevel = Integer.parseInt(volumeText);
@@ -494,15 +494,15 @@ public class BatteryStepChargeSer extends Service implements OnInitListener
 					String locName = pref.getString("select_locale", AnnouncerUtils.DEFAULT_LANG);
 					lcl = AnnouncerUtils.checkLocal(getApplicationContext(), locName, tts);
 				}
-				int val = -1;
+				int languageStatus = -1;
 				try
 				{
-					val = tts.isLanguageAvailable(lcl);
+					languageStatus = tts.isLanguageAvailable(lcl);
 				} catch (Exception ex)
 				{
-					val = -1;
+					languageStatus = -1;
 				}
-				if (val < 0)
+				if (languageStatus < 0)
 				{
 					tts.setLanguage(Locale.US);
 				} else
