@@ -52,9 +52,9 @@ public class AppIncomingCallReceiver extends BroadcastReceiver {
                                 i.putExtra("android.calling.shut", "shut");
                                 context.startService(i);
 
-                                Intent annocall = new Intent(context, CallAnnoucerSMSSer.class);
-                                annocall.putExtra("android.calling.shut", "shut");
-                                context.startService(annocall);
+                                Intent smsIntent = new Intent(context, CallAnnoucerSMSSer.class);
+                                smsIntent.putExtra("android.calling.shut", "shut");
+                                context.startService(smsIntent);
 
 
                                 // The number can be absent from the broadcast; then nothing is
@@ -80,8 +80,8 @@ public class AppIncomingCallReceiver extends BroadcastReceiver {
                                     i.putExtra("android.ardent.shut", "shut");
                                     context.startService(i);
 
-                                    Intent incomep = new Intent(context, PrecautionSer.class);
-                                    context.startService(incomep);
+                                    Intent precautionIntent = new Intent(context, PrecautionSer.class);
+                                    context.startService(precautionIntent);
 
                                 }
                                 // Ringing to offhook means the call was answered; IncomingCallSer
@@ -98,8 +98,8 @@ public class AppIncomingCallReceiver extends BroadcastReceiver {
                                     i.putExtra("android.ardent.shut", "shut");
                                     context.startService(i);
 
-                                    Intent incomep = new Intent(context, PrecautionSer.class);
-                                    context.startService(incomep);
+                                    Intent precautionIntent = new Intent(context, PrecautionSer.class);
+                                    context.startService(precautionIntent);
 
                                 }
 
