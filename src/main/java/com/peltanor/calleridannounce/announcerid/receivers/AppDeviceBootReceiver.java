@@ -77,8 +77,8 @@ public class AppDeviceBootReceiver extends BroadcastReceiver {
                     calendar.set(Calendar.MILLISECOND, 0);
                     startTime = startTime + calendar.getTimeInMillis();
                 } else {
-                    String min = simpleDateFormat.format(now);
-                    int nextMin = AnnouncerUtils.getMinute(min);
+                    String time = simpleDateFormat.format(now);
+                    int nextMin = AnnouncerUtils.getMinute(time);
                     // Rounds the current minute down to a multiple of interval and adds one
                     // interval, e.g. minute 23 with interval 10 gives 20, then 30.
                     nextMin = (nextMin / interval) * interval;
