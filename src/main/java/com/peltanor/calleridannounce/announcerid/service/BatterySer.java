@@ -341,7 +341,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
                 speakHandler.sendEmptyMessage(0);
                 // UtteranceProgressListener exists only from API 15; older devices use the
                 // completed-listener callback.
-                if (Build.VERSION.SDK_INT < 15) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     tts.setOnUtteranceCompletedListener(new LegacyUtteranceListener());
                 } else {
                     tts.setOnUtteranceProgressListener(new UtteranceListener());
@@ -495,7 +495,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
                 boolean bInSMS = settings.getSettingsBoolean("annoucer_sms");
                 boolean speak_in_call = prfs.getBoolean("speak_in_call_bat", false);
 
-                boolean isEnableSMS = prfs.getBoolean("global_enable", true);
+                boolean globalEnabled = prfs.getBoolean("global_enable", true);
 
                 // While a call or SMS announcer setting is on, battery speech is suppressed unless
                 // speak_in_call_bat allows it.
@@ -507,7 +507,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
                     }
                 }
 
-                if (!isEnableSMS) {
+                if (!globalEnabled) {
                     stopAnnouncement();
                     return Service.START_NOT_STICKY;
                 }
@@ -548,7 +548,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
                         // Level is scaled to a percentage, e.g. level 45 of scale 50 gives 90;
                         // missing extras give -1/-1, which yields 100.
-                        int voiceLevel = (int) ((float) level / (float) scale * 100.0f) ;
+                        int voiceLevel = (int) ((float) level / scale * 100.0f) ;
 
 
                         String strSettings = settings.getSettingsStringDefault("bat_step", "");
@@ -580,7 +580,7 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
                     int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-                    int voiceLevel = (int) ((float) level / (float) scale * 100.0f);
+                    int voiceLevel = (int) ((float) level / scale * 100.0f);
 
                     String strSettings = settings.getSettingsStringDefault("bat_step", "");
 
@@ -633,8 +633,8 @@ public class BatterySer extends Service implements TextToSpeech.OnInitListener {
 
             return Service.START_NOT_STICKY;
 
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             return Service.START_NOT_STICKY;
         }
     }

@@ -107,18 +107,18 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (volumeChanged) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             volumeChanged = false;
-            boolean playInSilent = false, playInVib = false, playInNormal = false;
+            boolean isSilentMode = false, isVibrateMode = false, isNormalMode = false;
 
 
             switch (audioManager.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
-                    playInSilent = true;
+                    isSilentMode = true;
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    playInVib = true;
+                    isVibrateMode = true;
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
-                    playInNormal = true;
+                    isNormalMode = true;
                     break;
             }
 
@@ -133,7 +133,7 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
 
                     // With profile modes on, the announcement plays only if the current ringer
                     // mode is one the user enabled.
-                    if (!((playInSilent && SilentEnabled) || (playInVib && VibEnabled) || (playInNormal && NormalEnabled))) {
+                    if (!((isSilentMode && SilentEnabled) || (isVibrateMode && VibEnabled) || (isNormalMode && NormalEnabled))) {
                         stopAnnouncement();
                         return;
                     }
@@ -208,7 +208,7 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
             // now decide on method of completion of speech
             // depends on API level
             speakHandler.sendEmptyMessage(0);
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // completion listener will start another loop
                 tts.setOnUtteranceCompletedListener(new CompletionListener());
             } else {
@@ -290,9 +290,9 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
         // next turn please
         spokenCount++;
         if (speakParams != null) {
-            // Written under the plain key "utteranceId", separate from the engine utterance-id key
-            // set in onInit.
-            speakParams.put("utteranceId", "SmartAnnouncer" + spokenCount);
+            // Each repeat gets its own id, such as "SmartAnnouncer1" and "SmartAnnouncer2", in
+            // place of the one set in onInit.
+            speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "SmartAnnouncer" + spokenCount);
         }
 
         // QUEUE_ADD keeps earlier repeats instead of cutting them off.
@@ -345,11 +345,11 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                 try {
                     int languageStatus = -1;
                     Locale locale = null;
-                    SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mContext);
-                    if (p != null) {
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+                    if (pref != null) {
                         locale = AnnouncerUtils.checkLocal(
                                 getApplicationContext(),
-                                p.getString("select_locale", AnnouncerUtils.DEFAULT_LANG),
+                                pref.getString("select_locale", AnnouncerUtils.DEFAULT_LANG),
                                 tts
                         );
                     }
@@ -373,9 +373,9 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
 
                     // and from here bind whether we want it
                     speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "" + AudioManager.STREAM_MUSIC);
-                    String utteranceId = new String("smartAnnouncer");
-                    // The progress listeners need an utterance id to report completion; every
-                    // utterance reuses this one value.
+                    String utteranceId = "smartAnnouncer";
+                    // The progress listeners need an utterance id to report completion; speakNext
+                    // replaces this one with a numbered id for each utterance.
                     speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId.hashCode() + "");
                     // everything is ready, now we may start
                     startHandler.sendEmptyMessageDelayed(100, speakDelay);
@@ -397,9 +397,9 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
         @Override
         public void onSensorChanged(SensorEvent event) {
             // acceleration on the z-axis
-            int shakingForce = (int) event.values[2];
+            int zAxis = (int) event.values[2];
             // if reversed down
-            if (shakingForce <= -8) {
+            if (zAxis <= -8) {
                 if (tts != null) {
                     tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                     tts.stop();
@@ -445,8 +445,8 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
 
                     settings = AppSettings2.GetInstance(getApplicationContext());
                     if (settings != null) {
-                        boolean callE = settings.getSettingsBoolean("annoucer_call");
-                        boolean smsE = settings.getSettingsBoolean("annoucer_sms");
+                        boolean announceCall = settings.getSettingsBoolean("annoucer_call");
+                        boolean announceSMS = settings.getSettingsBoolean("annoucer_sms");
                         boolean speak_in_call = prefs.getBoolean("speak_in_call_data", false);
 
 
@@ -454,7 +454,7 @@ public class InternetService extends Service implements TextToSpeech.OnInitListe
                         if (!globalEnabled) {
                             stopAnnouncement();
                             return START_NOT_STICKY;
-                        } else if ((callE || smsE)) {
+                        } else if ((announceCall || announceSMS)) {
                             // When call or SMS announcing is on, the service continues only if
                             // speaking during a call is allowed.
                             if (!speak_in_call) {

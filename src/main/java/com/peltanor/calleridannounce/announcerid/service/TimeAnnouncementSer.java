@@ -212,7 +212,7 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                         // value is in the device's volume steps.
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
                         volumeChanged = true;
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
 
                         volumeChanged = false;
                     }
@@ -228,22 +228,20 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                     SimpleDateFormat amPm = new SimpleDateFormat("a", locale);
 
                     if (calendar != null) {
-                        String val = numberFormat.format(calendar
+                        String time = numberFormat.format(calendar
                                 .getTimeInMillis());
-                        int hours = AnnouncerUtils.getHour(val);
-                        int minutes = AnnouncerUtils.getMinute(val);
+                        int hours = AnnouncerUtils.getHour(time);
+                        int minutes = AnnouncerUtils.getMinute(time);
 
                         String strPM = null;
                         String strAM = null;
-                        String hours_strPM = null;
-                        String hour_strPM = null;
-                        String hours_strAM = null;
-                        String hour_strAM = null;
+                        String hoursWord = null;
+                        String hourWord = null;
+                        String minutesWord = null;
+                        String minuteWord = null;
                         strPM = amPm.format(calendar.getTimeInMillis());
 
-                        // With a locale, all six words come from the localized tables. In this
-                        // branch hours_strAM and hour_strAM actually hold the plural and singular
-                        // minute words.
+                        // With a locale, all six words come from the localized tables.
                         if (locale != null) {
                             strPM = getString(LocalizedMessages
                                     .getPM(AnnouncerUtils
@@ -252,22 +250,22 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                                     .getAM(AnnouncerUtils
                                             .strFromLocale(locale + "")));
 
-                            hours_strPM = getString(LocalizedMessages.getHours(
+                            hoursWord = getString(LocalizedMessages.getHours(
                                     AnnouncerUtils.strFromLocale(this.locale
                                             + "")
                             ));
 
-                            hour_strPM = getString(LocalizedMessages.getHour(
+                            hourWord = getString(LocalizedMessages.getHour(
                                     AnnouncerUtils.strFromLocale(this.locale
                                             + "")
                             ));
 
-                            hours_strAM = getString(LocalizedMessages.getMins(
+                            minutesWord = getString(LocalizedMessages.getMins(
                                     AnnouncerUtils.strFromLocale(this.locale
                                             + "")
                             ));
 
-                            hour_strAM = getString(LocalizedMessages.getMin(
+                            minuteWord = getString(LocalizedMessages.getMin(
                                     AnnouncerUtils.strFromLocale(this.locale
                                             + "")));
 
@@ -280,11 +278,11 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                                 // halves of the day.
                                 strAM = strPM;
                             }
-                            hours_strPM = getString(R.string.m_hours);
-                            hour_strPM = getString(R.string.m_hour);
+                            hoursWord = getString(R.string.m_hours);
+                            hourWord = getString(R.string.m_hour);
 
-                            hours_strAM = getString(R.string.m_mins);
-                            hour_strAM = getString(R.string.m_min);
+                            minutesWord = getString(R.string.m_mins);
+                            minuteWord = getString(R.string.m_min);
                         }
 
                         speechText = "";
@@ -294,23 +292,23 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                             // example, 14:01 becomes "14 <hours> 1 <min>", and 00:00 becomes "0
                             // <hour>".
                             if (hours == 0 || hours == 1) {
-                                speechText = hours + " " + hour_strPM;
+                                speechText = hours + " " + hourWord;
                                 if (minutes != 0) {
                                     if (minutes == 1) {
-                                        speechText += (" " + minutes + " " + hour_strAM);
+                                        speechText += (" " + minutes + " " + minuteWord);
                                     } else {
                                         speechText += (" " + minutes + " "
-                                                + hours_strAM);
+                                                + minutesWord);
                                     }
                                 }
                             } else {
-                                speechText = hours + " " + hours_strPM;
+                                speechText = hours + " " + hoursWord;
                                 if (minutes != 0) {
                                     if (minutes == 1) {
-                                        speechText += (" " + minutes + " " + hour_strAM);
+                                        speechText += (" " + minutes + " " + minuteWord);
                                     } else {
                                         speechText += (" " + minutes + " "
-                                                + hours_strAM);
+                                                + minutesWord);
                                     }
                                 }
                             }
@@ -503,9 +501,9 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
                 SharedPreferences pref = PreferenceManager
                         .getDefaultSharedPreferences(mContext);
                 if (pref != null) {
-                    String str = pref.getString("select_locale",
+                    String localeName = pref.getString("select_locale",
                             AnnouncerUtils.DEFAULT_LANG);
-                    locale = AnnouncerUtils.checkLocal(getApplicationContext(), str, tts);
+                    locale = AnnouncerUtils.checkLocal(getApplicationContext(), localeName, tts);
                 }
 
                 int chk = -1;
@@ -555,8 +553,8 @@ public class TimeAnnouncementSer extends Service implements TextToSpeech.OnInitL
         @Override
         public void onSensorChanged(SensorEvent event) {
             // Device turned face down: stop speaking and end the service
-            int z = (int) event.values[2];
-            if (z <= -8 && tts != null) {
+            int zAxis = (int) event.values[2];
+            if (zAxis <= -8 && tts != null) {
                 tts.speak("", TextToSpeech.QUEUE_FLUSH, null);
                 tts.stop();
                 tts.shutdown();
