@@ -41,15 +41,14 @@ public class AppLauncher extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int resourceId = R.layout.callannouncer_splash;
-		setContentView(resourceId);
+		setContentView(R.layout.callannouncer_splash);
 
 		settings = AppSettings2.GetInstance(getApplicationContext());
-		boolean appIsLaunchingFirstTime = settings.getSettingsBoolean(AppSettings2.PREF_KEY_APP_IST_LAUNCH);
+		boolean firstLaunchDone = settings.getSettingsBoolean(AppSettings2.PREF_KEY_APP_IST_LAUNCH);
 		boolean languageSetupComplete = settings.getSettingsBoolean(AppSettings2.PREF_KEY_LANG_SETUP);
 		// AppMainScreen is opened only when both stored flags are true. Otherwise the user goes
 		// through AppSplashScreen.
-		launchIntent = (appIsLaunchingFirstTime && languageSetupComplete) ? new Intent(this, AppMainScreen.class) : new Intent(this, AppSplashScreen.class);
+		launchIntent = (firstLaunchDone && languageSetupComplete) ? new Intent(this, AppMainScreen.class) : new Intent(this, AppSplashScreen.class);
 
 		// This runs once: "edit_volume" defaults to true and is set to false right away.
 		if (settings.getSettingsBooleanDefault("edit_volume",true)) {
@@ -63,27 +62,26 @@ public class AppLauncher extends AppCompatActivity {
 
 			// Integer division comes first, so the target is about four fifths of the maximum. For
 			// example, 15 gives 3*4=12 and 7 gives 1*4=4.
-			int thisVolume = (maxVolume / 5) * 4;
-			String current_hindi_volume;
-			current_hindi_volume = settings.getSettingsStringDefault("volume_settings", null);
+			int targetVolume = (maxVolume / 5) * 4;
+			String storedVolume = settings.getSettingsStringDefault("volume_settings", null);
 
 			// A stored volume is only raised, never lowered. An unparsable value counts as 0 and
 			// is replaced by the target.
-			if (current_hindi_volume != null) {
+			if (storedVolume != null) {
 				int value;
 				try {
-					value = Integer.parseInt(current_hindi_volume);
+					value = Integer.parseInt(storedVolume);
 				} catch (Exception exception) {
 					exception.printStackTrace();
 					value = 0;
 				}
-				if (thisVolume > value) {
-					settings.saveSettingsString("volume_settings", thisVolume + "");
+				if (targetVolume > value) {
+					settings.saveSettingsString("volume_settings", targetVolume + "");
 				} else {
 					settings.saveSettingsString("volume_settings", value + "");
 				}
 			} else {
-				settings.saveSettingsString("volume_settings", thisVolume + "");
+				settings.saveSettingsString("volume_settings", targetVolume + "");
 			}
 		}
 
