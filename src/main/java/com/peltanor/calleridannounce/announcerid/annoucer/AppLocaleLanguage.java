@@ -104,7 +104,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
             // The overload that takes a gravity argument needs API 19, so older versions use the
             // three-argument form. The x offset is a quarter of the anchor width, for example 100
             // px for a 400 px anchor.
-            if (AnnouncerUtils.SDK_VERSION >= 19) {
+            if (AnnouncerUtils.SDK_VERSION >= Build.VERSION_CODES.KITKAT) {
                 popupWindow.showAsDropDown(parent, parent.getWidth() / 4, 0,
                         Gravity.CENTER_HORIZONTAL);
             } else {
@@ -283,7 +283,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                             AppPremissionReq.class);
                     // CLEAR_TASK needs API 11 or later. With it, the new screen becomes the only
                     // one in the task, so Back does not return to this setup screen.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -301,7 +301,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                 } else {
                     Intent intent = new Intent(getApplicationContext(),
                             AppMainScreen.class);
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);

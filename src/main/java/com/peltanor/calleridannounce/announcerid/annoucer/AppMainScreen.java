@@ -821,7 +821,7 @@ NavigationDrawerCallbacks
 
 		case 5: {
 			// Data announcements are turned off on API 24 and later.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialogBuilder.setMessage(R.string.feature_not_supported);
 				dialogBuilder.setTitle(R.string.help);

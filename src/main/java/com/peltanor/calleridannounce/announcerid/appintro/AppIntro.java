@@ -31,7 +31,7 @@ public final class AppIntro extends AppIntro2 {
                 localIntent = new Intent(this.getApplicationContext(), AppPremissionReq.class);
                 // FLAG_ACTIVITY_CLEAR_TASK only exists from API 11, so older devices get only
                 // NEW_TASK and CLEAR_TOP.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 } else {
@@ -41,7 +41,7 @@ public final class AppIntro extends AppIntro2 {
                 }
             } else {
                 localIntent = new Intent(this.getApplicationContext(), AppMainScreen.class);
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 } else {
