@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
@@ -577,7 +578,7 @@ NavigationDrawerCallbacks
 		settingsRecycler.addItemDecoration(new GridSpacingDecoration(3, dpToPx(1), true));
 		settingsRecycler.setItemAnimator(new DefaultItemAnimator());
 		settingsAdapter = new SettingsAdapter(settingItems, this);
-		tintImage(enableAllImage, 0xFF444444);
+		tintImage(enableAllImage, Color.DKGRAY);
 		enableSwitch.setOnCheckedChangeListener(new GlobalSwitchListener());
 		settingsRecycler.setAdapter(settingsAdapter);
 		statusPager = (ViewPager) findViewById(R.id.pager_introduction);
@@ -940,7 +941,7 @@ NavigationDrawerCallbacks
 		boolean globalEnabled = settingsStore.getSettingsBooleanDefault("global_enable", true);
 		settingsAdapter.mEnabled = globalEnabled;
 
-		int finalColor = (globalEnabled ? 0xFF444444 : 0xFFCCCCCC);
+		int finalColor = (globalEnabled ? Color.DKGRAY : Color.LTGRAY);
 		enableSwitch.setTextColor(finalColor);
 		tintImage(enableAllImage, finalColor);
 		enableSwitch.setText(enabledStateHelper.getOptionText(globalEnabled));
@@ -996,7 +997,7 @@ NavigationDrawerCallbacks
 			settingsStore.saveSettingsBoolean("global_enable", checked);
 			settingsAdapter.mEnabled = checked;
 			refreshSwitchState();
-			int finalColor = (checked ? 0xFF444444 : 0xFFCCCCCC);
+			int finalColor = (checked ? Color.DKGRAY : Color.LTGRAY);
 			enableSwitch.setTextColor(finalColor);
 			tintImage(enableAllImage, finalColor);
 			AnnouncerUtils.updateWidgets(getApplicationContext());
