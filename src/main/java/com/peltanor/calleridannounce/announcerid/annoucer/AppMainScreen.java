@@ -50,6 +50,7 @@ import com.peltanor.calleridannounce.announcerid.models.StatusItem;
 import com.peltanor.calleridannounce.announcerid.navigation.NavigationDrawerCallbacks;
 import com.peltanor.calleridannounce.announcerid.navigation.NavigationDrawerFragment;
 import com.peltanor.calleridannounce.announcerid.preferences.AnnouncerUtils;
+import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
 import com.peltanor.calleridannounce.announcerid.preferences.GridSpacingDecoration;
 import com.peltanor.calleridannounce.announcerid.preferences.LocalizedMessages;
 import com.peltanor.calleridannounce.announcerid.preferences.PermissionChecker;
@@ -90,7 +91,7 @@ NavigationDrawerCallbacks
 	private ImageView enableAllImage;
 	private List<SettingItem> settingItems;
 	private Toolbar toolbar;
-	private com.peltanor.calleridannounce.announcerid.preferences.AppSettings2 settingsStore;
+	private AppSettings2 settingsStore;
 
 	private SwitchCompat enableSwitch;
 	private LinearLayout dotsLayout;
@@ -104,10 +105,10 @@ NavigationDrawerCallbacks
 	private String selectedTheme;
 
 	private int localeDialogChoice = -1;
-	private com.peltanor.calleridannounce.announcerid.adapter.SettingsAdapter settingsAdapter = null;
+	private SettingsAdapter settingsAdapter = null;
 	private boolean startupHandled = false;
 	private Handler bannerHandler = new BannerHandler();
-	private com.peltanor.calleridannounce.announcerid.adapter.StatusPagerAdapter statusAdapter = null;
+	private StatusPagerAdapter statusAdapter = null;
 	/**
 	 * Labels for the setting tiles, in the same order as AnnouncerUtils.Resource; loadSettingItems
 	 * pairs them by index, so both arrays must keep the same order and length.
@@ -199,13 +200,13 @@ NavigationDrawerCallbacks
 			// below, so once a full run has finished this block does not run again.
 			if (dataOn == null) {
 				String appLocal = settingsStore.getSettingsStringDefault("select_locale", "en_US");
-				Locale strLang = com.peltanor.calleridannounce.announcerid.preferences.AnnouncerUtils.listItemLocale.get(appLocal);
+				Locale strLang = AnnouncerUtils.listItemLocale.get(appLocal);
 				if (strLang == null) {
 					strLang = Locale.US;
 				}
-				String callSaid=getString(com.peltanor.calleridannounce.announcerid.preferences.LocalizedMessages.getInstance().
+				String callSaid=getString(LocalizedMessages.getInstance().
 						getCallMessage(AnnouncerUtils.strFromLocale(appLocal) ));
-				String smsSaid=getString(com.peltanor.calleridannounce.announcerid.preferences.LocalizedMessages.
+				String smsSaid=getString(LocalizedMessages.
 						getSmsMessage(AnnouncerUtils.strFromLocale(appLocal) ));
 				
 				// Each lookup that returns null falls back to the resource string in the app's
@@ -561,7 +562,7 @@ NavigationDrawerCallbacks
 		// reports success.
 		tts = new TextToSpeech(appContext, this);
 		enabledStateHelper = new WidgetController(getApplicationContext());
-		settingsStore = com.peltanor.calleridannounce.announcerid.preferences.AppSettings2.GetInstance(getApplicationContext());
+		settingsStore = AppSettings2.GetInstance(getApplicationContext());
 		loadSettingItems();
 		selectedTheme = settingsStore.getSettingsStringDefault("theme_select", AnnouncerUtils.ThemeAvaliable[0]);
 
