@@ -162,7 +162,7 @@ NavigationDrawerCallbacks
 			launchIntent = new Intent(Intent.ACTION_VIEW);
 			// Builds the store link by appending this app's package name, so the link always
 			// points at the installed package.
-			launchIntent.setData(Uri.parse(Uri.parse("https://play.google.com/store/apps/details?id=") + getPackageName()));
+			launchIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
 			break;
 		}
 		default:
@@ -172,8 +172,8 @@ NavigationDrawerCallbacks
 	}
 
 	private void tintImage(ImageView img, int color) {
-		if (img != null && img instanceof ImageView) {
-			((ImageView) img).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+		if (img != null) {
+			img.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 		}
 	}
 
@@ -394,8 +394,7 @@ NavigationDrawerCallbacks
 						// Restarts the whole task and ends the process so the new locale is used
 						// everywhere. If the launch intent cannot be found, the code falls back to
 						// recreating only this activity.
-						Intent in = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
-						startActivity(in);
+						startActivity(Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()));
 						Runtime.getRuntime().exit(0);
 					} catch (Exception e) {
 						finish();
@@ -456,8 +455,7 @@ NavigationDrawerCallbacks
 					}
 					dialog.dismiss();
 					try {
-						Intent in = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
-						startActivity(in);
+						startActivity(Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()));
 						Runtime.getRuntime().exit(0);
 					} catch (Exception e) {
 						finish();
@@ -541,8 +539,7 @@ NavigationDrawerCallbacks
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView, or it does not apply to
 		// the inflated views.
-		int theme = AnnouncerUtils.ThemeSelected;
-		super.setTheme(theme);
+		super.setTheme(AnnouncerUtils.ThemeSelected);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.callannouncer_smart_main_layout);
 		toolbar = (Toolbar) findViewById(R.id.toolbar_view);
