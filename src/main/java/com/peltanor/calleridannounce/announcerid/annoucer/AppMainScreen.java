@@ -128,7 +128,7 @@ NavigationDrawerCallbacks
 		R.string.select_thm,
 		R.string.rate_apps,
 	};
-	Intent pendingIntent,lastIntent;
+	Intent callSettingsIntent,lastIntent;
 
 	/**
 	 * Handles navigation drawer positions 0 to 5. Position 3 shows the rate dialog instead of
@@ -200,9 +200,9 @@ NavigationDrawerCallbacks
 			// below, so once a full run has finished this block does not run again.
 			if (dataOn == null) {
 				String appLocal = settingsStore.getSettingsStringDefault("select_locale", "en_US");
-				Locale strLang = AnnouncerUtils.listItemLocale.get(appLocal);
-				if (strLang == null) {
-					strLang = Locale.US;
+				Locale textLocale = AnnouncerUtils.listItemLocale.get(appLocal);
+				if (textLocale == null) {
+					textLocale = Locale.US;
 				}
 				String callSaid=getString(LocalizedMessages.getInstance().
 						getCallMessage(AnnouncerUtils.strFromLocale(appLocal) ));
@@ -211,42 +211,42 @@ NavigationDrawerCallbacks
 				
 				// Each lookup that returns null falls back to the resource string in the app's
 				// current language.
-				String strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.time_msg, strLang);
+				String strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.time_msg, textLocale);
 				String timeSaidText = (strContent == null ? getString(R.string.time_msg) : strContent);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.low_battery, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.low_battery, textLocale);
 				String statusText = (strContent == null ? getString(R.string.low_battery) : strContent);
 				settingsStore.saveSettingsString("bat_low", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.bat_step_toanounce, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.bat_step_toanounce, textLocale);
 				statusText = (strContent == null ? getString(R.string.bat_step_toanounce) : strContent);
 				settingsStore.saveSettingsString("bat_step", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.disconnected_charging, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.disconnected_charging, textLocale);
 				statusText = (strContent == null ? getString(R.string.disconnected_charging) : strContent);
 				settingsStore.saveSettingsString("chg_dis", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_usb, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_usb, textLocale);
 				statusText = (strContent == null ? getString(R.string.charging_usb) : strContent);
 				settingsStore.saveSettingsString("chg_con_usb", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_wl, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_wl, textLocale);
 				statusText = (strContent == null ? getString(R.string.charging_wl) : strContent);
 				settingsStore.saveSettingsString("chg_con_wr", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging, textLocale);
 				statusText = (strContent == null ? getString(R.string.charging) : strContent);
 				settingsStore.saveSettingsString("chg_con_chrg", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_ac, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_ac, textLocale);
 				statusText = (strContent == null ? getString(R.string.charging_ac) : strContent);
 				settingsStore.saveSettingsString("chg_con_ac", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.data_connected, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.data_connected, textLocale);
 				statusText = (strContent == null ? getString(R.string.data_connected) : strContent);
 				settingsStore.saveSettingsString("data_on", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.data_disconnected, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.data_disconnected, textLocale);
 				statusText = (strContent == null ? getString(R.string.data_disconnected) : strContent);
 				settingsStore.saveSettingsString("data_off", statusText);
 
@@ -329,13 +329,13 @@ NavigationDrawerCallbacks
 
 	@SuppressLint("ResourceType")
 	private void showTtsLanguageDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setCancelable(false);
-		dialog.setMessage(getString(R.string.select_tts_lang) + "\n\n" + 
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(false);
+		builder.setMessage(getString(R.string.select_tts_lang) + "\n\n" + 
 				getString(R.string.tts_langauge_ann) + "\n");
-		dialog.setTitle(R.string.tts_languages);
+		builder.setTitle(R.string.tts_languages);
 
-		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (settingsStore != null) {
 					boolean changeAgain = settingsStore.getSettingsBooleanDefault("change_lang_again", false);
@@ -345,8 +345,8 @@ NavigationDrawerCallbacks
 				}
 
 				if (settingsStore != null) {
-					boolean changeAgain2  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
-					if (changeAgain2) {
+					boolean changeLangFirst  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
+					if (changeLangFirst) {
 						settingsStore.saveSettingsBoolean("change_lang_1st", false);
 					}
 				}
@@ -355,7 +355,7 @@ NavigationDrawerCallbacks
 				startActivity(new Intent(AppMainScreen.this,AppLanguageSetUp.class));
 			}
 		});
-		AlertDialog alert = dialog.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -413,8 +413,8 @@ NavigationDrawerCallbacks
 					boolean checkLang = settingsStore.getSettingsBooleanDefault("check_lang", true);
 					if (checkLang) {
 						settingsStore.saveSettingsBoolean("check_lang", false);
-						boolean changeAgain2  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
-						if (changeAgain2) {
+						boolean changeLangFirst  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
+						if (changeLangFirst) {
 							showTtsLanguageDialog();
 						}
 					}
@@ -599,27 +599,27 @@ NavigationDrawerCallbacks
 					// not needed, or when getPermissionCheck returns false. Otherwise the
 					// permission request screen is shown first.
 					if(!PermissionChecker.areExplicitPermissionsRequired()){
-						pendingIntent = new Intent(appContext,AppCallSettings.class);
+						callSettingsIntent = new Intent(appContext,AppCallSettings.class);
 
-						startActivity(pendingIntent);
-						lastIntent=pendingIntent;
+						startActivity(callSettingsIntent);
+						lastIntent=callSettingsIntent;
 					}else{
 
 						if(PermissionChecker.getPermissionCheck("Call",getApplicationContext())){
-							pendingIntent = new Intent(appContext,
+							callSettingsIntent = new Intent(appContext,
 									AppPremissionReq.class);
 							try{
-								pendingIntent.putExtra("ToLaunch", "CallAnc");
-								startActivity(pendingIntent);
-								lastIntent=pendingIntent;
+								callSettingsIntent.putExtra("ToLaunch", "CallAnc");
+								startActivity(callSettingsIntent);
+								lastIntent=callSettingsIntent;
 							}catch(Exception ex){
-								lastIntent=pendingIntent;
+								lastIntent=callSettingsIntent;
 								startActivity(new Intent(appContext, AppCallSettings.class));
 							}
 						}else{
-							pendingIntent = new Intent(appContext,AppCallSettings.class);
-							startActivity(pendingIntent);
-							lastIntent=pendingIntent;
+							callSettingsIntent = new Intent(appContext,AppCallSettings.class);
+							startActivity(callSettingsIntent);
+							lastIntent=callSettingsIntent;
 						}
 					}
 					
@@ -683,8 +683,8 @@ NavigationDrawerCallbacks
 		}
 
 		if (settingsStore != null) {
-			boolean checkLang2  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
-			if (checkLang2) {
+			boolean changeLangFirst  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
+			if (changeLangFirst) {
 				boolean checkLang = settingsStore.getSettingsBooleanDefault("check_lang", true);
 				if(!checkLang){
 					showTtsLanguageDialog();
@@ -727,29 +727,29 @@ NavigationDrawerCallbacks
 				interstitialAd.show();
 			}else{
 			if(!PermissionChecker.areExplicitPermissionsRequired()){
-				pendingIntent = new Intent(appContext,AppCallSettings.class);
+				callSettingsIntent = new Intent(appContext,AppCallSettings.class);
 
-				startActivity(pendingIntent);
-				lastIntent=pendingIntent;
+				startActivity(callSettingsIntent);
+				lastIntent=callSettingsIntent;
 			}else{
 
 				if(PermissionChecker.getPermissionCheck("Call",getApplicationContext())){
 					// pop up
-					pendingIntent = new Intent(appContext,
+					callSettingsIntent = new Intent(appContext,
 							AppPremissionReq.class);
 					try{
-						pendingIntent.putExtra("ToLaunch", "CallAnc");
-						startActivity(pendingIntent);
-						lastIntent=pendingIntent;
+						callSettingsIntent.putExtra("ToLaunch", "CallAnc");
+						startActivity(callSettingsIntent);
+						lastIntent=callSettingsIntent;
 					}catch(Exception ex){
-						lastIntent=pendingIntent;
+						lastIntent=callSettingsIntent;
 						settingIntent =new Intent(appContext, AppCallSettings.class);
 						startActivity(settingIntent);
 						}
 				}else{
-					pendingIntent = new Intent(appContext,AppCallSettings.class);
-					startActivity(pendingIntent);
-					lastIntent=pendingIntent;
+					callSettingsIntent = new Intent(appContext,AppCallSettings.class);
+					startActivity(callSettingsIntent);
+					lastIntent=callSettingsIntent;
 				}
 			}
 		}
