@@ -91,7 +91,6 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
      * closes on an outside touch.
      */
     private void showPopup(View layout, View parent) {
-        popupWindow = null;
         popupWindow = new PopupWindow(getApplicationContext());
         if (popupWindow != null) {
             popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
@@ -252,7 +251,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
             // and each falls back to the default resource when no localized text exists.
             if (testPlayed) {
                 String language_type = AnnouncerUtils.strFromLocale(""
-                        + String.valueOf(selectedLocale));
+                        + selectedLocale);
 
                 String callStart = getString(LocalizedMessages
                         .getCallMessage(language_type));
