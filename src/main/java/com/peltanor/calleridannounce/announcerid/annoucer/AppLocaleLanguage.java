@@ -135,15 +135,15 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
             // locale was chosen.
             settings.saveSettingsString("select_locale", "" + selectedLocale);
 
-            String str_test = AnnouncerUtils.strFromLocale(""
+            String testLanguage = AnnouncerUtils.strFromLocale(""
                     + selectedLocale);
-            String strTest = getString(LocalizedMessages
-                    .getTestMessage(str_test));
+            String testText = getString(LocalizedMessages
+                    .getTestMessage(testLanguage));
             // Falls back to the generic test line when no localized test message is found.
-            if (strTest == null) {
-                strTest = getString(R.string.test_line);
+            if (testText == null) {
+                testText = getString(R.string.test_line);
             }
-            tts.speak(strTest, TextToSpeech.QUEUE_FLUSH, null);
+            tts.speak(testText, TextToSpeech.QUEUE_FLUSH, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,8 +180,8 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         TextView testMsgView = (TextView) findViewById(R.id.playtest_info);
         testMsgView.setTypeface(typeface);
 
-        TextView themeFont = (TextView) findViewById(R.id.select_th_txt);
-        themeFont.setTypeface(typeface);
+        TextView themeMsgView = (TextView) findViewById(R.id.select_th_txt);
+        themeMsgView.setTypeface(typeface);
 
         try {
             if (!AnnouncerUtils.AndroidGB)
@@ -208,13 +208,13 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         final Locale locale = selectedLocale;
         // Starts at -1 so that an exception from the engine counts as "not available" and leads to
         // the missing-language dialog.
-        int isAvailable = -1;
+        int availability = -1;
         try {
-            isAvailable = tts.isLanguageAvailable(locale);
+            availability = tts.isLanguageAvailable(locale);
         } catch (Exception e) {
         }
         // 0, 1 and 2 mean the language is available, alone or with its country and variant.
-        if (isAvailable >= 0) {
+        if (availability >= 0) {
             // check for null and set default locale
             if (locale == null) {
                 try {
@@ -347,10 +347,10 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
 
         try {
             if (selectedLocale != null) {
-                String temp = selectedLocale.getDisplayLanguage(selectedLocale)
+                String localeName = selectedLocale.getDisplayLanguage(selectedLocale)
                         + " (" + selectedLocale.getDisplayCountry() + ")";
                 language = String.format(
-                        getResources().getString(R.string.language_msg1), temp);
+                        getResources().getString(R.string.language_msg1), localeName);
             }
         } catch (Exception e) {
         }
@@ -670,7 +670,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         testLocaleButton = (ImageButton) findViewById(R.id.testlocale);
         testLocaleButton.setBackgroundResource(AnnouncerUtils.PlayDrawable);
         installLayout = (RelativeLayout) findViewById(R.id.install_lay);
-        final Animation slideUpIntro = AnimationUtils.loadAnimation(this,
+        final Animation pushLeftIn = AnimationUtils.loadAnimation(this,
                 R.anim.push_left_in);
 
         // Marks the test as played before the check runs. The install area slides in with the
@@ -683,7 +683,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                 installMsgView.setText(R.string.install_txt);
                 installButton.setText(R.string.verify);
                 installLayout.setVisibility(View.VISIBLE);
-                installLayout.startAnimation(slideUpIntro);
+                installLayout.startAnimation(pushLeftIn);
             }
         });
 
