@@ -26,33 +26,33 @@ public final class AppIntro extends AppIntro2 {
     private void openNextScreen() {
 
         if (launchRequested) {
-            Intent localIntent;
+            Intent nextIntent;
             if (PermissionChecker.areExplicitPermissionsRequired()) {
-                localIntent = new Intent(this.getApplicationContext(), AppPremissionReq.class);
+                nextIntent = new Intent(this.getApplicationContext(), AppPremissionReq.class);
                 // FLAG_ACTIVITY_CLEAR_TASK only exists from API 11, so older devices get only
                 // NEW_TASK and CLEAR_TOP.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 } else {
-                    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
             } else {
-                localIntent = new Intent(this.getApplicationContext(), AppMainScreen.class);
+                nextIntent = new Intent(this.getApplicationContext(), AppMainScreen.class);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 } else {
-                    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
             }
             // The next screen is started before finish() so the task is never left without an
             // activity.
-            this.startActivity(localIntent);
+            this.startActivity(nextIntent);
             this.finish();
         } else {
             this.finish();
@@ -75,9 +75,9 @@ public final class AppIntro extends AppIntro2 {
 
         // A missing intent or extra leaves launchRequested false, so Done and Skip only close the
         // intro.
-        Intent localIntent = this.getIntent();
-        if (localIntent != null) {
-            launchRequested = localIntent.getBooleanExtra("launch", false);
+        Intent startIntent = this.getIntent();
+        if (startIntent != null) {
+            launchRequested = startIntent.getBooleanExtra("launch", false);
         }
     }
 
