@@ -91,7 +91,6 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
      * closes on an outside touch.
      */
     private void showPopup(View layout, View parent) {
-        popupWindow = null;
         popupWindow = new PopupWindow(getApplicationContext());
         if (popupWindow != null) {
             popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
@@ -104,7 +103,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
             // The overload that takes a gravity argument needs API 19, so older versions use the
             // three-argument form. The x offset is a quarter of the anchor width, for example 100
             // px for a 400 px anchor.
-            if (AnnouncerUtils.SDK_VERSION >= 19) {
+            if (AnnouncerUtils.SDK_VERSION >= Build.VERSION_CODES.KITKAT) {
                 popupWindow.showAsDropDown(parent, parent.getWidth() / 4, 0,
                         Gravity.CENTER_HORIZONTAL);
             } else {
@@ -136,15 +135,15 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
             // locale was chosen.
             settings.saveSettingsString("select_locale", "" + selectedLocale);
 
-            String str_test = AnnouncerUtils.strFromLocale(""
+            String testLanguage = AnnouncerUtils.strFromLocale(""
                     + selectedLocale);
-            String strTest = getString(LocalizedMessages
-                    .getTestMessage(str_test));
+            String testText = getString(LocalizedMessages
+                    .getTestMessage(testLanguage));
             // Falls back to the generic test line when no localized test message is found.
-            if (strTest == null) {
-                strTest = getString(R.string.test_line);
+            if (testText == null) {
+                testText = getString(R.string.test_line);
             }
-            tts.speak(strTest, TextToSpeech.QUEUE_FLUSH, null);
+            tts.speak(testText, TextToSpeech.QUEUE_FLUSH, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,8 +180,8 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         TextView testMsgView = (TextView) findViewById(R.id.playtest_info);
         testMsgView.setTypeface(typeface);
 
-        TextView themeFont = (TextView) findViewById(R.id.select_th_txt);
-        themeFont.setTypeface(typeface);
+        TextView themeMsgView = (TextView) findViewById(R.id.select_th_txt);
+        themeMsgView.setTypeface(typeface);
 
         try {
             if (!AnnouncerUtils.AndroidGB)
@@ -209,13 +208,13 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         final Locale locale = selectedLocale;
         // Starts at -1 so that an exception from the engine counts as "not available" and leads to
         // the missing-language dialog.
-        int isAvailable = -1;
+        int availability = -1;
         try {
-            isAvailable = tts.isLanguageAvailable(locale);
+            availability = tts.isLanguageAvailable(locale);
         } catch (Exception e) {
         }
         // 0, 1 and 2 mean the language is available, alone or with its country and variant.
-        if (isAvailable >= 0) {
+        if (availability >= 0) {
             // check for null and set default locale
             if (locale == null) {
                 try {
@@ -252,7 +251,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
             // and each falls back to the default resource when no localized text exists.
             if (testPlayed) {
                 String language_type = AnnouncerUtils.strFromLocale(""
-                        + String.valueOf(selectedLocale));
+                        + selectedLocale);
 
                 String callStart = getString(LocalizedMessages
                         .getCallMessage(language_type));
@@ -283,7 +282,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                             AppPremissionReq.class);
                     // CLEAR_TASK needs API 11 or later. With it, the new screen becomes the only
                     // one in the task, so Back does not return to this setup screen.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -301,7 +300,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                 } else {
                     Intent intent = new Intent(getApplicationContext(),
                             AppMainScreen.class);
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -348,10 +347,10 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
 
         try {
             if (selectedLocale != null) {
-                String temp = selectedLocale.getDisplayLanguage(selectedLocale)
+                String localeName = selectedLocale.getDisplayLanguage(selectedLocale)
                         + " (" + selectedLocale.getDisplayCountry() + ")";
                 language = String.format(
-                        getResources().getString(R.string.language_msg1), temp);
+                        getResources().getString(R.string.language_msg1), localeName);
             }
         } catch (Exception e) {
         }
@@ -671,7 +670,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
         testLocaleButton = (ImageButton) findViewById(R.id.testlocale);
         testLocaleButton.setBackgroundResource(AnnouncerUtils.PlayDrawable);
         installLayout = (RelativeLayout) findViewById(R.id.install_lay);
-        final Animation slideUpIntro = AnimationUtils.loadAnimation(this,
+        final Animation pushLeftIn = AnimationUtils.loadAnimation(this,
                 R.anim.push_left_in);
 
         // Marks the test as played before the check runs. The install area slides in with the
@@ -684,7 +683,7 @@ public class AppLocaleLanguage extends Activity implements TextToSpeech.OnInitLi
                 installMsgView.setText(R.string.install_txt);
                 installButton.setText(R.string.verify);
                 installLayout.setVisibility(View.VISIBLE);
-                installLayout.startAnimation(slideUpIntro);
+                installLayout.startAnimation(pushLeftIn);
             }
         });
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
@@ -49,6 +50,7 @@ import com.peltanor.calleridannounce.announcerid.models.StatusItem;
 import com.peltanor.calleridannounce.announcerid.navigation.NavigationDrawerCallbacks;
 import com.peltanor.calleridannounce.announcerid.navigation.NavigationDrawerFragment;
 import com.peltanor.calleridannounce.announcerid.preferences.AnnouncerUtils;
+import com.peltanor.calleridannounce.announcerid.preferences.AppSettings2;
 import com.peltanor.calleridannounce.announcerid.preferences.GridSpacingDecoration;
 import com.peltanor.calleridannounce.announcerid.preferences.LocalizedMessages;
 import com.peltanor.calleridannounce.announcerid.preferences.PermissionChecker;
@@ -89,7 +91,7 @@ NavigationDrawerCallbacks
 	private ImageView enableAllImage;
 	private List<SettingItem> settingItems;
 	private Toolbar toolbar;
-	private com.peltanor.calleridannounce.announcerid.preferences.AppSettings2 settingsStore;
+	private AppSettings2 settingsStore;
 
 	private SwitchCompat enableSwitch;
 	private LinearLayout dotsLayout;
@@ -103,10 +105,10 @@ NavigationDrawerCallbacks
 	private String selectedTheme;
 
 	private int localeDialogChoice = -1;
-	private com.peltanor.calleridannounce.announcerid.adapter.SettingsAdapter settingsAdapter = null;
+	private SettingsAdapter settingsAdapter = null;
 	private boolean startupHandled = false;
 	private Handler bannerHandler = new BannerHandler();
-	private com.peltanor.calleridannounce.announcerid.adapter.StatusPagerAdapter statusAdapter = null;
+	private StatusPagerAdapter statusAdapter = null;
 	/**
 	 * Labels for the setting tiles, in the same order as AnnouncerUtils.Resource; loadSettingItems
 	 * pairs them by index, so both arrays must keep the same order and length.
@@ -126,7 +128,7 @@ NavigationDrawerCallbacks
 		R.string.select_thm,
 		R.string.rate_apps,
 	};
-	Intent pendingIntent,lastIntent;
+	Intent callSettingsIntent,lastIntent;
 
 	/**
 	 * Handles navigation drawer positions 0 to 5. Position 3 shows the rate dialog instead of
@@ -160,7 +162,7 @@ NavigationDrawerCallbacks
 			launchIntent = new Intent(Intent.ACTION_VIEW);
 			// Builds the store link by appending this app's package name, so the link always
 			// points at the installed package.
-			launchIntent.setData(Uri.parse(Uri.parse("https://play.google.com/store/apps/details?id=") + getPackageName()));
+			launchIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
 			break;
 		}
 		default:
@@ -170,8 +172,8 @@ NavigationDrawerCallbacks
 	}
 
 	private void tintImage(ImageView img, int color) {
-		if (img != null && img instanceof ImageView) {
-			((ImageView) img).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+		if (img != null) {
+			img.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 		}
 	}
 
@@ -198,53 +200,53 @@ NavigationDrawerCallbacks
 			// below, so once a full run has finished this block does not run again.
 			if (dataOn == null) {
 				String appLocal = settingsStore.getSettingsStringDefault("select_locale", "en_US");
-				Locale strLang = com.peltanor.calleridannounce.announcerid.preferences.AnnouncerUtils.listItemLocale.get(appLocal);
-				if (strLang == null) {
-					strLang = Locale.US;
+				Locale textLocale = AnnouncerUtils.listItemLocale.get(appLocal);
+				if (textLocale == null) {
+					textLocale = Locale.US;
 				}
-				String callSaid=getString(com.peltanor.calleridannounce.announcerid.preferences.LocalizedMessages.getInstance().
+				String callSaid=getString(LocalizedMessages.getInstance().
 						getCallMessage(AnnouncerUtils.strFromLocale(appLocal) ));
-				String smsSaid=getString(com.peltanor.calleridannounce.announcerid.preferences.LocalizedMessages.
+				String smsSaid=getString(LocalizedMessages.
 						getSmsMessage(AnnouncerUtils.strFromLocale(appLocal) ));
 				
 				// Each lookup that returns null falls back to the resource string in the app's
 				// current language.
-				String strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.time_msg, strLang);
+				String strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.time_msg, textLocale);
 				String timeSaidText = (strContent == null ? getString(R.string.time_msg) : strContent);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.low_battery, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.low_battery, textLocale);
 				String statusText = (strContent == null ? getString(R.string.low_battery) : strContent);
 				settingsStore.saveSettingsString("bat_low", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.bat_step_toanounce, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.bat_step_toanounce, textLocale);
 				statusText = (strContent == null ? getString(R.string.bat_step_toanounce) : strContent);
 				settingsStore.saveSettingsString("bat_step", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.disconnected_charging, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.disconnected_charging, textLocale);
 				statusText = (strContent == null ? getString(R.string.disconnected_charging) : strContent);
 				settingsStore.saveSettingsString("chg_dis", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_usb, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_usb, textLocale);
 				statusText = (strContent == null ? getString(R.string.charging_usb) : strContent);
 				settingsStore.saveSettingsString("chg_con_usb", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_wl, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_wl, textLocale);
 				statusText = (strContent == null ? getString(R.string.charging_wl) : strContent);
 				settingsStore.saveSettingsString("chg_con_wr", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging, textLocale);
 				statusText = (strContent == null ? getString(R.string.charging) : strContent);
 				settingsStore.saveSettingsString("chg_con_chrg", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_ac, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.charging_ac, textLocale);
 				statusText = (strContent == null ? getString(R.string.charging_ac) : strContent);
 				settingsStore.saveSettingsString("chg_con_ac", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.data_connected, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.data_connected, textLocale);
 				statusText = (strContent == null ? getString(R.string.data_connected) : strContent);
 				settingsStore.saveSettingsString("data_on", statusText);
 
-				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.data_disconnected, strLang);
+				strContent = LocaleStrings.getStringByLocal(getApplicationContext(), R.string.data_disconnected, textLocale);
 				statusText = (strContent == null ? getString(R.string.data_disconnected) : strContent);
 				settingsStore.saveSettingsString("data_off", statusText);
 
@@ -327,13 +329,13 @@ NavigationDrawerCallbacks
 
 	@SuppressLint("ResourceType")
 	private void showTtsLanguageDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setCancelable(false);
-		dialog.setMessage(getString(R.string.select_tts_lang) + "\n\n" + 
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(false);
+		builder.setMessage(getString(R.string.select_tts_lang) + "\n\n" + 
 				getString(R.string.tts_langauge_ann) + "\n");
-		dialog.setTitle(R.string.tts_languages);
+		builder.setTitle(R.string.tts_languages);
 
-		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (settingsStore != null) {
 					boolean changeAgain = settingsStore.getSettingsBooleanDefault("change_lang_again", false);
@@ -343,8 +345,8 @@ NavigationDrawerCallbacks
 				}
 
 				if (settingsStore != null) {
-					boolean changeAgain2  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
-					if (changeAgain2) {
+					boolean changeLangFirst  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
+					if (changeLangFirst) {
 						settingsStore.saveSettingsBoolean("change_lang_1st", false);
 					}
 				}
@@ -353,7 +355,7 @@ NavigationDrawerCallbacks
 				startActivity(new Intent(AppMainScreen.this,AppLanguageSetUp.class));
 			}
 		});
-		AlertDialog alert = dialog.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -392,8 +394,7 @@ NavigationDrawerCallbacks
 						// Restarts the whole task and ends the process so the new locale is used
 						// everywhere. If the launch intent cannot be found, the code falls back to
 						// recreating only this activity.
-						Intent in = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
-						startActivity(in);
+						startActivity(Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()));
 						Runtime.getRuntime().exit(0);
 					} catch (Exception e) {
 						finish();
@@ -412,8 +413,8 @@ NavigationDrawerCallbacks
 					boolean checkLang = settingsStore.getSettingsBooleanDefault("check_lang", true);
 					if (checkLang) {
 						settingsStore.saveSettingsBoolean("check_lang", false);
-						boolean changeAgain2  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
-						if (changeAgain2) {
+						boolean changeLangFirst  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
+						if (changeLangFirst) {
 							showTtsLanguageDialog();
 						}
 					}
@@ -454,8 +455,7 @@ NavigationDrawerCallbacks
 					}
 					dialog.dismiss();
 					try {
-						Intent in = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
-						startActivity(in);
+						startActivity(Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()));
 						Runtime.getRuntime().exit(0);
 					} catch (Exception e) {
 						finish();
@@ -539,8 +539,7 @@ NavigationDrawerCallbacks
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView, or it does not apply to
 		// the inflated views.
-		int theme = AnnouncerUtils.ThemeSelected;
-		super.setTheme(theme);
+		super.setTheme(AnnouncerUtils.ThemeSelected);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.callannouncer_smart_main_layout);
 		toolbar = (Toolbar) findViewById(R.id.toolbar_view);
@@ -560,7 +559,7 @@ NavigationDrawerCallbacks
 		// reports success.
 		tts = new TextToSpeech(appContext, this);
 		enabledStateHelper = new WidgetController(getApplicationContext());
-		settingsStore = com.peltanor.calleridannounce.announcerid.preferences.AppSettings2.GetInstance(getApplicationContext());
+		settingsStore = AppSettings2.GetInstance(getApplicationContext());
 		loadSettingItems();
 		selectedTheme = settingsStore.getSettingsStringDefault("theme_select", AnnouncerUtils.ThemeAvaliable[0]);
 
@@ -577,7 +576,7 @@ NavigationDrawerCallbacks
 		settingsRecycler.addItemDecoration(new GridSpacingDecoration(3, dpToPx(1), true));
 		settingsRecycler.setItemAnimator(new DefaultItemAnimator());
 		settingsAdapter = new SettingsAdapter(settingItems, this);
-		tintImage(enableAllImage, 0xFF444444);
+		tintImage(enableAllImage, Color.DKGRAY);
 		enableSwitch.setOnCheckedChangeListener(new GlobalSwitchListener());
 		settingsRecycler.setAdapter(settingsAdapter);
 		statusPager = (ViewPager) findViewById(R.id.pager_introduction);
@@ -600,27 +599,27 @@ NavigationDrawerCallbacks
 					// not needed, or when getPermissionCheck returns false. Otherwise the
 					// permission request screen is shown first.
 					if(!PermissionChecker.areExplicitPermissionsRequired()){
-						pendingIntent = new Intent(appContext,AppCallSettings.class);
+						callSettingsIntent = new Intent(appContext,AppCallSettings.class);
 
-						startActivity(pendingIntent);
-						lastIntent=pendingIntent;
+						startActivity(callSettingsIntent);
+						lastIntent=callSettingsIntent;
 					}else{
 
 						if(PermissionChecker.getPermissionCheck("Call",getApplicationContext())){
-							pendingIntent = new Intent(appContext,
+							callSettingsIntent = new Intent(appContext,
 									AppPremissionReq.class);
 							try{
-								pendingIntent.putExtra("ToLaunch", "CallAnc");
-								startActivity(pendingIntent);
-								lastIntent=pendingIntent;
+								callSettingsIntent.putExtra("ToLaunch", "CallAnc");
+								startActivity(callSettingsIntent);
+								lastIntent=callSettingsIntent;
 							}catch(Exception ex){
-								lastIntent=pendingIntent;
+								lastIntent=callSettingsIntent;
 								startActivity(new Intent(appContext, AppCallSettings.class));
 							}
 						}else{
-							pendingIntent = new Intent(appContext,AppCallSettings.class);
-							startActivity(pendingIntent);
-							lastIntent=pendingIntent;
+							callSettingsIntent = new Intent(appContext,AppCallSettings.class);
+							startActivity(callSettingsIntent);
+							lastIntent=callSettingsIntent;
 						}
 					}
 					
@@ -684,8 +683,8 @@ NavigationDrawerCallbacks
 		}
 
 		if (settingsStore != null) {
-			boolean checkLang2  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
-			if (checkLang2) {
+			boolean changeLangFirst  = settingsStore.getSettingsBooleanDefault("change_lang_1st", true);
+			if (changeLangFirst) {
 				boolean checkLang = settingsStore.getSettingsBooleanDefault("check_lang", true);
 				if(!checkLang){
 					showTtsLanguageDialog();
@@ -728,29 +727,29 @@ NavigationDrawerCallbacks
 				interstitialAd.show();
 			}else{
 			if(!PermissionChecker.areExplicitPermissionsRequired()){
-				pendingIntent = new Intent(appContext,AppCallSettings.class);
+				callSettingsIntent = new Intent(appContext,AppCallSettings.class);
 
-				startActivity(pendingIntent);
-				lastIntent=pendingIntent;
+				startActivity(callSettingsIntent);
+				lastIntent=callSettingsIntent;
 			}else{
 
 				if(PermissionChecker.getPermissionCheck("Call",getApplicationContext())){
 					// pop up
-					pendingIntent = new Intent(appContext,
+					callSettingsIntent = new Intent(appContext,
 							AppPremissionReq.class);
 					try{
-						pendingIntent.putExtra("ToLaunch", "CallAnc");
-						startActivity(pendingIntent);
-						lastIntent=pendingIntent;
+						callSettingsIntent.putExtra("ToLaunch", "CallAnc");
+						startActivity(callSettingsIntent);
+						lastIntent=callSettingsIntent;
 					}catch(Exception ex){
-						lastIntent=pendingIntent;
+						lastIntent=callSettingsIntent;
 						settingIntent =new Intent(appContext, AppCallSettings.class);
 						startActivity(settingIntent);
 						}
 				}else{
-					pendingIntent = new Intent(appContext,AppCallSettings.class);
-					startActivity(pendingIntent);
-					lastIntent=pendingIntent;
+					callSettingsIntent = new Intent(appContext,AppCallSettings.class);
+					startActivity(callSettingsIntent);
+					lastIntent=callSettingsIntent;
 				}
 			}
 		}
@@ -821,7 +820,7 @@ NavigationDrawerCallbacks
 
 		case 5: {
 			// Data announcements are turned off on API 24 and later.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialogBuilder.setMessage(R.string.feature_not_supported);
 				dialogBuilder.setTitle(R.string.help);
@@ -940,7 +939,7 @@ NavigationDrawerCallbacks
 		boolean globalEnabled = settingsStore.getSettingsBooleanDefault("global_enable", true);
 		settingsAdapter.mEnabled = globalEnabled;
 
-		int finalColor = (globalEnabled ? 0xFF444444 : 0xFFCCCCCC);
+		int finalColor = (globalEnabled ? Color.DKGRAY : Color.LTGRAY);
 		enableSwitch.setTextColor(finalColor);
 		tintImage(enableAllImage, finalColor);
 		enableSwitch.setText(enabledStateHelper.getOptionText(globalEnabled));
@@ -996,7 +995,7 @@ NavigationDrawerCallbacks
 			settingsStore.saveSettingsBoolean("global_enable", checked);
 			settingsAdapter.mEnabled = checked;
 			refreshSwitchState();
-			int finalColor = (checked ? 0xFF444444 : 0xFFCCCCCC);
+			int finalColor = (checked ? Color.DKGRAY : Color.LTGRAY);
 			enableSwitch.setTextColor(finalColor);
 			tintImage(enableAllImage, finalColor);
 			AnnouncerUtils.updateWidgets(getApplicationContext());
