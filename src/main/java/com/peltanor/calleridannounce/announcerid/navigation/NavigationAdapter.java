@@ -62,9 +62,9 @@ public class NavigationAdapter extends BaseAdapter {
 		TextView name = (TextView)view.findViewById(R.id.item_name);
 
 		// The medium typeface is set only on API 21 and above; a failure keeps the default font.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
-				name.setTypeface(Typeface.create("sans-serif-medium", 0));
+				name.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 			} catch (Exception ex) {
 			}
 		}

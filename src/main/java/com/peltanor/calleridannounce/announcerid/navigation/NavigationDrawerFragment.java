@@ -164,10 +164,10 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 
 		// The typeface call is limited to API 21 and above, and any failure leaves the default
 		// font.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
-				userName.setTypeface(Typeface.create("sans-serif", 0));
-				userNumber.setTypeface(Typeface.create("sans-serif", 0));
+				userName.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+				userNumber.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 			} catch (Exception ex) {
 			}
 		}
@@ -253,7 +253,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 		drawerLayout = dLayout;
 
 		// color the status bar behind the drawer
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			drawerLayout.setStatusBarBackgroundColor(AnnouncerUtils.StatusBarColor);
 		}
 
