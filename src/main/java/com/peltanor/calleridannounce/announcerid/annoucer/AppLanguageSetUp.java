@@ -122,11 +122,11 @@ public class AppLanguageSetUp extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         listView=(ListView)findViewById(R.id.lang_list);
-        RelativeLayout mRelativeLayout = (RelativeLayout) findViewById(R.id.adViewContainer);
+        RelativeLayout adViewContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
         adView = new AdView(this, AdConfig.FB_BANNER_PUB_ID, AdSize.BANNER_HEIGHT_50);
-        mRelativeLayout.addView(adView);
+        adViewContainer.addView(adView);
         adView.loadAd();
-        Button b1=(Button)findViewById(R.id.inst_more_lang);
+        Button installButton=(Button)findViewById(R.id.inst_more_lang);
         settings = AppSettings2.GetInstance(getApplicationContext());
         // Cleared on entry. onResume then finishes this screen only if a later screen sets the
         // flag while this one is in the back stack.
@@ -139,15 +139,15 @@ public class AppLanguageSetUp extends AppCompatActivity
         // Restores the saved choice, defaulting to "en_US". The search leaves position equal to
         // size when nothing matches. A null value list gives size 0, so position becomes -1 and no
         // row is checked.
-        String data=settings.getSettingsStringDefault("select_locale", "en_US");
-        if (data != null)
+        String savedLocaleName=settings.getSettingsStringDefault("select_locale", "en_US");
+        if (savedLocaleName != null)
         {
             int position;
             int size = (AnnouncerUtils.listItemsValue!= null) ? AnnouncerUtils.listItemsValue.size() : 0;
 
             for (position = 0; position < size; position++ )
             {
-                if (data.equalsIgnoreCase( AnnouncerUtils.listItemsValue.get(position)))
+                if (savedLocaleName.equalsIgnoreCase( AnnouncerUtils.listItemsValue.get(position)))
                     break;
             }
 
@@ -158,7 +158,7 @@ public class AppLanguageSetUp extends AppCompatActivity
 
                 listView.setItemChecked(position, true);
                 listView.setSelection(position);
-                selectedLocaleName = data;
+                selectedLocaleName = savedLocaleName;
                 // Can be null if the value has no entry in listItemLocale. Only onItemClick
                 // substitutes Locale.US.
                 selectedLocale = AnnouncerUtils.listItemLocale.get( AnnouncerUtils.listItemsValue.get(position) );
@@ -166,8 +166,8 @@ public class AppLanguageSetUp extends AppCompatActivity
 
         }
         listView.setOnItemClickListener(new LanguageItemClickListener());
-        b1.setBackgroundResource(AnnouncerUtils.Button);
-        b1.setOnClickListener(new InstallTtsClickListener());
+        installButton.setBackgroundResource(AnnouncerUtils.Button);
+        installButton.setOnClickListener(new InstallTtsClickListener());
         loadInterstitialAd();
     }
 
@@ -304,15 +304,15 @@ public class AppLanguageSetUp extends AppCompatActivity
 
             // Checks the saved locale again in the rebuilt list, using the same not-found rule
             // (-1) as onCreate.
-            String data=settings.getSettingsStringDefault("select_locale", "en_US");
-            if (data != null)
+            String savedLocaleName=settings.getSettingsStringDefault("select_locale", "en_US");
+            if (savedLocaleName != null)
             {
                 int position;
                 int size = (AnnouncerUtils.listItemsValue != null) ? AnnouncerUtils.listItemsValue.size() : 0;
 
                 for (position = 0; position < size; position++ )
                 {
-                    if (data.equalsIgnoreCase( AnnouncerUtils.listItemsValue.get(position)))
+                    if (savedLocaleName.equalsIgnoreCase( AnnouncerUtils.listItemsValue.get(position)))
                         break;
                 }
 
