@@ -113,7 +113,7 @@ public class AppLanguageSetUp extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.callannouncer_language_setup);
-        context = getApplicationContext();;
+        context = getApplicationContext();
         toolbar=(Toolbar)findViewById(R.id.toolbar_view);
         setSupportActionBar(toolbar);
         // Both flags start false, so onResume does not restart the engine until the install button
@@ -235,9 +235,8 @@ public class AppLanguageSetUp extends AppCompatActivity
             settings.saveSettingsString("start_time_msg", timeMsg);
             settings.saveSettingsString("start_text", message);
             settings.saveSettingsString("start_text_sms", messageSms);
-            Intent intent=new Intent(getApplicationContext(),AppTtsSettingsTest.class);
             // The test screen opens after every setting is saved, so it reads the new values.
-            startActivity(intent);
+            startActivity(new Intent(getApplicationContext(),AppTtsSettingsTest.class));
 
         }
     }
