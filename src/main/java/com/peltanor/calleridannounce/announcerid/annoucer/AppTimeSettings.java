@@ -96,11 +96,11 @@ public class AppTimeSettings extends AppCompatActivity {
             }
 
             // add the fragment
-            final FragmentTransaction fm = getSupportFragmentManager()
+            final FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
-            fm.replace(R.id.fragment_container,
+            transaction.replace(R.id.fragment_container,
                     fragment, "TimeSettings");
-            fm.commit();
+            transaction.commit();
         }
 
 

@@ -182,11 +182,11 @@ public class AppTtsSettings extends AppCompatActivity {
 				fragment = new AudioSettingsFragment();
 
 			// add the fragment
-			final FragmentTransaction fm = getSupportFragmentManager()
+			final FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
-			fm.replace(R.id.fragment_container, fragment,
+			transaction.replace(R.id.fragment_container, fragment,
 					"AudioSettings");
-			fm.commit();
+			transaction.commit();
 		}
 
 	}
