@@ -165,7 +165,7 @@ public class AnnouncerUtils
 			listItemsValue.clear();
 		if (listItemLocale != null)
 			listItemLocale.clear();
-		boolean flag = false;
+		boolean deviceLocaleFound = false;
 		List<String> holder;
 
 		Locale loc = null;
@@ -201,9 +201,9 @@ public class AnnouncerUtils
 				holder.add(l.getDisplayCountry() + l.getDisplayLanguage());
 
 				listItemLocale.put(l + "", l);
-				if (DeviceLanguage.equals(l) && !flag)
+				if (DeviceLanguage.equals(l) && !deviceLocaleFound)
 				{
-					flag = true;
+					deviceLocaleFound = true;
 
 				}
 
@@ -214,7 +214,7 @@ public class AnnouncerUtils
 		// *********Default Local for First Setting
 		String currentLocale = "";
 
-		if (flag)
+		if (deviceLocaleFound)
 		{
 			currentLocale = DeviceLanguage + "";
 			loc = DeviceLanguage;
@@ -466,16 +466,16 @@ public class AnnouncerUtils
 	 * Returns true only when the silent-hours switch is on and the given time falls inside the
 	 * stored start/end slot.
 	 */
-	public static boolean CheckTimeinSlot(String time, Context ctx, boolean ad)
+	public static boolean CheckTimeinSlot(String time, Context ctx, boolean useTimeSettings)
 	{
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(ctx);
 		if (preference == null)
 		{
 			return false;
 		}
-		// The ad flag picks which of the two preference key sets is read. When it is false, the
+		// The useTimeSettings flag picks which of the two preference key sets is read. When it is false, the
 		// "_ad" / "_audioa" keys are used.
-		boolean timeslot = preference.getBoolean(ad ? "silent_hrs" : "silent_hrs_audioa", false);
+		boolean timeslot = preference.getBoolean(useTimeSettings ? "silent_hrs" : "silent_hrs_audioa", false);
 		if (!timeslot)
 		{
 			return false;
@@ -483,7 +483,7 @@ public class AnnouncerUtils
 		else
 		{
 			// check here
-			String start_hrs = preference.getString(ad ? "start_hrs" : "start_hrs_ad", "00:00");
+			String start_hrs = preference.getString(useTimeSettings ? "start_hrs" : "start_hrs_ad", "00:00");
 			int h = AnnouncerUtils.getHour(start_hrs);
 			int m = AnnouncerUtils.getMinute(start_hrs);
 
@@ -492,7 +492,7 @@ public class AnnouncerUtils
 			// range for any value up to 23:59.
 			long start = (h * 60 * 60 * 1000) + (m * 60 * 1000);
 
-			String end_hrs = preference.getString(ad ? "end_hrs" : "end_hrs_ad", "00:00");
+			String end_hrs = preference.getString(useTimeSettings ? "end_hrs" : "end_hrs_ad", "00:00");
 			h = AnnouncerUtils.getHour(end_hrs);
 			m = AnnouncerUtils.getMinute(end_hrs);
 
@@ -802,10 +802,10 @@ public class AnnouncerUtils
 		{
 			icon = mCtx.getPackageManager().getApplicationIcon(app);
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			icon = null;
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		return icon;
 	}
