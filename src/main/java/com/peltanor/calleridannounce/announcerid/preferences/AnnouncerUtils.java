@@ -137,8 +137,7 @@ public class AnnouncerUtils
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// The added 0.5f comes on top of Math.round's own rounding, so the result is pushed up.
 		// For example, 10dp at density 1.5 gives round(15.5) = 16.
-		int px = Math.round(dp * displayMetrics.density + 0.5f);
-		return px;
+		return Math.round(dp * displayMetrics.density + 0.5f);
 	}
 
 	public static int pxtoDip(Context context, int px)
@@ -146,8 +145,7 @@ public class AnnouncerUtils
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// This truncates toward zero after subtracting 0.5. For example, 16px at density 1.5 gives
 		// (int)10.33 = 10.
-		int dip = (int) ((px - 0.5f) / displayMetrics.density);
-		return dip;
+		return (int) ((px - 0.5f) / displayMetrics.density);
 	}
 
 	/**
@@ -407,7 +405,6 @@ public class AnnouncerUtils
 				String msg = mContext.getResources().getString(R.string.language_changed);
 				String titile_for = String.format(mContext.getResources().getString(R.string.language_changed),
 						strLnaguageChange);
-				Notification notif = new Notification();
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
 
 				mBuilder.setTicker(
@@ -449,10 +446,9 @@ public class AnnouncerUtils
 						mBuilder.setFullScreenIntent(pending, true);
 					}
 				}
-				notif = mBuilder.build();
 
 				// A fixed id of 11 means each new notification replaces the previous one.
-				mNotificationManager.notify(11, notif);
+				mNotificationManager.notify(11, mBuilder.build());
 			}
 
 		}
