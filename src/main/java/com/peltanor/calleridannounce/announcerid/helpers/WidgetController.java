@@ -102,7 +102,7 @@ public class WidgetController {
                 enable_states[4] = settings.getSettingsBooleanDefault("enable_bat_tts", true);
 
                 // The data slot is always false from API 24 on.
-                if (Build.VERSION.SDK_INT<24) {
+                if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                     enable_states[5] = settings.getSettingsBooleanDefault("enable_data_tts", true);
                 } else {
                     enable_states[5] = false;

@@ -229,7 +229,7 @@ public class AnnouncerUtils
 
 	public static boolean isNotificationListenerSettingsOn(Context context)
 	{
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return false;
 		final String flat;
 		try
