@@ -10,12 +10,12 @@ import android.text.TextUtils;
 public class ContactLookup {
 
     /**
-     * Returns null when isValidPhoneNumber returns true for the number, and also when no contact
+     * Returns null when isInvalidPhoneNumber returns true for the number, and also when no contact
      * row has a non-empty name.
      */
     public static String getContactName(Context context, String number) {
 
-        if (isValidPhoneNumber(number)) {
+        if (isInvalidPhoneNumber(number)) {
             return null; // Return null if the phone number is invalid.
         }
 
@@ -58,7 +58,7 @@ public class ContactLookup {
      * Returns true for null, for fewer than 6 or more than 14 characters, or when any ASCII letter
      * is present. Example: "12345" gives true and "5551234" gives false.
      */
-    public static boolean isValidPhoneNumber(String number) {
+    public static boolean isInvalidPhoneNumber(String number) {
         // Check if the phone number is null or empty, less than 6 characters, greater than 14 characters, or contains any alphabetical characters.
         return number == null || number.length() < 6 || number.length() > 14 || number.matches(".*[a-zA-Z].*");
     }
