@@ -27,7 +27,7 @@ public class WidgetController {
       * Returns true only when the global switch and all five listed TTS switches are explicitly
       * off. A missing key counts as on.
       */
-     public boolean UpdateTheWidgets() {
+     public boolean areAllAnnouncersOff() {
         boolean showdiablebutton = false;
 
 
