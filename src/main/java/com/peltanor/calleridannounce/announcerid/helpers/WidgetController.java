@@ -75,7 +75,7 @@ public class WidgetController {
                         if (PermissionChecker.getPermissionCheck("Call", context )) {
                             enable_states[0] =  false;
                         } else {
-                            enable_states[0] = settings.getSettingsBooleanDefault("enable_tts_settings", true);;
+                            enable_states[0] = settings.getSettingsBooleanDefault("enable_tts_settings", true);
                         }
 
                         if (PermissionChecker.getPermissionCheck("SMS", context)) {
@@ -130,11 +130,10 @@ public class WidgetController {
 
             int   optioncolor;
 
-            final boolean option = optionvalue;
-            settings.saveSettingsBoolean("global_enable",option);
+            settings.saveSettingsBoolean("global_enable",optionvalue);
 
 
-            if (option) {
+            if (optionvalue) {
                 optioncolor = Color.RED;
             } else {
                 optioncolor = Color.GREEN;
@@ -147,12 +146,11 @@ public class WidgetController {
 
     public String getOptionText(boolean optionvalue){
 
-        final boolean option = optionvalue;
         String option_text;
 
 
 
-        if (option) {
+        if (optionvalue) {
             option_text =  context.getResources().getString(R.string.call_annoucer_enabled);
 
         } else {
