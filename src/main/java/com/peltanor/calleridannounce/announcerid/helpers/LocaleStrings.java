@@ -28,12 +28,10 @@ public class LocaleStrings {
         android.content.res.Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(language);
 
-        LocaleList list = new LocaleList(language);
-        config.setLocales(list);
+        config.setLocales(new LocaleList(language));
         config.setLayoutDirection(language);
-        Context conf = context.createConfigurationContext(config);
 
-        return conf.getResources().getText(resourceId).toString();
+        return context.createConfigurationContext(config).getResources().getText(resourceId).toString();
 
 
     }
