@@ -99,8 +99,8 @@ public class StatusCollector {
         int scalebat = ibattery.getIntExtra(BatteryManager.EXTRA_SCALE,-1);
         // The value is cast to float first, so the division is not truncated to 0. Example: level
         // 45, scale 100 gives 0.45, shown as "45%".
-        float fper = levelbat/((float) scalebat);
-        int percentage = (int) (fper*100);
+        float fraction = levelbat/((float) scalebat);
+        int percentage = (int) (fraction*100);
 
         StatusItem statusItem = new StatusItem();
         statusItem.setStatusval(percentage+"%");
