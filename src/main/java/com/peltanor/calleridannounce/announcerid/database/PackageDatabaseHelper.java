@@ -94,14 +94,11 @@ public class PackageDatabaseHelper extends SQLiteOpenHelper{
 		if(values != null){
 			totalCount = values.size();
 		}
-		long insertVal;
 		
 		for(int index = 0; index < totalCount; index++){
 			
 			SQLiteDatabase db = this.getWritableDatabase();
-			insertVal = db.insertOrThrow(TABLE_NAME,null,values.get(index));
-			// The computed status is not used.
-			int valueNotInserted = (insertVal < -1) ? -1 : (insertVal == -1) ? 0 : 1;
+			db.insertOrThrow(TABLE_NAME,null,values.get(index));
 		}
 	}
 	
