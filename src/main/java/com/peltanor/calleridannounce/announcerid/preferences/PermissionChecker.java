@@ -65,8 +65,7 @@ public class PermissionChecker {
 	if (requiredPermissions != null)
 		for (String permission : requiredPermissions) {
 			// Stops at the first permission not granted; it does not report which one.
-			int result = ContextCompat.checkSelfPermission(c, permission);
-			if (result != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(c, permission) != PackageManager.PERMISSION_GRANTED) {
 				return true;
 			}
 		}
