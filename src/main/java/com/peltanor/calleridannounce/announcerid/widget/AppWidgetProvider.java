@@ -190,8 +190,8 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 			// App-name announcing counts as enabled only while notification-listener access is
 			// granted and enable_app_tts is set. Losing listener access turns it off even if the
 			// preference stays true.
-			boolean isPrefAppEnabled = AnnouncerUtils.isNotificationListenerSettingsOn(AnnouncerApp.getInstance().getApplicationContext());
-			if (isPrefAppEnabled) {
+			boolean listenerAccessOn = AnnouncerUtils.isNotificationListenerSettingsOn(AnnouncerApp.getInstance().getApplicationContext());
+			if (listenerAccessOn) {
 				states[2] =
 						settings.getSettingsBooleanDefault("enable_app_tts", false);
 			} else {
@@ -218,9 +218,9 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 	}
 
 	public static void pushWidgetUpdate(Context context, RemoteViews remoteViews) {
-		AppWidgetManager myWidget = AppWidgetManager.getInstance(context);
+		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 		// The update targets every instance of this provider by ComponentName, so all placed
 		// widgets show the same state. The appWidgetIds passed to onUpdate are not used.
-		myWidget.updateAppWidget(new ComponentName(context, AppWidgetProvider.class), remoteViews);
+		widgetManager.updateAppWidget(new ComponentName(context, AppWidgetProvider.class), remoteViews);
 	}
 }

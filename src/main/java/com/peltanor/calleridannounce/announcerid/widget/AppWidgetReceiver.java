@@ -98,10 +98,10 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                     // the icons.
                     editor.commit();
                     // Index order as used below: 0 caller, 1 SMS, 2 all apps, 3 time.
-                    boolean[] arr = AppWidgetProvider.getEnabledState(context);
+                    boolean[] enabledArr = AppWidgetProvider.getEnabledState(context);
 
                     //Enable Time/Disable
-                    if (arr[3]) {
+                    if (enabledArr[3]) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image3, R.drawable.widget_timeannounce);
                         updateViews.setImageViewResource(R.id.wgt_time_state, R.drawable.on_state);
                     } else {
@@ -110,7 +110,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                     }
 
                     //All apps
-                    if (arr[2]) {
+                    if (enabledArr[2]) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image4, R.drawable.widget_appannounce);
                         updateViews.setImageViewResource(R.id.wgt_app_state, R.drawable.on_state);
                     } else {
@@ -119,7 +119,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                     }
 
                     //Caller
-                    if (arr[0]) {
+                    if (enabledArr[0]) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image1, R.drawable.widget_callannounce);
                         updateViews.setImageViewResource(R.id.wgt_caller_state, R.drawable.on_state);
                     } else {
@@ -128,7 +128,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                     }
 
                     //Sms
-                    if (arr[1]) {
+                    if (enabledArr[1]) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image2, R.drawable.widget_smsannounce);
                         updateViews.setImageViewResource(R.id.wgt_sms_state, R.drawable.on_state);
                     } else {
@@ -147,17 +147,17 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                 boolean global_enable = prefs.getBoolean("global_enable", true);
                 // App announcements need notification listener access. Without it the tap opens
                 // the settings screen and the preference is left unchanged.
-                boolean NLA = AnnouncerUtils.isNotificationListenerSettingsOn(context);
+                boolean listenerAccessOn = AnnouncerUtils.isNotificationListenerSettingsOn(context);
 
                 // Every feature button is a no-op with a toast while the master switch is off.
                 if (!global_enable) {
                     Toast.makeText(context, R.string.enable_app_global, Toast.LENGTH_SHORT).show();
-                } else if (!NLA) {
-                    Intent i5 = new Intent(context, AppSettings.class);
+                } else if (!listenerAccessOn) {
+                    Intent settingsIntent = new Intent(context, AppSettings.class);
                     // Starting an activity from a receiver context requires
                     // FLAG_ACTIVITY_NEW_TASK.
-                    i5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i5);
+                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(settingsIntent);
 
                 } else {
 
@@ -395,8 +395,8 @@ public class AppWidgetReceiver extends BroadcastReceiver {
             // Rounds up to the next minute divisible by the interval. For example, at 14:37 with
             // interval 15: 37/15=2, 2*15+15=45, so the first alarm is at 14:45. At 14:50 the sum
             // is 60, which rolls to 15:00.
-            int mint = AnnouncerUtils.getMinute(sf.format(current_Time_Mills));
-            int min = (mint / interval) * (interval) + interval;
+            int currentMinute = AnnouncerUtils.getMinute(sf.format(current_Time_Mills));
+            int min = (currentMinute / interval) * (interval) + interval;
             // A result of 60 or more cannot be set as a minute, so the alarm moves to the top of
             // the next hour.
             if (min >= 60) {
