@@ -59,12 +59,12 @@ public class LocalizedMessages {
             return value instanceof String ? (String) value : null;
         }
 
-        public void putAsInt(String lang, int values) {
-            this.values.put(lang, Integer.valueOf(values));
+        public void putAsInt(String lang, int value) {
+            this.values.put(lang, Integer.valueOf(value));
         }
 
-        public void putAsString(String lang, String values) {
-            this.values.put(lang, values);
+        public void putAsString(String lang, String value) {
+            this.values.put(lang, value);
         }
     }
 
