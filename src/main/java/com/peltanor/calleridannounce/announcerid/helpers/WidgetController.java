@@ -27,7 +27,7 @@ public class WidgetController {
       * Returns true only when the global switch and all five listed TTS switches are explicitly
       * off. A missing key counts as on.
       */
-     public boolean UpdateTheWidgets() {
+     public boolean areAllAnnouncersOff() {
         boolean showdiablebutton = false;
 
 
@@ -75,7 +75,7 @@ public class WidgetController {
                         if (PermissionChecker.getPermissionCheck("Call", context )) {
                             enable_states[0] =  false;
                         } else {
-                            enable_states[0] = settings.getSettingsBooleanDefault("enable_tts_settings", true);;
+                            enable_states[0] = settings.getSettingsBooleanDefault("enable_tts_settings", true);
                         }
 
                         if (PermissionChecker.getPermissionCheck("SMS", context)) {
@@ -102,7 +102,7 @@ public class WidgetController {
                 enable_states[4] = settings.getSettingsBooleanDefault("enable_bat_tts", true);
 
                 // The data slot is always false from API 24 on.
-                if (Build.VERSION.SDK_INT<24) {
+                if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                     enable_states[5] = settings.getSettingsBooleanDefault("enable_data_tts", true);
                 } else {
                     enable_states[5] = false;
@@ -130,11 +130,10 @@ public class WidgetController {
 
             int   optioncolor;
 
-            final boolean option = optionvalue;
-            settings.saveSettingsBoolean("global_enable",option);
+            settings.saveSettingsBoolean("global_enable",optionvalue);
 
 
-            if (option) {
+            if (optionvalue) {
                 optioncolor = Color.RED;
             } else {
                 optioncolor = Color.GREEN;
@@ -147,12 +146,11 @@ public class WidgetController {
 
     public String getOptionText(boolean optionvalue){
 
-        final boolean option = optionvalue;
         String option_text;
 
 
 
-        if (option) {
+        if (optionvalue) {
             option_text =  context.getResources().getString(R.string.call_annoucer_enabled);
 
         } else {

@@ -137,8 +137,7 @@ public class AnnouncerUtils
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// The added 0.5f comes on top of Math.round's own rounding, so the result is pushed up.
 		// For example, 10dp at density 1.5 gives round(15.5) = 16.
-		int px = Math.round(dp * displayMetrics.density + 0.5f);
-		return px;
+		return Math.round(dp * displayMetrics.density + 0.5f);
 	}
 
 	public static int pxtoDip(Context context, int px)
@@ -146,8 +145,7 @@ public class AnnouncerUtils
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// This truncates toward zero after subtracting 0.5. For example, 16px at density 1.5 gives
 		// (int)10.33 = 10.
-		int dip = (int) ((px - 0.5f) / displayMetrics.density);
-		return dip;
+		return (int) ((px - 0.5f) / displayMetrics.density);
 	}
 
 	/**
@@ -165,7 +163,7 @@ public class AnnouncerUtils
 			listItemsValue.clear();
 		if (listItemLocale != null)
 			listItemLocale.clear();
-		boolean flag = false;
+		boolean deviceLocaleFound = false;
 		List<String> holder;
 
 		Locale loc = null;
@@ -201,9 +199,9 @@ public class AnnouncerUtils
 				holder.add(l.getDisplayCountry() + l.getDisplayLanguage());
 
 				listItemLocale.put(l + "", l);
-				if (DeviceLanguage.equals(l) && !flag)
+				if (DeviceLanguage.equals(l) && !deviceLocaleFound)
 				{
-					flag = true;
+					deviceLocaleFound = true;
 
 				}
 
@@ -214,7 +212,7 @@ public class AnnouncerUtils
 		// *********Default Local for First Setting
 		String currentLocale = "";
 
-		if (flag)
+		if (deviceLocaleFound)
 		{
 			currentLocale = DeviceLanguage + "";
 			loc = DeviceLanguage;
@@ -231,7 +229,7 @@ public class AnnouncerUtils
 
 	public static boolean isNotificationListenerSettingsOn(Context context)
 	{
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return false;
 		final String flat;
 		try
@@ -407,7 +405,6 @@ public class AnnouncerUtils
 				String msg = mContext.getResources().getString(R.string.language_changed);
 				String titile_for = String.format(mContext.getResources().getString(R.string.language_changed),
 						strLnaguageChange);
-				Notification notif = new Notification();
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
 
 				mBuilder.setTicker(
@@ -449,10 +446,9 @@ public class AnnouncerUtils
 						mBuilder.setFullScreenIntent(pending, true);
 					}
 				}
-				notif = mBuilder.build();
 
 				// A fixed id of 11 means each new notification replaces the previous one.
-				mNotificationManager.notify(11, notif);
+				mNotificationManager.notify(11, mBuilder.build());
 			}
 
 		}
@@ -466,16 +462,16 @@ public class AnnouncerUtils
 	 * Returns true only when the silent-hours switch is on and the given time falls inside the
 	 * stored start/end slot.
 	 */
-	public static boolean CheckTimeinSlot(String time, Context ctx, boolean ad)
+	public static boolean CheckTimeinSlot(String time, Context ctx, boolean useTimeSettings)
 	{
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(ctx);
 		if (preference == null)
 		{
 			return false;
 		}
-		// The ad flag picks which of the two preference key sets is read. When it is false, the
+		// The useTimeSettings flag picks which of the two preference key sets is read. When it is false, the
 		// "_ad" / "_audioa" keys are used.
-		boolean timeslot = preference.getBoolean(ad ? "silent_hrs" : "silent_hrs_audioa", false);
+		boolean timeslot = preference.getBoolean(useTimeSettings ? "silent_hrs" : "silent_hrs_audioa", false);
 		if (!timeslot)
 		{
 			return false;
@@ -483,7 +479,7 @@ public class AnnouncerUtils
 		else
 		{
 			// check here
-			String start_hrs = preference.getString(ad ? "start_hrs" : "start_hrs_ad", "00:00");
+			String start_hrs = preference.getString(useTimeSettings ? "start_hrs" : "start_hrs_ad", "00:00");
 			int h = AnnouncerUtils.getHour(start_hrs);
 			int m = AnnouncerUtils.getMinute(start_hrs);
 
@@ -492,7 +488,7 @@ public class AnnouncerUtils
 			// range for any value up to 23:59.
 			long start = (h * 60 * 60 * 1000) + (m * 60 * 1000);
 
-			String end_hrs = preference.getString(ad ? "end_hrs" : "end_hrs_ad", "00:00");
+			String end_hrs = preference.getString(useTimeSettings ? "end_hrs" : "end_hrs_ad", "00:00");
 			h = AnnouncerUtils.getHour(end_hrs);
 			m = AnnouncerUtils.getMinute(end_hrs);
 
@@ -802,10 +798,10 @@ public class AnnouncerUtils
 		{
 			icon = mCtx.getPackageManager().getApplicationIcon(app);
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			icon = null;
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		return icon;
 	}
