@@ -98,9 +98,9 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
 
         // getistLaunch reads the launch flag as true until it is stored, so the interval is
         // initialised on every visit as well as after a reset.
-        boolean alreadyLaunched = settingsStore.getistLaunch("AppSettingsLaunch");
+        boolean isFirstLaunch = settingsStore.getistLaunch("AppSettingsLaunch");
 
-        if (alreadyLaunched || isReset) {
+        if (isFirstLaunch || isReset) {
 
             // Keeps the flag set, so all later resumes also fill in the interval.
             settingsStore.saveistboolean("AppSettingsLaunch", true);

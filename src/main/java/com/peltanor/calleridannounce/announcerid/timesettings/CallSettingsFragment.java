@@ -96,8 +96,8 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
 
         // getistLaunch reads the launch flag as true until it is stored, so the start and interval
         // summaries are filled on every visit as well as after a reset
-        boolean hasLaunched = settings.getistLaunch("CallSettingsLaunch");
-        if (hasLaunched || showDefaults) {
+        boolean isFirstLaunch = settings.getistLaunch("CallSettingsLaunch");
+        if (isFirstLaunch || showDefaults) {
             // Marks the screen as launched so later visits fill these lists without a reset.
             settings.saveistboolean("CallSettingsLaunch", true);
             if (startString != null) {
