@@ -34,8 +34,8 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
      * Shows the entry label for the stored value on the repeat, start or interval list; other
      * preferences and unknown values are ignored.
      */
-    private void updateListSummary(ListPreference changePref, String spvalue) {
-        int postion = changePref.findIndexOfValue(spvalue);
+    private void updateListSummary(ListPreference changePref, String value) {
+        int postion = changePref.findIndexOfValue(value);
         CharSequence[] allEntries = changePref.getEntries();
         if (changePref == repeatPref) {
             if (postion < 0) {
@@ -73,8 +73,8 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
                 "middle_interval", null);
         String startString = settings.getSettingsStringDefault(
                 "start_interval", null);
-        boolean readNumbers = settings.getSettingsBoolean("alert_contacts_numbers");
-        boolean numbersReads = settings.getSettingsBoolean("low_tts_volume");
+        boolean contactsOnly = settings.getSettingsBoolean("alert_contacts_numbers");
+        boolean lowVolume = settings.getSettingsBoolean("low_tts_volume");
 
 
         // With no stored repeat count the list shows and stores "1".
@@ -85,13 +85,13 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
             repeatPref.setValue("1");
         }
 
-        SwitchPreferenceCompat switchTwoPref = (SwitchPreferenceCompat) findPreference(
+        SwitchPreferenceCompat lowVolumePref = (SwitchPreferenceCompat) findPreference(
                 "low_tts_volume");
-        switchTwoPref.setChecked(numbersReads);
+        lowVolumePref.setChecked(lowVolume);
 
-        SwitchPreferenceCompat switchThreePref = (SwitchPreferenceCompat) findPreference(
+        SwitchPreferenceCompat contactsOnlyPref = (SwitchPreferenceCompat) findPreference(
                 "alert_contacts_numbers");
-        switchThreePref.setChecked(readNumbers);
+        contactsOnlyPref.setChecked(contactsOnly);
 
 
         // getistLaunch reads the launch flag as true until it is stored, so the start and interval
