@@ -41,9 +41,9 @@ public class AudioSettingsFragment extends android.support.v7.preference.Prefere
      * Shows the entry label for the stored value; a value missing from the entries leaves the
      * summary unchanged. Preferences other than pitch and rate are ignored.
      */
-    private void updateListSummary(ListPreference changePref, String spvalue) {
+    private void updateListSummary(ListPreference changePref, String value) {
 
-        int postion = changePref.findIndexOfValue(spvalue);
+        int postion = changePref.findIndexOfValue(value);
         // getEntries() is the list's entries array, matched by index with the values found above.
         CharSequence[] allEntries = changePref.getEntries();
         if (changePref == pitchPref) {
@@ -249,13 +249,13 @@ public class AudioSettingsFragment extends android.support.v7.preference.Prefere
 
     class DialogCancelListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialog, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
         }
     }
 
     class VolumeSaveListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialog, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             // Saves the slider value under the same key read by showVolumeDialog and onResume.
             settings.saveSettingsString("volume_settings", volumeValue + "");
             volumeScreen.setSummary(volumeValue + "");
