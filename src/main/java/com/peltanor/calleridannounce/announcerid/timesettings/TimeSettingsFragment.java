@@ -72,11 +72,11 @@ public class TimeSettingsFragment extends PreferenceFragmentCompat implements
 	@SuppressWarnings("deprecation")
 	private void applySettings() {
 
-		String summary;
+		String defaultValue;
 
-		boolean timeButton = false;
-		boolean silentButton = false;
-		boolean callButton = false;
+		boolean useProfileModes = false;
+		boolean silentHours = false;
+		boolean speakInCall = false;
 		
 		// Settings is null until onStart has run, so the fields keep their previous values in that
 		// case.
@@ -84,9 +84,9 @@ public class TimeSettingsFragment extends PreferenceFragmentCompat implements
 		  
 			repeatTime = settings.getSettingsStringDefault("repeat_time",null);
 			whenAnnounce = settings.getSettingsStringDefault("when_annouce",null);
-			silentButton = settings.getSettingsBoolean("silent_hrs");
-			timeButton = settings.getSettingsBoolean("use_profile_modes");
-			callButton = settings.getSettingsBoolean("speak_in_call");
+			silentHours = settings.getSettingsBoolean("silent_hrs");
+			useProfileModes = settings.getSettingsBoolean("use_profile_modes");
+			speakInCall = settings.getSettingsBoolean("speak_in_call");
 		
 		}
 
@@ -95,29 +95,29 @@ public class TimeSettingsFragment extends PreferenceFragmentCompat implements
 		} else {
 			// With no stored value the default is both shown and written back so the list selects
 			// it.
-			summary = "10";
-			updateSummary(whenPreference, summary);
-			whenPreference.setValue(summary);
+			defaultValue = "10";
+			updateSummary(whenPreference, defaultValue);
+			whenPreference.setValue(defaultValue);
 		}
 
 		if (repeatTime != null) {
 			updateSummary(repeatPreference, repeatTime);
 		} else {
-			summary = "1";
-			updateSummary(repeatPreference, summary);
-			repeatPreference.setValue(summary);
+			defaultValue = "1";
+			updateSummary(repeatPreference, defaultValue);
+			repeatPreference.setValue(defaultValue);
 		}
 
 		// These casts assume the XML defines these keys as switches; a missing key or other type
 		// throws here.
 		SwitchPreferenceCompat silentPref = (SwitchPreferenceCompat) findPreference("silent_hrs");
-		silentPref.setChecked(silentButton);
+		silentPref.setChecked(silentHours);
 		
-		SwitchPreferenceCompat timePref = (SwitchPreferenceCompat) findPreference("use_profile_modes");
-		timePref.setChecked(timeButton);
+		SwitchPreferenceCompat profileModesPref = (SwitchPreferenceCompat) findPreference("use_profile_modes");
+		profileModesPref.setChecked(useProfileModes);
 		
 		SwitchPreferenceCompat callPref = (SwitchPreferenceCompat) findPreference("speak_in_call");
-		callPref.setChecked(callButton);
+		callPref.setChecked(speakInCall);
 		
 	}
 
@@ -224,7 +224,7 @@ public class TimeSettingsFragment extends PreferenceFragmentCompat implements
 
 		@Override
 		@SuppressLint("CommitPrefEdits")
-		public boolean onPreferenceClick(Preference arg0) {
+		public boolean onPreferenceClick(Preference preference) {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
