@@ -45,19 +45,19 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
         if (preference == repeatPref) {
             ListPreference listPref = (ListPreference) preference;
             int index = listPref.findIndexOfValue(value);
-            CharSequence[] listSummary = listPref.getEntries();
-            if (index < 0 || listSummary == null) {
+            CharSequence[] entries = listPref.getEntries();
+            if (index < 0 || entries == null) {
                 return;
             }
-            repeatPref.setSummary(listSummary[index]);
+            repeatPref.setSummary(entries[index]);
         } else if (preference == whenPref) {
             ListPreference listPref = (ListPreference) preference;
-            int index2 = listPref.findIndexOfValue(value);
-            CharSequence[] listSummary2 = listPref.getEntries();
-            if (index2 < 0 || listSummary2 == null) {
+            int index = listPref.findIndexOfValue(value);
+            CharSequence[] entries = listPref.getEntries();
+            if (index < 0 || entries == null) {
                 return;
             }
-            whenPref.setSummary(listSummary2[index2]);
+            whenPref.setSummary(entries[index]);
         }
     }
 
@@ -98,9 +98,9 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
                 "use_profile_modes_bat");
         // setChecked sets the switch state to match the stored flag; a missing flag shows off.
         switchView.setChecked(useprofileMode);
-        SwitchPreferenceCompat CallSettingsButton = (SwitchPreferenceCompat) findPreference(
+        SwitchPreferenceCompat speakInCallSwitch = (SwitchPreferenceCompat) findPreference(
                 "speak_in_call_bat");
-        CallSettingsButton.setChecked(speakIncalls);
+        speakInCallSwitch.setChecked(speakIncalls);
 
     }
 
