@@ -163,8 +163,8 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         repeatAppNumPreference = (ListPreference) findPreference("repeat_app_num");
         appDefaultScreen = (PreferenceScreen) findPreference("app_default_settings");
 
-        SwitchPreferenceCompat enabledAppProfileCheck = (SwitchPreferenceCompat) findPreference("enable_app_tts");
-        enabledAppProfileCheck.setOnPreferenceChangeListener(new AppTtsChangeListener());
+        SwitchPreferenceCompat enableAppCheck = (SwitchPreferenceCompat) findPreference("enable_app_tts");
+        enableAppCheck.setOnPreferenceChangeListener(new AppTtsChangeListener());
 
         // This cast assumes the hosting activity is AppSettings; any other host throws
         // ClassCastException.

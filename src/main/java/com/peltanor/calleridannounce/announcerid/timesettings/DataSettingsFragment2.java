@@ -157,8 +157,8 @@ public class DataSettingsFragment2 extends PreferenceFragmentCompat implements P
         repeatPreference = (ListPreference) findPreference("repeat_data");
         repeatPreference.setOnPreferenceChangeListener(this);
 
-        SwitchPreferenceCompat enableDataProfileCheck = (SwitchPreferenceCompat) findPreference("enable_data_tts");
-        enableDataProfileCheck.setOnPreferenceChangeListener(new DataTtsChangeListener());
+        SwitchPreferenceCompat enableDataCheck = (SwitchPreferenceCompat) findPreference("enable_data_tts");
+        enableDataCheck.setOnPreferenceChangeListener(new DataTtsChangeListener());
 
         defaultSettingsScreen.setOnPreferenceClickListener(new DataSettingsFragment2.DataResetClickListener());
 

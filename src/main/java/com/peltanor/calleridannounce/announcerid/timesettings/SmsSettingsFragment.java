@@ -140,8 +140,8 @@ public class SmsSettingsFragment extends PreferenceFragmentCompat implements Pre
 
         defaultSettingsScreen.setOnPreferenceClickListener(new SmsSettingsFragment.SmsResetClickListener());
 
-        SwitchPreferenceCompat enableProfileCheck = (SwitchPreferenceCompat) findPreference("enable_tts_sms_settings");
-        enableProfileCheck.setOnPreferenceChangeListener(new SmsFragmentReceiverToggleListener());
+        SwitchPreferenceCompat enableSmsCheck = (SwitchPreferenceCompat) findPreference("enable_tts_sms_settings");
+        enableSmsCheck.setOnPreferenceChangeListener(new SmsFragmentReceiverToggleListener());
 
     }
 
