@@ -135,9 +135,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
     public boolean onPreferenceChange(Preference pref, Object objValue) {
 
         // This listener is only registered on ListPreferences, so the cast holds.
-        ListPreference lpref = (ListPreference) pref;
-        String value = objValue.toString();
-        updateSummary(lpref, value);
+        updateSummary((ListPreference) pref, objValue.toString());
 
         return true;
     }
@@ -212,8 +210,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         @Override
         public boolean onPreferenceClick(Preference preference) {
 
-            AppSettings parentCtx = (AppSettings) getActivity();
-            parentCtx.launchAppActivity();
+            ((AppSettings) getActivity()).launchAppActivity();
 
             return false;
         }

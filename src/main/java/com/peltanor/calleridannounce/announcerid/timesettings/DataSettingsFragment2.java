@@ -128,8 +128,7 @@ public class DataSettingsFragment2 extends PreferenceFragmentCompat implements P
     public boolean onPreferenceChange(Preference pref, Object objValue) {
 
         // Returning true lets the new value be saved after the summary is updated.
-        String value = objValue.toString();
-        updateSummary(pref, value);
+        updateSummary(pref, objValue.toString());
 
         return true;
     }

@@ -109,9 +109,7 @@ public class SmsSettingsFragment extends PreferenceFragmentCompat implements Pre
     @Override
     public boolean onPreferenceChange(Preference pref, Object objValue) {
 
-        ListPreference lpref = (ListPreference) pref;
-        String value = objValue.toString();
-        updateSummary(lpref, value);
+        updateSummary((ListPreference) pref, objValue.toString());
 
         return true;
     }
