@@ -193,7 +193,7 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
             boolean enableCallSettings = (Boolean) newValue;
             AnnouncerUtils.updateWidgets(appContext);
             SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) preference;
-            switchPref.setChecked((Boolean) newValue);
+            switchPref.setChecked(enableCallSettings);
             PackageManager pm = appContext.getPackageManager();
             // The incoming call receiver is switched on or off together with the setting
             ComponentName componentName = new ComponentName(

@@ -197,7 +197,7 @@ public class DataSettingsFragment extends android.support.v7.preference.Preferen
             boolean battAnnoucement = (Boolean) newValue;
             SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) preference;
             AnnouncerUtils.updateWidgets(appContext);
-            switchPref.setChecked((Boolean) newValue);
+            switchPref.setChecked(battAnnoucement);
             PackageManager pm = appContext.getPackageManager();
             // The battery receiver is switched on or off together with the setting
             ComponentName componentName = new ComponentName(
