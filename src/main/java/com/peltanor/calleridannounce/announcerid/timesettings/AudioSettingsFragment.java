@@ -113,7 +113,7 @@ public class AudioSettingsFragment extends android.support.v7.preference.Prefere
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Kept as a string because it is stored and shown as text.
                 volumeValue = progress + "";
-                percentText.setText(volumeValue + "");
+                percentText.setText(volumeValue);
 
             }
         });
@@ -257,8 +257,8 @@ public class AudioSettingsFragment extends android.support.v7.preference.Prefere
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Saves the slider value under the same key read by showVolumeDialog and onResume.
-            settings.saveSettingsString("volume_settings", volumeValue + "");
-            volumeScreen.setSummary(volumeValue + "");
+            settings.saveSettingsString("volume_settings", volumeValue);
+            volumeScreen.setSummary(volumeValue);
         }
     }
 }
