@@ -82,7 +82,6 @@ public class SmsSettingsFragment extends PreferenceFragmentCompat implements Pre
     protected void resetSettings() {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPref.edit();
 
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove("start_interval_sms");
