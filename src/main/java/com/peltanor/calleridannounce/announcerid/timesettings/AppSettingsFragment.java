@@ -98,9 +98,9 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
 
         // getistLaunch reads the launch flag as true until it is stored, so the interval is
         // initialised on every visit as well as after a reset.
-        boolean alreadyLaunched = settingsStore.getistLaunch("AppSettingsLaunch");
+        boolean isFirstLaunch = settingsStore.getistLaunch("AppSettingsLaunch");
 
-        if (alreadyLaunched || isReset) {
+        if (isFirstLaunch || isReset) {
 
             // Keeps the flag set, so all later resumes also fill in the interval.
             settingsStore.saveistboolean("AppSettingsLaunch", true);
@@ -135,9 +135,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
     public boolean onPreferenceChange(Preference pref, Object objValue) {
 
         // This listener is only registered on ListPreferences, so the cast holds.
-        ListPreference lpref = (ListPreference) pref;
-        String value = objValue.toString();
-        updateSummary(lpref, value);
+        updateSummary((ListPreference) pref, objValue.toString());
 
         return true;
     }
@@ -163,8 +161,8 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         repeatAppNumPreference = (ListPreference) findPreference("repeat_app_num");
         appDefaultScreen = (PreferenceScreen) findPreference("app_default_settings");
 
-        SwitchPreferenceCompat enabledAppProfileCheck = (SwitchPreferenceCompat) findPreference("enable_app_tts");
-        enabledAppProfileCheck.setOnPreferenceChangeListener(new AppTtsChangeListener());
+        SwitchPreferenceCompat enableAppCheck = (SwitchPreferenceCompat) findPreference("enable_app_tts");
+        enableAppCheck.setOnPreferenceChangeListener(new AppTtsChangeListener());
 
         // This cast assumes the hosting activity is AppSettings; any other host throws
         // ClassCastException.
@@ -212,8 +210,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         @Override
         public boolean onPreferenceClick(Preference preference) {
 
-            AppSettings parentCtx = (AppSettings) getActivity();
-            parentCtx.launchAppActivity();
+            ((AppSettings) getActivity()).launchAppActivity();
 
             return false;
         }

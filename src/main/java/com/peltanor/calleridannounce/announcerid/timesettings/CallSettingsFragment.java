@@ -34,8 +34,8 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
      * Shows the entry label for the stored value on the repeat, start or interval list; other
      * preferences and unknown values are ignored.
      */
-    private void updateListSummary(ListPreference changePref, String spvalue) {
-        int postion = changePref.findIndexOfValue(spvalue);
+    private void updateListSummary(ListPreference changePref, String value) {
+        int postion = changePref.findIndexOfValue(value);
         CharSequence[] allEntries = changePref.getEntries();
         if (changePref == repeatPref) {
             if (postion < 0) {
@@ -73,8 +73,8 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
                 "middle_interval", null);
         String startString = settings.getSettingsStringDefault(
                 "start_interval", null);
-        boolean readNumbers = settings.getSettingsBoolean("alert_contacts_numbers");
-        boolean numbersReads = settings.getSettingsBoolean("low_tts_volume");
+        boolean contactsOnly = settings.getSettingsBoolean("alert_contacts_numbers");
+        boolean lowVolume = settings.getSettingsBoolean("low_tts_volume");
 
 
         // With no stored repeat count the list shows and stores "1".
@@ -85,19 +85,19 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
             repeatPref.setValue("1");
         }
 
-        SwitchPreferenceCompat switchTwoPref = (SwitchPreferenceCompat) findPreference(
+        SwitchPreferenceCompat lowVolumePref = (SwitchPreferenceCompat) findPreference(
                 "low_tts_volume");
-        switchTwoPref.setChecked(numbersReads);
+        lowVolumePref.setChecked(lowVolume);
 
-        SwitchPreferenceCompat switchThreePref = (SwitchPreferenceCompat) findPreference(
+        SwitchPreferenceCompat contactsOnlyPref = (SwitchPreferenceCompat) findPreference(
                 "alert_contacts_numbers");
-        switchThreePref.setChecked(readNumbers);
+        contactsOnlyPref.setChecked(contactsOnly);
 
 
         // getistLaunch reads the launch flag as true until it is stored, so the start and interval
         // summaries are filled on every visit as well as after a reset
-        boolean hasLaunched = settings.getistLaunch("CallSettingsLaunch");
-        if (hasLaunched || showDefaults) {
+        boolean isFirstLaunch = settings.getistLaunch("CallSettingsLaunch");
+        if (isFirstLaunch || showDefaults) {
             // Marks the screen as launched so later visits fill these lists without a reset.
             settings.saveistboolean("CallSettingsLaunch", true);
             if (startString != null) {
@@ -193,7 +193,7 @@ public class CallSettingsFragment extends android.support.v7.preference.Preferen
             boolean enableCallSettings = (Boolean) newValue;
             AnnouncerUtils.updateWidgets(appContext);
             SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) preference;
-            switchPref.setChecked((Boolean) newValue);
+            switchPref.setChecked(enableCallSettings);
             PackageManager pm = appContext.getPackageManager();
             // The incoming call receiver is switched on or off together with the setting
             ComponentName componentName = new ComponentName(

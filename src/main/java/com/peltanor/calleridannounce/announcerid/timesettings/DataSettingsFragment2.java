@@ -128,8 +128,7 @@ public class DataSettingsFragment2 extends PreferenceFragmentCompat implements P
     public boolean onPreferenceChange(Preference pref, Object objValue) {
 
         // Returning true lets the new value be saved after the summary is updated.
-        String value = objValue.toString();
-        updateSummary(pref, value);
+        updateSummary(pref, objValue.toString());
 
         return true;
     }
@@ -157,8 +156,8 @@ public class DataSettingsFragment2 extends PreferenceFragmentCompat implements P
         repeatPreference = (ListPreference) findPreference("repeat_data");
         repeatPreference.setOnPreferenceChangeListener(this);
 
-        SwitchPreferenceCompat enableDataProfileCheck = (SwitchPreferenceCompat) findPreference("enable_data_tts");
-        enableDataProfileCheck.setOnPreferenceChangeListener(new DataTtsChangeListener());
+        SwitchPreferenceCompat enableDataCheck = (SwitchPreferenceCompat) findPreference("enable_data_tts");
+        enableDataCheck.setOnPreferenceChangeListener(new DataTtsChangeListener());
 
         defaultSettingsScreen.setOnPreferenceClickListener(new DataSettingsFragment2.DataResetClickListener());
 

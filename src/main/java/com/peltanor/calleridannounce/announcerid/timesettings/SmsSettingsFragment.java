@@ -82,7 +82,6 @@ public class SmsSettingsFragment extends PreferenceFragmentCompat implements Pre
     protected void resetSettings() {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPref.edit();
 
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove("start_interval_sms");
@@ -109,9 +108,7 @@ public class SmsSettingsFragment extends PreferenceFragmentCompat implements Pre
     @Override
     public boolean onPreferenceChange(Preference pref, Object objValue) {
 
-        ListPreference lpref = (ListPreference) pref;
-        String value = objValue.toString();
-        updateSummary(lpref, value);
+        updateSummary((ListPreference) pref, objValue.toString());
 
         return true;
     }
@@ -140,8 +137,8 @@ public class SmsSettingsFragment extends PreferenceFragmentCompat implements Pre
 
         defaultSettingsScreen.setOnPreferenceClickListener(new SmsSettingsFragment.SmsResetClickListener());
 
-        SwitchPreferenceCompat enableProfileCheck = (SwitchPreferenceCompat) findPreference("enable_tts_sms_settings");
-        enableProfileCheck.setOnPreferenceChangeListener(new SmsFragmentReceiverToggleListener());
+        SwitchPreferenceCompat enableSmsCheck = (SwitchPreferenceCompat) findPreference("enable_tts_sms_settings");
+        enableSmsCheck.setOnPreferenceChangeListener(new SmsFragmentReceiverToggleListener());
 
     }
 
