@@ -98,7 +98,7 @@ public class AppThemes extends AppCompatActivity {
             ThemeItem item = themeItems.get(position);
             holder.getThname().setText(item.getThemeName());
             holder.getThbg().setBackgroundResource(item.getResourcebg());
-            holder.getThView().setVisibility(item.isThemeSel() ? View.VISIBLE : View.INVISIBLE);
+            holder.getSelectedIcon().setVisibility(item.isThemeSel() ? View.VISIBLE : View.INVISIBLE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

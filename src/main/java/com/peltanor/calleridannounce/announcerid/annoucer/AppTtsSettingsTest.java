@@ -148,7 +148,7 @@ public class AppTtsSettingsTest extends Activity implements TextToSpeech.OnInitL
 
                 tts.setLanguage(Locale.US);
 
-                if (AnnouncerUtils.getRessetingPermission(getApplicationContext())) {
+                if (AnnouncerUtils.isLanguageNotificationOn(getApplicationContext())) {
                     settings.saveSettingsString("select_locale", "" + locale);
                     Toast.makeText(
                             getApplicationContext(),

@@ -552,7 +552,7 @@ public class AnnouncerUtils
 		return Integer.parseInt(min);
 	}
 
-	public static boolean getRessetingPermission(Context ctx)
+	public static boolean isLanguageNotificationOn(Context ctx)
 	{
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(ctx);
 		if (preference != null)

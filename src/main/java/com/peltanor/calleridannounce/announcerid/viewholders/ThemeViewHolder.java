@@ -28,9 +28,9 @@ public class ThemeViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * Returns the icon that marks the selected theme, not the theme preview.
+     * Returns the icon that marks the selected theme.
      */
-    public ImageView getThView() {
+    public ImageView getSelectedIcon() {
         return selectedIcon;
     }
 
