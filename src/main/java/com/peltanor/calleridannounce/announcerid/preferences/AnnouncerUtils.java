@@ -469,8 +469,8 @@ public class AnnouncerUtils
 		{
 			return false;
 		}
-		// The useTimeSettings flag picks which of the two preference key sets is read. When it is false, the
-		// "_ad" / "_audioa" keys are used.
+		// The useTimeSettings flag picks which of the two preference key sets is read. When it is
+		// false, the "_ad" / "_audioa" keys are used.
 		boolean timeslot = preference.getBoolean(useTimeSettings ? "silent_hrs" : "silent_hrs_audioa", false);
 		if (!timeslot)
 		{

@@ -96,8 +96,8 @@ public class AppDeviceBootReceiver extends BroadcastReceiver {
                     interval = interval * 60 * 1000;
                 }
 
-                // Type 0 is AlarmManager.RTC_WAKEUP; interval is in milliseconds here, converted
-                // above from the values stored in minutes.
+                // interval is in milliseconds here, converted above from the values stored in
+                // minutes.
                 manager.setRepeating(AlarmManager.RTC_WAKEUP, startTime, interval, pendingIntent);
             }
         }

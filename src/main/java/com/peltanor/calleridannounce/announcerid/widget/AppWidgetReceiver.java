@@ -98,10 +98,10 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                     // the icons.
                     editor.commit();
                     // Index order as used below: 0 caller, 1 SMS, 2 all apps, 3 time.
-                    boolean[] enabledArr = AppWidgetProvider.getEnabledState(context);
+                    boolean[] enabledStates = AppWidgetProvider.getEnabledState(context);
 
                     //Enable Time/Disable
-                    if (enabledArr[3]) {
+                    if (enabledStates[3]) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image3, R.drawable.widget_timeannounce);
                         updateViews.setImageViewResource(R.id.wgt_time_state, R.drawable.on_state);
                     } else {
@@ -110,7 +110,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                     }
 
                     //All apps
-                    if (enabledArr[2]) {
+                    if (enabledStates[2]) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image4, R.drawable.widget_appannounce);
                         updateViews.setImageViewResource(R.id.wgt_app_state, R.drawable.on_state);
                     } else {
@@ -119,7 +119,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                     }
 
                     //Caller
-                    if (enabledArr[0]) {
+                    if (enabledStates[0]) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image1, R.drawable.widget_callannounce);
                         updateViews.setImageViewResource(R.id.wgt_caller_state, R.drawable.on_state);
                     } else {
@@ -128,7 +128,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
                     }
 
                     //Sms
-                    if (enabledArr[1]) {
+                    if (enabledStates[1]) {
                         updateViews.setImageViewResource(R.id.wgt_caller_pref_image2, R.drawable.widget_smsannounce);
                         updateViews.setImageViewResource(R.id.wgt_sms_state, R.drawable.on_state);
                     } else {
